@@ -1,0 +1,872 @@
+package com.prilaren.cvc.vcutil;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+
+import com.prilaren.cvc.PlayStreamAudio;
+import com.prilaren.engine.VCUtil;
+import com.prilaren.utility.Log;
+import com.prilaren.utility.ToolKit;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.util.Date;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class Utility {
+	private static PlayStreamAudio mPlayStreamAudio = null;
+    private static final int FLAG_SUPPORT_16K_UNDEFINED = 0;
+    private static final int FLAG_SUPPORT_16K_TRUE      = 1;
+    private static final int FLAG_SUPPORT_16K_FALSE     = 2;
+    private static int mSupport16KFlag = FLAG_SUPPORT_16K_UNDEFINED;
+    private static boolean mCurrUse16kFlag = true;
+    
+    public static String CVC_LIB_DIRECTORY = "/data/data/com.prilaren.cvc/lib";
+    public static String CVC_DATA_DIRECTORY = "/data/data/com.prilaren.cvc/res";
+    private static final String ASSET_COPY_SUBDIR_NAME = "copy";
+
+	public static int[] convString2IntArray(String strA)
+			throws NumberFormatException {
+		int i, j;
+
+		int[] intA = new int[strA.length() / 8];
+	
+		for (i = 0; i < intA.length; i++) {
+			int value = 0;
+			for (j = 0; j < 8; j++) {
+				int byteHi;
+				char c = strA.charAt(i * 8 + j);
+				if (c >= '0' && c <= '9') {
+					byteHi = (byte) (c - '0');
+				}
+				else if (c >= 'a' && c <= 'f') {
+					byteHi = (byte) (c - 'a' + 10);
+				}
+				else if (c >= 'A' && c <= 'F') {
+					byteHi = (byte) (c - 'A' + 10);
+				}
+				else {
+					throw new NumberFormatException (
+		    				"convString2IntArray(): Character [" + c + "] format!");
+				}
+		
+				// turn the next byte into the LSB of the value variable
+				value <<= 4;
+				value |= byteHi;
+			}
+		
+			intA[i] = value;
+		}
+	
+		return intA;
+	}
+
+	public static String convIntArray2String(int[] intA, int offset, int length) {
+		StringBuffer strBuf = new StringBuffer(new String(
+				new char[length * 8]));
+
+		for (int i = 0; i < length; i++) {
+			int value = intA[offset + i];
+			for (int j = 0; j < 8; j++) {
+				byte hexDigit = (byte) (value & 0xf);
+				// separate the left 4 bits
+
+				char hexChar;
+				if (hexDigit > 9) {
+					hexChar = (char) (hexDigit - 10 + 'A');
+				}
+				else {
+					hexChar = (char) (hexDigit + '0');
+				}
+				strBuf.setCharAt(i * 8 + 8 - 1 - j, hexChar);
+				value >>>= 4;
+			}
+		}
+
+		return strBuf.toString();
+	}
+    
+	public static short[] convert16kAudioTo8k(short[] pcm16k) {
+        if ((pcm16k == null) || (pcm16k.length < 2)) {
+            return null;
+        }
+        
+		short[] pcm8k = new short[pcm16k.length / 2];
+        
+		for (int i = 0; i < pcm8k.length; i++) {
+			pcm8k[i] = pcm16k[i * 2];
+		}
+
+		return pcm8k;
+	}
+    
+    public static int[] convertByte2IntArray(byte[] bytes, int length) {
+		int[] aInt = null;
+		int len = length;
+		int div = (len + 4 - 1) / 4;
+		len = div * 4;
+
+		byte[] byteA = new byte[len];
+
+		aInt = new int[len / 4];
+
+		for (int i = 0; i < length; i++) {
+			byteA[i] = bytes[i];
+		}
+		for (int i = length; i < len; i++) {
+			byteA[i] = 0;
+		}
+		for (int i = 0, j = 0; i < len;) {
+			int temp = ((((byteA[i++] & 0xFF) << 24) | ((byteA[i++] & 0xFF) << 16))
+					| ((byteA[i++] & 0xFF) << 8) | (byteA[i++] & 0xFF));
+			aInt[j++] = temp;
+		}
+
+		return aInt;
+	}
+
+    public static byte[] convertInt2ByteArray(int[] aInt, int length) {
+		byte[] byteA = new byte[4 * length];
+
+		for (int i = 0; i < length; i++) {
+			int value = aInt[i];
+
+			for (int j = 0; j < 4; j++)
+				byteA[i * 4 + j] = (byte) (value >> (4 - 1 - j) * 8);
+		}
+
+		return byteA;
+	}
+
+    public static boolean copyCVCResourceFiles(Context ctxContext) {
+        AssetManager mgrAsset = ctxContext.getAssets();
+        Log.i("into copyCVCResourceFiles()");
+        
+        String strDataPath = ctxContext.getFilesDir().getAbsolutePath();
+        int index = strDataPath.lastIndexOf('/');
+        if (index >= 0) {
+            strDataPath = strDataPath.substring(0, index);  // remove /files
+        }
+        strDataPath += "/res";
+        
+        File dirTemp = new File(strDataPath);
+        if (!dirTemp.isDirectory()) {
+            dirTemp.mkdir();
+        }
+        
+        try {
+            String[] assets = mgrAsset.list("copy");
+            if ((assets != null) && (assets.length > 0)) {
+                final int BUF_SIZE = 1024;
+                int iReadBytes;
+                byte[] abBuf = new byte[BUF_SIZE];
+                
+                for (int i = 0; i < assets.length; i++) {
+                    String strFileName = strDataPath + "/" + assets[i];
+                    File fTemp = new File(strFileName);
+                    if (fTemp.exists() == false) {
+                        InputStream isAssetStream = mgrAsset.open("copy/" + assets[i]);
+                        FileOutputStream fosRawStream = new FileOutputStream(strFileName);
+                        while ((iReadBytes = isAssetStream.read(abBuf)) > 0) {
+                            fosRawStream.write(abBuf, 0, iReadBytes);
+                        }
+                        fosRawStream.flush();
+                        fosRawStream.close();
+                        isAssetStream.close();
+                    }
+                }
+                CVC_DATA_DIRECTORY = strDataPath;
+                String dirLib = strDataPath.substring(0, strDataPath.lastIndexOf('/')) + "/lib";
+                if (Utility.getAllSupportLang(CVC_DATA_DIRECTORY).length > 0) {
+                    CVC_LIB_DIRECTORY = CVC_DATA_DIRECTORY;
+                }
+                else if (Utility.getAllSupportLang(dirLib).length > 0) {
+                    CVC_LIB_DIRECTORY = dirLib;
+                }
+                else if (Utility.getAllSupportLang("/system/lib").length > 0) {
+                    CVC_LIB_DIRECTORY = "/system/lib";
+                }
+            }
+            else {
+                String dirLib = strDataPath.substring(0, strDataPath.lastIndexOf('/')) + "/lib";
+                if (Utility.getAllSupportLang(strDataPath).length > 0) {
+                    CVC_LIB_DIRECTORY = strDataPath;
+                }
+                else if (Utility.getAllSupportLang(dirLib).length > 0) {
+                    CVC_LIB_DIRECTORY = dirLib;
+                }
+                else if (Utility.getAllSupportLang("/system/lib").length > 0) {
+                    CVC_LIB_DIRECTORY = "/system/lib";
+                }
+                
+                short[] strA = Utility.getAllSupportLang(strDataPath, "VCStatic*.ini");
+                if (strA.length > 0) {
+                    CVC_DATA_DIRECTORY = strDataPath;
+                }
+                else {
+                    short[] strA2 = Utility.getAllSupportLang(dirLib, "VCStatic*.ini");
+                    if (strA2.length > 0) {
+                        CVC_DATA_DIRECTORY = dirLib;
+                    }
+                    else {
+                        short[] strA3 = Utility.getAllSupportLang("/system/lib", "VCStatic*.ini");
+                        if (strA3.length > 0) {
+                            CVC_DATA_DIRECTORY = "/system/lib";
+                        }
+                    }
+                }
+            }
+        }
+        catch (Exception e) {
+            Log.e("", e);
+        }
+        
+        CopyVCDynamic(ctxContext, CVC_DATA_DIRECTORY);
+        CopyVCDynamic(ctxContext, CVC_LIB_DIRECTORY);
+        
+        return true;
+    }
+    
+    static class VCFilenameFilter implements FilenameFilter {
+        private int mStarIndex = -1;
+        private String mFilterString = "";
+        private String mStartWith = "";
+        private String mEndWith = "";
+
+        public void setFilterString(String filterString) {
+            mFilterString = filterString;
+
+            // Only filter file name so remove file path from filter string.
+            int i = mFilterString.lastIndexOf('/');
+            if (i != -1) {
+            	mFilterString = mFilterString.substring(i + 1);
+            }
+
+            mStarIndex = mFilterString.indexOf('*');
+            if (mStarIndex != -1) {
+            	mStartWith = mFilterString.substring(0, mStarIndex);
+            	mEndWith = mFilterString.substring(mStarIndex + 1);
+            }
+        }
+
+        @Override
+        public boolean accept(File dir, String filename) {
+            if (mStarIndex == -1) { // Don't have wildcard in filter string.
+                return (true);
+            }
+            else {
+                return ((filename.startsWith(mStartWith)) && (filename.endsWith(mEndWith)));
+            }
+        }
+    }
+
+    public static short[] getAllSupportLang(String resDir) {
+        return getAllSupportLang(resDir, "libVSR8k*.so");
+    }
+    
+    public static short[] getAllSupportLang(String dir, String strFilter){
+        short[] localA = null;
+        
+        localA = new short[0];
+        
+        VCFilenameFilter filter = new VCFilenameFilter();
+        File[] subFile = null;
+        File workingFile1 = null;
+        
+        workingFile1 = new File(dir);
+        filter.setFilterString(strFilter);     
+        subFile = workingFile1.listFiles(filter);
+        if ((subFile == null) || (subFile.length == 0)) {
+            Log.d("[getAllSupportLang] no file match in path %s", dir);
+            return localA;
+        }
+        
+        localA = new short[subFile.length];
+        
+        for (int i = 0; i < subFile.length; i++) {
+            String fileName = subFile[i].getName();
+            String tempLang = fileName.substring(fileName.indexOf('.') + 1, fileName.lastIndexOf('.'));
+            if (tempLang.length() != 4) {
+                return localA;
+            }
+            else {
+                byte subLang = Byte.parseByte(tempLang.substring(0, 2), 16);
+                byte primaryLang = Byte.parseByte(tempLang.substring(2, 4), 16);
+                localA[i] = (short) (subLang << 8 | primaryLang);
+            }
+        }
+        
+        return localA;
+    }
+    
+    public static String getLangFileName(Context context, String fileName, char seperator, boolean always) {
+    	String result = "";
+        short langCode = 0;
+        short langCode4, langCode5;
+        
+        if (always || isFileExist(context, fileName)==false) {	        
+	        if (VCUtil.getSpecifiedLanguage() > 0)
+	        {
+                langCode = VCUtil.getSpecifiedLanguage();
+	        }
+	        else
+	        {
+		        langCode = getDefaultUILanguageCode(context);
+	        }
+	        
+            byte primary1 = Utility.getPrimaryLangID(langCode);
+            Utility.getSubLangID(langCode);
+            
+            int index = fileName.lastIndexOf('.');
+            String prefix = null;
+            String suffix = null;
+            if (index != -1) {
+            	prefix = fileName.substring(0, index);
+            	suffix = fileName.substring(index);
+            }
+            else {
+            	prefix = fileName;
+            	suffix = "";
+            }
+            
+    		result = String.format("%s%s%04X%s", prefix,
+            		String.valueOf(seperator), langCode, suffix);
+	        
+            if (always == false
+                    && (Utility.isLanguageSupport(langCode) == false || isFileExist(context, result) == false)) {
+	            boolean isMatch = false;
+	            for (byte i = 0; i < 21; i++)
+	            {
+                    langCode4 = Utility.makeLangCode(primary1, i);
+                    result = String.format("%s%s%04X%s", prefix,
+                    		String.valueOf(seperator), langCode4, suffix);
+                    
+                    if (always || (Utility.isLanguageSupport(langCode) && isFileExist(context, result)))
+                    {
+                    	isMatch = true;
+                    	break;
+                    }
+	            }
+	            
+			    if (isMatch==false) {
+				    langCode4 = (short) VCUtil.convertLangVSR2OS(4);
+				    result = String.format("%s%s%04X%s", prefix,
+						    String.valueOf(seperator), langCode4, suffix);
+	
+				    if (always==false
+						    && (Utility.isLanguageSupport(langCode) == false || isFileExist(
+								    context, result) == false)) {
+					    langCode5 = (short) VCUtil.convertLangVSR2OS(5);
+					    result = String.format("%s%s%04X%s", prefix,
+							    String.valueOf(seperator), langCode5, suffix);
+	
+					    if (always == false
+							    && (Utility.isLanguageSupport(langCode) == false || isFileExist(
+									    context, result) == false)) {
+						    short[] supportLangA = getAllSupportLang();
+	
+						    if (null == supportLangA || supportLangA.length == 0) {
+							    result = "";
+						    } else {
+							    result = String.format("%s%s%04X%s", prefix,
+									    String.valueOf(seperator), supportLangA[0],
+									    suffix);
+						    }
+					    }
+				    }
+			    }
+            }
+		}
+    	
+        if (result.length()==0) {
+        	result = fileName.toString();
+        }
+
+		return result;
+    }
+    
+    public static short getDefaultUILanguageCode(Context context) {
+        short langCode = 0;
+        
+        try {
+            String lang = context.getResources().getConfiguration().locale.toString();
+
+            int vsrLang = ConvertLangUI2VSR(lang);
+            langCode = (short) VCUtil.convertLangVSR2OS(vsrLang);
+            Log.d("[getDefaultUILang] lang=%s, lang code=%d code=%04X", lang, langCode, langCode);
+        }
+        catch (Exception ex) {
+            Log.e("[getDefaultLang]", ex);
+            StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+            if (stack != null) {
+                for (int i = 0; i < stack.length; i++) {
+                    Log.e("\t%d. %s", i, stack[i]);
+                }
+            }
+        }
+        
+        return langCode;
+    }
+    
+    public static byte getPrimaryLangID(short langCode)
+    {
+        byte primaryLang = (byte) (langCode & 0x3FF);
+        return primaryLang;
+    }
+    
+    public static byte getSubLangID(short langCode)
+    {
+        byte subLang = (byte) (langCode >> 10);
+        return subLang;
+    }
+    
+    public static short makeLangCode(byte primaryLangID, byte subLangID)
+    {
+        short langCode = (short) ( (subLangID << 10 | primaryLangID) );
+        return langCode;
+    }
+    
+    public static boolean isLanguageSupport(short langCode)
+    {
+        String name = String.format("libVSR8k.%04X.so", langCode);
+        
+        File lib = new File(Utility.CVC_LIB_DIRECTORY + "/" + name);
+        if (lib.exists())
+        {
+            return true;
+        }
+        else
+        {
+            File data = new File(Utility.CVC_DATA_DIRECTORY + "/" + name);
+            if (data.exists())
+            {
+                return true;
+            }
+        }
+        
+        return false;
+    }
+    
+    public static boolean isFileExist(Context context, String fileName) {
+    	File lib = new File(Utility.CVC_LIB_DIRECTORY + "/" + fileName);
+
+    	if (lib.exists()) {
+            return true;
+        }
+        else
+        {
+            File data = new File(Utility.CVC_DATA_DIRECTORY + "/" + fileName);
+            if (data.exists())
+            {
+                return true;
+            }
+        }
+
+    	return false;
+    }
+    
+    public static short[] getAllSupportLang() {
+        short[] filenameA = null;
+        short[] filenameData = getAllSupportLang(Utility.CVC_DATA_DIRECTORY);
+        short[] filenameLib = getAllSupportLang(Utility.CVC_LIB_DIRECTORY);
+        
+        filenameA = new short[filenameData.length + filenameLib.length];
+        System.arraycopy(filenameData, 0, filenameA, 0, filenameData.length);
+        System.arraycopy(filenameLib, 0, filenameA, filenameData.length, filenameLib.length);
+        
+        return filenameA;
+    }
+    
+    public static void CopyVCDynamic(Context context, String resDir) {
+        VCFilenameFilter filter = new VCFilenameFilter();
+        String strDataPath = resDir;
+        File[] subFile = null;
+        File workingFile1 = null;
+        
+        workingFile1 = new File(strDataPath);
+        filter.setFilterString(String.format("VCDynamic*.ini"));
+        subFile = workingFile1.listFiles(filter);
+        
+        if ((subFile != null) && (subFile.length > 0)) {
+            strDataPath = context.getFilesDir().getAbsolutePath();
+            int index2 = strDataPath.lastIndexOf('/');
+            if (index2 >= 0) {
+                strDataPath = strDataPath.substring(0, index2);  // remove /files
+            }
+            
+            for (int i = 0; i < subFile.length; i++) {
+                String strFileName = strDataPath + "/res/" + subFile[i].getName();
+                File fileDst = new File(strFileName);
+                if (fileDst.exists() == false) {
+                    ToolKit.CopyFile(subFile[i], fileDst);
+                }
+            }
+        }
+    }
+    
+    public static int getNumOfContact(Context context)
+    {
+        DatabaseMgr dbManager = new DatabaseMgr(context);
+        int count = dbManager.getObjectCount(1);
+        dbManager.release();
+        return count;
+    }
+    
+    public static int getNumOfMusic(Context context)
+    {
+        DatabaseMgr dbManager = new DatabaseMgr(context);
+        int count = dbManager.getObjectCount(4);
+        dbManager.release();
+        return count;
+    }
+    
+    public static void setPlayStreamAudio(PlayStreamAudio playStreamAudio) {
+    	Utility.mPlayStreamAudio = playStreamAudio;
+    }
+    
+    public static PlayStreamAudio getPlayStreamAudio() {
+    	return Utility.mPlayStreamAudio;
+    }
+
+    public static String removeAllCharInString(String srcString, char ch) throws IllegalArgumentException {
+        int index;
+        StringBuffer strBuffer;
+                        
+        if (srcString == null) {
+            throw new IllegalArgumentException();
+        }
+        
+        strBuffer = new StringBuffer(srcString);
+        
+        while ((index = strBuffer.indexOf(String.valueOf(ch))) != -1) {
+            strBuffer.deleteCharAt(index);
+        }
+
+        return strBuffer.toString();
+    }
+    
+    public static String removeLeadingChar(String srcString, char ch, boolean removeOne) throws IllegalArgumentException {
+        StringBuffer strBuffer;
+                        
+        if (srcString == null) {
+            throw new IllegalArgumentException();
+        }
+        
+        strBuffer = new StringBuffer(srcString);
+        
+        while (strBuffer.length() > 0 && strBuffer.charAt(0) == ch) {
+            strBuffer.deleteCharAt(0);
+            if (removeOne) {
+                break;
+            }
+        }
+
+        return strBuffer.toString();
+    }
+    
+    public static String removeEndingChar(String srcString, char ch, boolean removeOne) throws IllegalArgumentException {
+        StringBuffer strBuffer;
+                        
+        if (srcString == null) {
+            throw new IllegalArgumentException();
+        }
+        
+        strBuffer = new StringBuffer(srcString);
+        
+        while (strBuffer.length() > 0 && strBuffer.charAt(strBuffer.length() - 1) == ch) {
+            strBuffer.deleteCharAt(strBuffer.length() - 1);
+            if (removeOne) {
+                break;
+            }
+        }
+
+        return strBuffer.toString();
+    }
+    
+    public static Date getFileLastModifyTime(String path) throws IllegalArgumentException {
+        if (path == null) {
+            throw new IllegalArgumentException();
+        }
+        else {
+            File file = new File(path);
+            if (file.exists() == false) {
+                return null;
+            }
+            else {
+                return new Date(file.lastModified());
+            }
+        }
+    }
+
+    public static byte[] getStringEncodeId(String origStringID) {
+        int encodeKey = 1951296944;  // its hex digits form the key bytes
+
+        if (origStringID.length() < 1) {
+            return null;
+        }
+        
+        byte[] flag = Integer.toHexString(encodeKey).substring(0,8).getBytes();
+        StringBuffer encrypAlgo = new StringBuffer();
+        
+        encrypAlgo.append('0');
+        encrypAlgo.append('0');
+        encrypAlgo.append('0');
+        encrypAlgo.setCharAt(0, (char)(0x14 + encrypAlgo.charAt(0)));
+        encrypAlgo.setCharAt(1, (char)(0x15 + encrypAlgo.charAt(1)));
+        encrypAlgo.setCharAt(2, (char)(0x23 + encrypAlgo.charAt(2)));
+        
+        SecretKeySpec key = new SecretKeySpec(flag, encrypAlgo.toString());
+      
+        try {
+            Cipher cipher = Cipher.getInstance(encrypAlgo.toString());
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            return cipher.doFinal(origStringID.getBytes("UTF8"));
+        }
+        catch (Exception ex) {
+            Log.e("", ex);
+            return null;
+        }
+    }
+
+    public static void setUseBluetoothFlag(boolean useBluetooth) {
+		if (useBluetooth || (isSupport16KSampleRate() == false)) {
+			mCurrUse16kFlag = false; // 使用 藍芽 或 不支援16K audio device
+		}
+        else {
+            mCurrUse16kFlag = true;
+        }
+    }
+    
+    public static boolean isSupport16KSampleRate()
+    {
+        if (mSupport16KFlag == FLAG_SUPPORT_16K_UNDEFINED) {
+            AudioRecord r = new AudioRecord(MediaRecorder.AudioSource.MIC,
+                    16000,
+                    AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT,
+                    320000);
+            int state = r.getState();
+            r.release();
+            
+            boolean bSupport = VCUtil.get16kEngineSupported();
+            
+            mSupport16KFlag = (state == AudioRecord.STATE_INITIALIZED) && bSupport
+                                ? FLAG_SUPPORT_16K_TRUE
+                                : FLAG_SUPPORT_16K_FALSE;
+        }
+        
+        return (mSupport16KFlag == FLAG_SUPPORT_16K_TRUE);
+    }
+    
+    public static boolean getCurrUse16kFlag() {
+    	if ((mSupport16KFlag == FLAG_SUPPORT_16K_UNDEFINED) && mCurrUse16kFlag) {
+            mCurrUse16kFlag = isSupport16KSampleRate();
+    	}
+    	return mCurrUse16kFlag;
+    }
+    
+    // convert primary & sub language identifier from UI to VR.
+    private static int ConvertLangUI2VSR(String locale)
+    {
+        // if it is chinese....
+        if (locale.compareTo("zh_CN") == 0) {
+            return 2;
+        }
+        else if (locale.compareTo("zh_HK") == 0) {
+            return 3;
+        }
+        else if ((locale.compareTo("zh_TW") == 0) || (locale.startsWith("zh"))) {
+            return 1;
+        }
+        else if (locale.compareTo("en_US") == 0) {
+            return 4;
+        }
+        else if (locale.compareTo("en_GB") == 0) {
+            return 5;
+        }
+        else if (locale.startsWith("en")) {
+            return 32;
+        }
+        else if (locale.startsWith("de")) {
+            return 6;
+        }
+        else if (locale.startsWith("es")) {
+            return 7;
+        }
+        else if (locale.startsWith("fr")) {
+            return 8;
+        }
+        else if (locale.startsWith("it")) {
+            return 9;
+        }
+        else if (locale.startsWith("ko")) {
+            return 10;
+        }
+        else if (locale.startsWith("ru")) {
+            return 11;
+        }
+        else if (locale.compareTo("pt_PT") == 0) {
+            return 27;
+        }
+        else if ( (locale.compareTo("pt_BR") == 0) || (locale.startsWith("pt")) ) {
+            return 12;
+        }
+        else if (locale.startsWith("th")) {
+            return 14;
+        }
+        else if (locale.startsWith("nl")) {
+            // Dutch 荷蘭
+            return 16;
+        }
+        else if (locale.startsWith("ja")) {
+            // Japanese 日文
+            return 17;
+        }        
+        else if (locale.startsWith("pl")) {
+            // Polish 波蘭
+            return 19;
+        }
+        else if ( (locale.compareTo("cs_CZ") == 0) || (locale.startsWith("cs")) ) {
+            // Czech Republic 捷克
+            return 20;
+        }
+        else if ( (locale.compareTo("tr_TR") == 0) || (locale.startsWith("tr")) ) {
+            // Turkish 土耳其
+            return 21;
+        }
+        else if (locale.startsWith("da")) {
+            // Danish 丹麥
+            return 22;
+        }
+        else if (locale.startsWith("sv")) {
+            // Swedish 瑞典
+            return 23;
+        }
+        else if (locale.startsWith("no")) {
+            // Norwegian 挪威
+            return 24;
+        }
+        else if (locale.startsWith("fi")) {
+            // Finnish 芬蘭
+            return 25;
+        }
+        else if (locale.startsWith("hu")) {
+            // Hungarian 匈牙利
+            return 29;
+        }
+        else if (locale.startsWith("iw")) {
+            // Hebrew 希伯來
+            return 26;
+        }
+        else if (locale.startsWith("ar")) {
+            // Arabic 阿拉伯語
+            return 15;
+        }
+         
+        
+        // otherwise, as English.
+        Log.d("[ConvertLangUI2VSR] unknown language, set to WWE");
+        return 32;
+    }    
+
+	static public boolean InitLangSetting(Context context) {
+		ObjectInputStream ois;
+		short cvcLang = 0;
+		boolean langSetupSuccess = false;
+
+		ois = null;
+		try {
+			FileInputStream fis = context.openFileInput("CVC.bin");
+
+			if (fis != null) {
+				ois = new ObjectInputStream(fis);
+				if (ois != null) {
+					// Language selection
+					cvcLang = ois.readShort();
+				}
+			}
+		} catch (FileNotFoundException fe) {
+			Log.d("", fe);
+		} catch (IOException ie) {
+			Log.d("", ie);
+		} finally {
+			if (ois != null) {
+				try {
+					ois.close();
+				} catch (IOException ie) {
+					Log.d("", ie);
+				}
+			}
+		}
+
+		short[] maLang = Utility.getAllSupportLang();
+		if ((null != maLang) && (0 != maLang.length)) {
+			if ((0 != cvcLang) && (true != langSetupSuccess)) {
+				langSetupSuccess = SetLangIfSupported(maLang, cvcLang);
+			}
+
+			// Get default ui language from system
+			if (!langSetupSuccess) {
+				short sysLang = Utility.getDefaultUILanguageCode(context);
+				langSetupSuccess = SetLangIfSupported(maLang, sysLang);
+				if (!langSetupSuccess) {
+					// Try to match with primary language
+					byte tLang = Utility.getPrimaryLangID(sysLang);
+					for (int inx = 0; inx < maLang.length; inx++) {
+						byte iLang = Utility.getPrimaryLangID(maLang[inx]);
+						if (tLang == iLang) {
+							VCUtil.specifyLanguage(maLang[inx]);
+							langSetupSuccess = true;
+							break;
+						}
+					}
+				}
+			}
+
+			// English
+			if (!langSetupSuccess) {
+				final short ENGLISH = 0x0409;
+				langSetupSuccess = SetLangIfSupported(maLang, ENGLISH);
+			}
+
+			// English - UK
+			if (!langSetupSuccess) {
+				final short ENGLISH_UK = (short) 0x0809;
+				langSetupSuccess = SetLangIfSupported(maLang, ENGLISH_UK);
+			}
+
+			// Set to 1st supported language
+			if (!langSetupSuccess) {
+				VCUtil.specifyLanguage(maLang[0]);
+				langSetupSuccess = true;
+			}
+		} else {
+			langSetupSuccess = false;
+		}
+		return langSetupSuccess;
+	}
+
+	static private boolean SetLangIfSupported(short[] maLang, short lang) {
+		boolean bUsed = false;
+		for (int i = 0; i < maLang.length; i++) {
+			if (lang == maLang[i]) {
+				VCUtil.specifyLanguage(lang);
+				VCStaticIni.releaseCurrentInstance();
+				bUsed = true;
+				break;
+			}
+		}
+		return bUsed;
+	}
+}
