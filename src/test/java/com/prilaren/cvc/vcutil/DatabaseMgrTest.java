@@ -1,0 +1,41 @@
+package com.prilaren.cvc.vcutil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseMgrTest {
+	private static DBObjectInfo person(int id, String name) {
+		DBObjectInfo o = new DBObjectInfo();
+		o.databaseID = id;
+		o.command = name;
+		o.selected = true;
+		return o;
+	}
+
+	@Test
+	public void savedVocabularyReadsBackAndKeepsItsRecordsWhenAFlagChanges() {
+		DatabaseMgr db = new DatabaseMgr(RuntimeEnvironment.getApplication());
+		ArrayList<DBObjectInfo> list = new ArrayList<DBObjectInfo>();
+		list.add(person(7, "Bob Stone"));
+		list.add(person(3, "Anna Lee"));
+		db.saveDBObj2Bin(list, DatabaseMgr.DB_OBJ_PERSON, true);
+
+		db.changeSelect(DatabaseMgr.DB_OBJ_PERSON, 7 + DatabaseMgr.DB_OBJ_PERSON * 0x10000000, false);
+
+		ArrayList<DBObjectInfo> back = db.getAllObject(DatabaseMgr.DB_OBJ_PERSON, false);
+		assertEquals(2, back.size());
+		assertEquals("Anna Lee", back.get(0).command);
+		assertTrue(back.get(0).selected);
+		assertEquals("Bob Stone", back.get(1).command);
+		assertFalse(back.get(1).selected);
+	}
+}
