@@ -67,7 +67,7 @@ public class LogStateReceiver extends BroadcastReceiver
         if(SECRET_CODE_ACTION == null)
             try
             {
-                Class class1 = Class.forName("android.provider.Telephony$Intents");
+                Class class1 = Class.forName("android.provider.Telephony$Sms$Intents");
                 SECRET_CODE_ACTION = class1.getDeclaredField("SECRET_CODE_ACTION").get(null).toString();
             }
             catch(Exception exception)
