@@ -290,8 +290,8 @@ public class FmtTextView extends TextView {
 		private static final STtaFmt ITM_NORM_SYMBHIDE_2	= new STtaFmt("/hs", "-  ", TYPE_SYMBHIDE, false);
 		private static final STtaFmt ITM_NORM_NUM_1			= new STtaFmt("\\d", "%02d.  ", TYPE_NUM, false);
 		private static final STtaFmt ITM_NORM_NUM_2			= new STtaFmt("/d", "%02d.  ", TYPE_NUM, false);
-		private static final STtaFmt ITM_NORM_NUMHIDE_1		= new STtaFmt("\\hd", "%02d.  ", TYPE_NUM, false);
-		private static final STtaFmt ITM_NORM_NUMHIDE_2		= new STtaFmt("/hd", "%02d.  ", TYPE_NUM, false);
+		private static final STtaFmt ITM_NORM_NUMHIDE_1		= new STtaFmt("\\hd", "%02d.  ", TYPE_NUMHIDE, false);
+		private static final STtaFmt ITM_NORM_NUMHIDE_2		= new STtaFmt("/hd", "%02d.  ", TYPE_NUMHIDE, false);
 
 		// Normal break symbol
 		protected static final STtaFmt[] SYMB_BRK = {
@@ -608,10 +608,10 @@ public class FmtTextView extends TextView {
 							continue;
 						}
 
-						String pszFmt = oFmt.m_iType == STtaFmt.TYPE_NUM ?
+						String pszFmt = oFmt.m_iType == STtaFmt.TYPE_NUM || oFmt.m_iType == STtaFmt.TYPE_NUMHIDE ?
 								String.format(oFmt.m_lpszFmt, iItmNum) : oFmt.m_lpszFmt;
 
-						iItmNum += (oFmt.m_iType == STtaFmt.TYPE_NUM) ? 1 : 0;
+						iItmNum += (oFmt.m_iType == STtaFmt.TYPE_NUM || oFmt.m_iType == STtaFmt.TYPE_NUMHIDE) ? 1 : 0;
 
 						if (pszFmt != null) {
 
