@@ -43,7 +43,7 @@ public class CallHistory {
             hInfo               = new HistoryInfo();
             hInfo.mPersonName   = cursor.getString(cursor.getColumnIndexOrThrow(People.NAME));
             hInfo.mPhone.setNumber(cursor.getString(cursor.getColumnIndexOrThrow(People.NUMBER)));
-            int type            = cursor.getInt(cursor.getColumnIndexOrThrow(People.TYPE));
+            int type            = cursor.getInt(cursor.getColumnIndexOrThrow(Calls.CACHED_NUMBER_TYPE));
             if (type == ContactMgr.getPhoneTypeHome()) {
                 hInfo.mPhone.setType(1);    // home
             } else if (type == ContactMgr.getPhoneTypeWork()) {

@@ -226,7 +226,7 @@ public class RecognizerEx
         m_bDig = false;
 
         int iCnt = 20;
-        while (!bDone && iCnt >= 0)
+        while (!bDone && iCnt-- > 0)
         {
             bDone = (m_oThRec.isRecog() == true) ? false : true;
 
