@@ -127,7 +127,7 @@ public class DigitSettingPage extends Activity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		m_oLastInst = null;
+		m_oLastInst = this;
 		
 		setVolumeControlStream(AudioManager.STREAM_SYSTEM);
 		setContentView(R.layout.page_digitset);

@@ -32,6 +32,7 @@ import com.prilaren.cvc.VoiceCommanderActivity;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
 import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.cvc.vcutil.Utility;
+import com.prilaren.cvc.vcutil.VCStaticIni;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.providers.cvcdb.CVCDB;
 import com.prilaren.utility.ContactMgr;
@@ -1502,6 +1503,7 @@ private void CloseMusicPlaylistThread()
 		}
 
         VCUtil.specifyLanguage((short)mEngineLangCode);
+        VCStaticIni.releaseCurrentInstance();
         Log.d("[runChangeLocale] specify lang=%04X, get lang=%04X", mEngineLangCode, VCUtil.getSpecifiedLanguage());
         sendBroadcast(new Intent("com.prilaren.cvc.REINIT_DB"));
 

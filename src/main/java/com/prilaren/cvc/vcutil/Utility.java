@@ -479,7 +479,8 @@ public class Utility {
     public static short[] getAllSupportLang() {
         short[] filenameA = null;
         short[] filenameData = getAllSupportLang(Utility.CVC_DATA_DIRECTORY);
-        short[] filenameLib = getAllSupportLang(Utility.CVC_LIB_DIRECTORY);
+        short[] filenameLib = Utility.CVC_LIB_DIRECTORY.equals(Utility.CVC_DATA_DIRECTORY) ? new short[0]
+                : getAllSupportLang(Utility.CVC_LIB_DIRECTORY);
         
         filenameA = new short[filenameData.length + filenameLib.length];
         System.arraycopy(filenameData, 0, filenameA, 0, filenameData.length);
