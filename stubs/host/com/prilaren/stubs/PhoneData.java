@@ -18,6 +18,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.CallLog;
 import android.provider.CallLog.Calls;
@@ -28,6 +30,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.BufferedReader;
@@ -41,11 +44,18 @@ public class PhoneData {
 	private static final List<String> m_oPhoneTypes = Arrays.asList("custom", "home", "mobile", "work", "fax_work", "fax_home", "pager", "other");
 	private static final List<String> m_oCallTypes = Arrays.asList("", "incoming", "outgoing", "missed");
 
-	/** Puts the phone's contacts, call log and media store into the Robolectric host. */
-	public static void install() {
+	/**
+	 * Puts the phone's contacts, call log and media store into the Robolectric host, then creates the
+	 * app's own providers, as the phone does when it starts the app's process (Robolectric would create
+	 * them only on their first use).
+	 */
+	public static void install() throws PackageManager.NameNotFoundException {
 		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
 		Robolectric.buildContentProvider(CallLogProvider.class).create(CallLog.AUTHORITY);
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+		Context oApp = RuntimeEnvironment.getApplication();
+		for (ProviderInfo oInfo : oApp.getPackageManager().getPackageInfo(oApp.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+			oApp.getContentResolver().acquireContentProviderClient(oInfo.authority).close();
 	}
 
 	/** Fills the installed providers and the launcher from the file at sPath. */
