@@ -16,6 +16,7 @@ public class DatabaseMgrTest {
 	private static DBObjectInfo person(int id, String name) {
 		DBObjectInfo o = new DBObjectInfo();
 		o.databaseID = id;
+		o.objectID = 0x10000000 + id;
 		o.command = name;
 		o.selected = true;
 		return o;
@@ -29,7 +30,7 @@ public class DatabaseMgrTest {
 		list.add(person(3, "Anna Lee"));
 		db.saveDBObj2Bin(list, DatabaseMgr.DB_OBJ_PERSON, true);
 
-		db.changeSelect(DatabaseMgr.DB_OBJ_PERSON, 7 + DatabaseMgr.DB_OBJ_PERSON * 0x10000000, false);
+		db.changeSelect(DatabaseMgr.DB_OBJ_PERSON, 0x10000000 + 7, false);
 
 		ArrayList<DBObjectInfo> back = db.getAllObject(DatabaseMgr.DB_OBJ_PERSON, false);
 		assertEquals(2, back.size());
