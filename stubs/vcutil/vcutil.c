@@ -1437,7 +1437,7 @@ static int out_text(Out *o, const jchar *s, int n)
 
 static int le(const unsigned char *p, int bytes)
 {
-	return bytes == 2 ? p[0] | p[1] << 8 : p[0] | p[1] << 8 | p[2] << 16 | p[3] << 24;
+	return bytes == 2 ? p[0] | p[1] << 8 : (int) (p[0] | p[1] << 8 | p[2] << 16 | (unsigned) p[3] << 24);
 }
 
 /* A RIFF wave of 16-bit mono PCM */
