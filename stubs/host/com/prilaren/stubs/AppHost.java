@@ -1,0 +1,130 @@
+/*
+ * Stand-in for the phone's system side of a running app: Robolectric only records the services
+ * an app asks to start, and runs the main thread only when told. AppHost starts the app's
+ * launcher activity, creates and starts each service of the app that is asked for (as the
+ * system would), and runs the main looper and its clock while the app's threads work.
+ */
+package com.prilaren.stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+public class AppHost
+{
+	private static final long STEP_MS = 10;
+
+	private final Application m_oApp = RuntimeEnvironment.getApplication();
+	private final HashMap<String, ServiceController<? extends Service>> m_oServs = new HashMap<>();
+	private ActivityController<? extends Activity> m_oAct = null;
+
+	// Starts the activity as the launcher does, and the services it asks for
+	public <T extends Activity> T start(Class<T> cls)
+	{
+		ActivityController<T> oAct = Robolectric.buildActivity(cls);
+
+		m_oAct = oAct;
+		oAct.setup();
+		startServices();
+		return oAct.get();
+	}
+
+	public ActivityController<? extends Activity> activity()
+	{
+		return m_oAct;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> cls)
+	{
+		ServiceController<? extends Service> oServ = m_oServs.get(cls.getName());
+
+		return (oServ == null) ? null : (T) oServ.get();
+	}
+
+	// Creates (once) and starts each service of the app that was asked for since the last call
+	@SuppressWarnings("unchecked")
+	public void startServices()
+	{
+		Intent oIntent;
+
+		while ((oIntent = Shadows.shadowOf(m_oApp).getNextStartedService()) != null)
+		{
+			String sCls = oIntent.getComponent() == null ? null : oIntent.getComponent().getClassName();
+			ServiceController<? extends Service> oServ = m_oServs.get(sCls);
+
+			if (sCls == null || !sCls.startsWith("com.prilaren."))
+			{
+				// Another program's service (such as the music player) is bound, not started here
+				continue;
+			}
+
+			if (oServ == null)
+			{
+				try
+				{
+					oServ = Robolectric.buildService((Class<? extends Service>) Class.forName(sCls), oIntent).create();
+				}
+				catch (ClassNotFoundException e)
+				{
+					throw new IllegalStateException(e);
+				}
+				m_oServs.put(sCls, oServ);
+			}
+			oServ.withIntent(oIntent).startCommand(0, m_oServs.size());
+		}
+	}
+
+	// Runs the main looper, its clock and the asked-for services until the condition holds
+	public boolean runUntil(BooleanSupplier oCond, long lTimeoutMs)
+	{
+		long lEnd = System.currentTimeMillis() + lTimeoutMs;
+
+		while (!oCond.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > lEnd)
+			{
+				return false;
+			}
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+			startServices();
+
+			try
+			{
+				Thread.sleep(2);
+			}
+			catch (InterruptedException e)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// Stops the app: the activity, then the services, as the system does when it ends the process
+	public void close()
+	{
+		if (m_oAct != null)
+		{
+			m_oAct.pause().stop().destroy();
+		}
+
+		for (ServiceController<? extends Service> oServ : m_oServs.values())
+		{
+			oServ.destroy();
+		}
+		m_oServs.clear();
+	}
+}
