@@ -126,7 +126,8 @@ public class VoiceCommander extends Service
 
 	/* ---------- Data members ----------------------------------------------------------------------- */
 	private static boolean m_bRunning = false;
-	private boolean m_bActivityOn = false;
+	// Read by the recognizer's thread on each turn of its loop
+	private volatile boolean m_bActivityOn = false;
 
 	private Handler m_oHandler = null;
 	private BroadcastReceiver m_oRecv = null;
