@@ -29,6 +29,7 @@ public class AppHost
 	private final Application m_oApp = RuntimeEnvironment.getApplication();
 	private final HashMap<String, ServiceController<? extends Service>> m_oServs = new HashMap<>();
 	private ActivityController<? extends Activity> m_oAct = null;
+	private boolean m_bShown = false;
 
 	// Starts the activity as the launcher does, and the services it asks for
 	public <T extends Activity> T start(Class<T> cls)
@@ -36,7 +37,14 @@ public class AppHost
 		ActivityController<T> oAct = Robolectric.buildActivity(cls);
 
 		m_oAct = oAct;
-		oAct.setup();
+		oAct.create();
+
+		// An activity that finishes in onCreate is not started
+		m_bShown = !oAct.get().isFinishing();
+		if (m_bShown)
+		{
+			oAct.start().postCreate(null).resume().visible();
+		}
 		startServices();
 		return oAct.get();
 	}
@@ -116,9 +124,14 @@ public class AppHost
 	// Stops the app: the activity, then the services, as the system does when it ends the process
 	public void close()
 	{
+		if (m_bShown)
+		{
+			m_oAct.pause().stop();
+		}
+
 		if (m_oAct != null)
 		{
-			m_oAct.pause().stop().destroy();
+			m_oAct.destroy();
 		}
 
 		for (ServiceController<? extends Service> oServ : m_oServs.values())

@@ -1,0 +1,270 @@
+package com.prilaren.cvc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.prilaren.cvc.enums.VCAction;
+import com.prilaren.stubs.AppHost;
+import com.prilaren.stubs.Microphone;
+import com.prilaren.stubs.MusicPlayer;
+import com.prilaren.stubs.PhoneData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.function.Predicate;
+
+// The voice dialog as the app joins it: the activity, the service, the engine and the phone's stand-ins
+@RunWith(RobolectricTestRunner.class)
+public class VoiceCommanderTest
+{
+	private static final long WAIT_MS = 30000;
+	private final Application m_oApp = RuntimeEnvironment.getApplication();
+	private final AppHost m_oHost = new AppHost();
+	private final ArrayList<Intent> m_aoStarted = new ArrayList<Intent>();
+	private final ArrayList<Intent> m_aoHeard = new ArrayList<Intent>();
+	private VoiceCommanderActivity m_oAct;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		IntentFilter oFilter = new IntentFilter(VCAction.ACTION_CHANGE_STATE);
+
+		oFilter.addAction(VCAction.ACTION_SET_PROGRESS_MAX);
+		m_oApp.registerReceiver(new BroadcastReceiver()
+		{
+			public void onReceive(Context oCtx, Intent oIntent)
+			{
+				m_aoHeard.add(oIntent);
+			}
+		}, oFilter);
+		PhoneData.install();
+	}
+
+	@After
+	public void tearDown()
+	{
+		m_oHost.close();
+	}
+
+	private void start(String... asPhrase)
+	{
+		Microphone.say(asPhrase);
+		m_oAct = m_oHost.start(VoiceCommanderActivity.class);
+	}
+
+	// Broadcasts received with the action (and, for CHANGE_STATE, the state)
+	private int count(String sAct, int iState)
+	{
+		int iCnt = 0;
+
+		for (Intent oIntent : m_aoHeard)
+		{
+			if (sAct.equals(oIntent.getAction()) && oIntent.getIntExtra(VCAction.ExtraName.EXTRA_NAME_STATE, 0) == iState)
+			{
+				iCnt++;
+			}
+		}
+		return iCnt;
+	}
+
+	private int count(int iState)
+	{
+		return count(VCAction.ACTION_CHANGE_STATE, iState);
+	}
+
+	// Rounds of listening: the recognizer sets up its progress bar for each
+	private int listens()
+	{
+		return count(VCAction.ACTION_SET_PROGRESS_MAX, 0);
+	}
+
+	private void await(java.util.function.BooleanSupplier oCond)
+	{
+		assertTrue(m_oHost.runUntil(oCond, WAIT_MS));
+	}
+
+	private boolean started(Predicate<Intent> oWhich)
+	{
+		for (Intent oIntent; (oIntent = Shadows.shadowOf(m_oApp).getNextStartedActivity()) != null; )
+		{
+			m_aoStarted.add(oIntent);
+		}
+		return m_aoStarted.stream().anyMatch(oWhich);
+	}
+
+	private boolean dialed(String sTel)
+	{
+		return started(i -> Intent.ACTION_CALL.equals(i.getAction()) && Uri.parse(sTel).equals(i.getData()));
+	}
+
+	private String message()
+	{
+		return ((TextView) m_oAct.findViewById(R.id.TEXT_MESSAGE)).getText().toString();
+	}
+
+	@Test
+	public void opensListensRestartsLeavesAndComesBack()
+	{
+		start();
+		await(() -> count(3) == 1 && listens() == 1);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		m_oAct.findViewById(R.id.BTN_RESTART).performClick();
+		await(() -> count(3) == 2 && listens() == 2);
+
+		m_oHost.activity().pause().stop();
+		await(() -> !m_oHost.service(VoiceCommander.class).isActivityOn());
+		m_oHost.activity().restart().start().resume();
+		await(() -> count(3) == 3 && listens() == 3);
+	}
+
+	@Test
+	public void busyPhoneShowsItsMessageAndDoesNotListen()
+	{
+		Shadows.shadowOf(m_oApp.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		start();
+		m_oHost.runUntil(() -> false, 1000);
+		assertEquals("Voice commands are off during a call.", ShadowToast.getTextOfLatestToast());
+		assertTrue(m_oAct.isFinishing());
+		assertTrue(VoiceCommander.isRunning());
+		assertEquals(0, count(3));
+	}
+
+	@Test
+	public void silenceGivesTheSayAgainPrompt()
+	{
+		start();
+		await(() -> count(36) == 1 && listens() == 2);
+	}
+
+	@Test
+	public void tellsTheTime()
+	{
+		start("what time is it");
+		await(() -> count(29) == 1);
+		assertTrue(message(), message().matches("It is \\d+:\\d\\d.* now\\."));
+	}
+
+	@Test
+	public void helpByVoiceAndAboutFromTheMenu()
+	{
+		start("help");
+		await(() -> started(i -> CVCHelp.class.getName().equals(i.getComponent().getClassName())));
+		Shadows.shadowOf(m_oAct).clickMenuItem(3);
+		assertTrue(started(i -> About.class.getName().equals(i.getComponent().getClassName())));
+	}
+
+	@Test
+	public void goodbyeClosesTheDialog()
+	{
+		start("goodbye");
+		await(() -> m_oAct.isFinishing());
+	}
+
+	@Test
+	public void callHistoryOpensTheCallLog()
+	{
+		start("call history");
+		await(() -> started(i -> CallLog.Calls.CONTENT_URI.equals(i.getData())));
+		assertEquals("Opening the call history.", message());
+	}
+
+	@Test
+	public void redialCallsTheLastNumberCalledOnYes()
+	{
+		PhoneData.addCall(m_oApp, "outgoing", "0223456789", "Ann Lee", "home");
+		PhoneData.addCall(m_oApp, "incoming", "0911222333", "Bob Wu", "mobile");
+		start("redial", "yes");
+		await(() -> dialed("tel:0223456789"));
+		assertTrue(message(), message().startsWith("Call Ann Lee now?"));
+	}
+
+	@Test
+	public void callbackWithoutHistorySaysSo()
+	{
+		start("callback");
+		await(() -> count(32) == 1 && count(21) == 1);
+		assertEquals("No phone number", message());
+	}
+
+	@Test
+	public void digitDialCallsTheSpokenNumberOnYes()
+	{
+		start("digit dial", "0 2 1 2 3 4 5 6 7", "yes");
+		await(() -> dialed("tel:021234567"));
+		assertTrue(message(), message().startsWith("021234567\n"));
+	}
+
+	@Test
+	public void musicCommandsReachThePlayer()
+	{
+		MusicPlayer oPlayer = MusicPlayer.bind(m_oApp);
+
+		PhoneData.addSong(m_oApp, "Blue", "Sea", "Ann", 1);
+		PhoneData.addSong(m_oApp, "Green", "Sea", "Ann", 2);
+		start("play music");
+		await(oPlayer::isPlaying);
+		assertEquals("Playing music.", message());
+
+		Microphone.say("next");
+		m_oAct.findViewById(R.id.BTN_RESTART).performClick();
+		await(() -> oPlayer.getQueuePosition() == 1);
+	}
+
+	@Test
+	public void playMusicWithoutMusicSaysSo()
+	{
+		MusicPlayer.bind(m_oApp);
+		start("play music");
+		await(() -> count(37) == 1);
+		assertEquals("There is no music on the phone.", message());
+	}
+
+	@Test
+	public void musicCommandsNeedAPlayer()
+	{
+		Shadows.shadowOf(m_oApp).declareComponentUnbindable(MusicPlayer.COMPONENT);
+		start("play music");
+		await(() -> count(36) == 1);
+		assertEquals(0, count(37));
+	}
+
+	@Test
+	public void remoteClientStopsStartsAndSelects() throws Exception
+	{
+		start();
+		await(() -> listens() == 1);
+		IVoiceCommanderService oSvc = IVoiceCommanderService.Stub.asInterface(
+				m_oHost.service(VoiceCommander.class).onBind(new Intent()));
+
+		oSvc.stop(false);
+		Microphone.say("digit dial", "0 2 1 2 3 4 5 6 7");
+		oSvc.start(true);
+		await(() -> count(12) == 1);
+		assertTrue(oSvc.getActivityState());
+		oSvc.selectPhoneNumber(0);
+		await(() -> dialed("tel:021234567"));
+	}
+}
