@@ -73,9 +73,9 @@ public class AppHost
 			String sCls = oIntent.getComponent() == null ? null : oIntent.getComponent().getClassName();
 			ServiceController<? extends Service> oServ = m_oServs.get(sCls);
 
-			if (sCls == null || !sCls.startsWith("com.prilaren."))
+			if (sCls == null || !m_oApp.getPackageName().equals(oIntent.getComponent().getPackageName()))
 			{
-				// Another program's service (such as the music player) is bound, not started here
+				// Another program's service (such as the music player or the Hopper client) is bound, not started here
 				continue;
 			}
 
