@@ -110,8 +110,13 @@ public class VoiceCommander extends Service
 				listen(msg.arg1);
 				break;
 
+			case VCMessage.MSG_SEND_HOPPER_MESSAGE :
+				// A round of listening starts: the Hopper client gets the last command recognised
+				m_oHopper.send();
+				break;
+
 			default :
-				// Playback start (Integer.MIN_VALUE) and the Hopper message need nothing
+				// Playback start (Integer.MIN_VALUE) needs nothing
 				break;
 			}
 		}
@@ -135,6 +140,8 @@ public class VoiceCommander extends Service
 	private RecognizerEx m_oRec = null;
 	private Vocabulary m_oVoc = null;
 	private RecogResult m_oRes = new RecogResult();
+	private HopperAgent m_oHopper = null;
+	private BtHeadset m_oBt = null;
 
 	private int m_hLex = 0;
 	private int m_hMain = 0;
@@ -246,6 +253,23 @@ public class VoiceCommander extends Service
 		registerReceiver(m_oRecv, oIntf);
 		m_bRunning = true;
 
+		m_oHopper = new HopperAgent(this);
+		m_oHopper.bindService();
+
+		// Null where the platform has no such headset class, and the dialog runs without it
+		m_oBt = BtHeadset.createInstance(this, new BtHeadset.OnBtConnChangedListener()
+		{
+			public void onBtConnected(BtHeadset btHeadset)
+			{
+				onBtChanged();
+			}
+
+			public void onBtDisconnected(BtHeadset btHeadset)
+			{
+				onBtChanged();
+			}
+		});
+
 		// The Daemon keeps the vocabulary files that the main recognizer loads
 		startService(new Intent(this, Daemon.class));
 	}
@@ -271,6 +295,8 @@ public class VoiceCommander extends Service
 	{
 		unregisterReceiver(m_oRecv);
 		stopDialog();
+		m_oHopper.unbindService();
+		BtHeadset.releaseInstance(m_oBt);
 
 		if (m_oRec != null)
 		{
@@ -313,6 +339,18 @@ public class VoiceCommander extends Service
 				onAction(oIntent);
 			}
 		});
+	}
+
+	// BtHeadset has set the rate (8 kHz on the headset's SCO stream): the commands are loaded again
+	// at that rate, and a dialog on screen starts over with a recognizer of that rate
+	private void onBtChanged()
+	{
+		m_bReload = true;
+
+		if (m_bActivityOn)
+		{
+			startDialog();
+		}
 	}
 
 	private void onAction(Intent oIntent)
@@ -728,10 +766,14 @@ public class VoiceCommander extends Service
 		switch (iRes)
 		{
 		case Vocabulary.RES_SINGLE_COMMAND :
+			m_oHopper.setMessage(m_oVoc.getHopperSingleMessage(m_oVoc.getSingleCommandID()), m_oVoc.getCentralCommand());
 			onCommand(iAsr, m_oVoc.getSingleCommandID());
 			break;
 
 		case Vocabulary.RES_GRAMMAR_COMMAND :
+			// The Hopper client gets the command's pre and post parts as its message, the name as its variable
+			m_oHopper.setMessage((m_oVoc.getHopperPreCommandMessage(m_oVoc.getPreCommandID()) + " "
+					+ m_oVoc.getHopperPostCommandMessage(m_oVoc.getPostCommandID())).trim(), m_oVoc.getCentralCommand());
 			if (iAsr == VCState.VC_STATE_MAIN_ASR)
 			{
 				onGrammar();
