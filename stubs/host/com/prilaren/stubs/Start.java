@@ -24,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,11 +60,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class Start
-{
+public class Start {
 	// The app is taken to wait for the person once nothing new has come for this long of its clock
 	private static final long QUIET_MS = 5000;
 	// Longest wait, in real time, for a listening turn or the end of one
@@ -74,22 +76,21 @@ public class Start
 	private MusicPlayer m_oPlayer = null;
 	private File m_oShots = null;
 	private String m_sScreen = "", m_sPlayer = "";
-	private int m_iShot = 0, m_iToast = 0, m_iSent = 0, m_iTurn = 0, m_iStep = 0;
-	private boolean m_bListen = false, m_bBack = false;
+	private int m_iShot = 0, m_iToast = 0, m_iSent = 0, m_iStep = 0;
+	private boolean m_bBack = false;
 	private long m_lLast = 0;
+	// The recording the microphone last gave its sound to, and how many there have been
+	private volatile AudioRecord m_oRec = null;
+	private volatile int m_iTurn = 0;
 
 	@Test
-	public void start() throws Exception
-	{
+	public void start() throws Exception {
 		String[] asStep = (System.getProperty("steps", "") + ";").split("\\s*;\\s*", -1);
-		PrintStream oErr = System.err;
 
 		// Robolectric prints each broadcast on the error stream; the app's own errors still show
-		System.setErr(new PrintStream(oErr)
-		{
+		System.setErr(new PrintStream(System.err) {
 			@Override
-			public PrintStream format(String sFmt, Object... aoArg)
-			{
+			public PrintStream format(String sFmt, Object... aoArg) {
 				return sFmt.startsWith("Intent = ") ? this : super.format(sFmt, aoArg);
 			}
 		});
@@ -97,15 +98,14 @@ public class Start
 		PhoneData.install();
 		PhoneData.load(m_oApp, System.getProperty("phone", "stubs/phone-sample.txt"));
 		m_oPlayer = MusicPlayer.bind(m_oApp);
+		hear();
 		m_oShots = new File(System.getProperty("shots", "target/screens"));
 		m_oShots.mkdirs();
 
 		// As the phone's launcher does: the package's MAIN activity of category LAUNCHER
 		launch(m_oApp.getPackageManager().getLaunchIntentForPackage(m_oApp.getPackageName()));
 		settle();
-
-		for (int i = 0; i < asStep.length && !asStep[i].isEmpty() && !m_alActs.isEmpty(); i++)
-		{
+		for (int i = 0; i < asStep.length && !asStep[i].isEmpty() && !m_alActs.isEmpty(); i++) {
 			System.out.println("> " + asStep[i]);
 			m_iStep = m_iTurn;
 			step(asStep[i]);
@@ -115,8 +115,7 @@ public class Start
 		m_oHost.close();
 	}
 
-	private void step(String sStep)
-	{
+	private void step(String sStep) {
 		String[] asArg = sStep.split("\\s*:\\s*", 3);
 		String sArg = asArg.length > 1 ? asArg[1] : "";
 		int iRow = asArg.length > 2 ? Integer.parseInt(asArg[2]) : -1;
@@ -124,27 +123,21 @@ public class Start
 		Dialog oDlg = dialog();
 		View oWin = (oDlg != null) ? oDlg.getWindow().getDecorView() : oAct.getWindow().getDecorView();
 
-		if (m_bBack && !asArg[0].matches("say|silence|open"))
-		{
+		if (m_bBack && !asArg[0].matches("say|silence|open")) {
 			System.out.println("(the app is in the background)");
-		}
-		else if (asArg[0].equals("say") || asArg[0].equals("silence"))
-		{
+		} else if (asArg[0].equals("say") || asArg[0].equals("silence")) {
 			// Said as the app listens, and heard until that turn is over
 			m_lLast = SystemClock.uptimeMillis();
-			if (!run(() -> m_bListen || quiet()) || !m_bListen)
-			{
+			if (!run(() -> listening() || quiet()) || !listening()) {
 				System.out.println("(no listening turn)");
 				return;
 			}
 			int iTurn = m_iTurn;
-
 			Microphone.say(asArg[0].equals("say") ? new String[] { sArg } : new String[0]);
+			hear();
 			m_iStep = iTurn;
-			run(() -> !m_bListen || m_iTurn != iTurn);
-		}
-		else if (asArg[0].equals("tap") || asArg[0].equals("long"))
-		{
+			run(() -> !listening() || m_iTurn != iTurn);
+		} else if (asArg[0].equals("tap") || asArg[0].equals("long")) {
 			int iId = m_oApp.getResources().getIdentifier(sArg, "id", m_oApp.getPackageName());
 			View oView = oWin.findViewById(iId != 0 ? iId : m_oApp.getResources().getIdentifier(sArg, "id", "android"));
 			AdapterView<?> oList = (oView instanceof AdapterView && iRow >= 0) ? (AdapterView<?>) oView : null;
@@ -158,9 +151,7 @@ public class Start
 				oList.performItemClick(oRow, iRow, oList.getItemIdAtPosition(iRow));
 			else
 				oList.showContextMenuForChild(oRow);
-		}
-		else if (asArg[0].equals("menu") && oDlg == null)
-		{
+		} else if (asArg[0].equals("menu") && oDlg == null) {
 			// The options menu as the phone builds it when the menu key is pressed
 			Menu oMenu = new RoboMenu(oAct);
 			MenuItem oPick = null;
@@ -168,201 +159,156 @@ public class Start
 
 			oAct.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, oMenu);
 			oAct.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, oMenu);
-			for (int i = 0; i < oMenu.size(); i++)
-			{
+			for (int i = 0; i < oMenu.size(); i++) {
 				MenuItem oItem = oMenu.getItem(i);
-
 				sMenu += " [" + oItem.getTitle() + (oItem.isEnabled() ? "]" : " (off)]");
 				if (oItem.isEnabled() && sArg.equalsIgnoreCase(String.valueOf(oItem.getTitle())))
-				{
 					oPick = oItem;
-				}
 			}
 			System.out.println(sMenu);
-
 			if (oPick == null)
 				System.out.println("(no menu item " + sArg + ")");
 			else
 				oAct.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, oPick);
-		}
-		else if (asArg[0].equals("menu") || asArg[0].equals("button"))
-		{
+		} else if (asArg[0].equals("menu") || asArg[0].equals("button")) {
 			// A context menu is shown as a dialog's list: its items, like buttons, go by their text
-			View oView = findText(oWin, sArg);
-			View oRow = oView;
+			View oView = findText(oWin, sArg), oRow = oView;
 
 			while (oRow != null && oRow.getParent() instanceof View && !(oRow.getParent() instanceof AdapterView))
-			{
 				oRow = (View) oRow.getParent();
-			}
-
-			if (oView == null)
-			{
+			if (oView == null) {
 				System.out.println("(no " + sArg + " on the screen)");
-			}
-			else if (oRow.getParent() instanceof AdapterView)
-			{
+			} else if (oRow.getParent() instanceof AdapterView) {
 				AdapterView<?> oList = (AdapterView<?>) oRow.getParent();
 				int iPos = oList.getPositionForView(oRow);
-
 				oList.performItemClick(oRow, iPos, oList.getItemIdAtPosition(iPos));
-			}
-			else
-			{
+			} else {
 				while (!oView.isClickable() && oView.getParent() instanceof View)
-				{
 					oView = (View) oView.getParent();
-				}
 				oView.performClick();
 			}
-		}
-		else if (asArg[0].equals("open") && m_bBack)
-		{
+		} else if (asArg[0].equals("open")) {
 			// The launcher brings the app's task to the front
+			if (m_bBack)
+				m_alActs.get(m_alActs.size() - 1).restart().resume().postResume();
 			m_bBack = false;
-			m_alActs.get(m_alActs.size() - 1).restart().resume().postResume();
-		}
-		else if (asArg[0].equals("back"))
-		{
-			for (int iAct : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
-			{
+		} else if (asArg[0].equals("back")) {
+			for (int iAct : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
 				if (oDlg != null)
 					oDlg.dispatchKeyEvent(new KeyEvent(iAct, KeyEvent.KEYCODE_BACK));
 				else
 					oAct.dispatchKeyEvent(new KeyEvent(iAct, KeyEvent.KEYCODE_BACK));
 			}
-		}
-		else
-		{
+		} else {
 			System.out.println("(unknown step " + sStep + ")");
 		}
 	}
 
 	// Runs the app until the condition holds; false if the app is gone or the wait is over
-	private boolean run(BooleanSupplier oCond)
-	{
+	private boolean run(BooleanSupplier oCond) {
 		return m_oHost.runUntil(() -> !look() || oCond.getAsBoolean(), WAIT_MS) && !m_alActs.isEmpty();
 	}
 
 	// Runs the app until it listens again after the step, or waits for the person
-	private void settle()
-	{
+	private void settle() {
 		m_lLast = SystemClock.uptimeMillis();
-		run(() -> (m_bListen && m_iTurn > m_iStep) || quiet());
+		run(() -> (listening() && m_iTurn > m_iStep) || quiet());
 	}
 
-	private boolean quiet()
-	{
+	private boolean quiet() {
 		return SystemClock.uptimeMillis() - m_lLast > QUIET_MS;
 	}
 
-	// Plays the phone's part for what the app has done since the last look, and prints what
-	// the app shows; false once the app is gone
-	private boolean look()
-	{
+	// The microphone as the app's recordings read it: each new recording is a listening turn
+	private void hear() {
+		AtomicReference<ShadowAudioRecord.AudioRecordSourceProvider> oRef =
+				ReflectionHelpers.getStaticField(ShadowAudioRecord.class, "audioRecordSourceProvider");
+		ShadowAudioRecord.AudioRecordSourceProvider oMic = oRef.get();
+
+		ShadowAudioRecord.setSourceProvider(oRec -> {
+			if (oRec != m_oRec) {
+				m_oRec = oRec;
+				m_iTurn++;
+			}
+			return oMic.get(oRec);
+		});
+	}
+
+	private boolean listening() {
+		AudioRecord oRec = m_oRec;
+		return oRec != null && oRec.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
+	}
+
+	// Plays the phone's part for what the app has done since the last look, and prints what the
+	// app shows; false once the app is gone
+	private boolean look() {
 		List<Intent> alSent = Shadows.shadowOf(m_oApp).getBroadcastIntents();
 		Intent oIntent;
 
+		// Anything but the recognizer's progress bar is the app doing something
 		for (; m_iSent < alSent.size(); m_iSent++)
-		{
-			// The recognizer sets up its progress bar as it starts listening, and resets it as it ends
-			String sAct = String.valueOf(alSent.get(m_iSent).getAction());
-
-			if (sAct.equals("com.prilaren.cvc.SET_PROGRESS_MAX"))
-			{
-				m_bListen = true;
-				m_iTurn++;
-			}
-			else if (sAct.equals("com.prilaren.cvc.SET_PROGRESS_POS") && alSent.get(m_iSent).getIntExtra("com.prilaren.cvc.ProgressValue", -1) == 0)
-			{
-				m_bListen = false;
-			}
-			else if (!sAct.contains("PROGRESS"))
-			{
+			if (!String.valueOf(alSent.get(m_iSent).getAction()).contains("PROGRESS"))
 				m_lLast = SystemClock.uptimeMillis();
-			}
-		}
 
-		while ((oIntent = Shadows.shadowOf(m_oApp).getNextStartedActivity()) != null)
-		{
+		while ((oIntent = Shadows.shadowOf(m_oApp).getNextStartedActivity()) != null) {
 			m_lLast = SystemClock.uptimeMillis();
-
-			if (oIntent.getComponent() != null && oIntent.getComponent().getPackageName().equals(m_oApp.getPackageName()))
-			{
+			if (oIntent.getComponent() != null && oIntent.getComponent().getPackageName().equals(m_oApp.getPackageName())) {
 				launch(oIntent);
-			}
-			else
-			{
+			} else {
 				// Another app comes to the front
 				System.out.println(">> " + oIntent.getAction() + " " + (oIntent.getData() != null ? oIntent.getData()
 						: oIntent.getComponent() != null ? oIntent.getComponent().flattenToShortString() : ""));
 				toBack();
 			}
 		}
-
-		if (!m_alActs.isEmpty() && Shadows.shadowOf(m_alActs.get(m_alActs.size() - 1).get()).isTaskMovedToBack())
-		{
+		if (m_alActs.isEmpty())
+			return false;
+		if (Shadows.shadowOf(m_alActs.get(m_alActs.size() - 1).get()).isTaskMovedToBack())
 			toBack();
-		}
 
 		// An activity that finishes gives the screen back to the one below it
-		while (!m_alActs.isEmpty() && m_alActs.get(m_alActs.size() - 1).get().isFinishing())
-		{
+		while (!m_alActs.isEmpty() && m_alActs.get(m_alActs.size() - 1).get().isFinishing()) {
 			ActivityController<? extends Activity> oTop = m_alActs.remove(m_alActs.size() - 1);
-
-			if (!m_bBack)
-			{
+			if (!m_bBack) {
 				oTop.pause();
 				if (!m_alActs.isEmpty())
-				{
 					m_alActs.get(m_alActs.size() - 1).restart().resume().postResume();
-				}
 				oTop.stop();
 			}
 			oTop.destroy();
-			if (m_alActs.isEmpty())
-			{
+			if (m_alActs.isEmpty()) {
 				System.out.println("(the app has closed)");
 				return false;
 			}
 		}
 
-		if (ShadowToast.shownToastCount() > m_iToast)
-		{
+		if (ShadowToast.shownToastCount() > m_iToast) {
 			m_iToast = ShadowToast.shownToastCount();
 			m_lLast = SystemClock.uptimeMillis();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
 
-		String sPlayer = m_oPlayer.getQueuePosition() < 0 ? "" : "music player: " + (m_oPlayer.isPlaying() ? "playing" : "paused")
-				+ " at track " + m_oPlayer.getQueuePosition() + " of its queue";
-
-		if (!sPlayer.equals(m_sPlayer))
-		{
+		String sPlayer = m_oPlayer.getQueuePosition() < 0 ? "" : "music player: "
+				+ (m_oPlayer.isPlaying() ? "playing" : "paused") + " at track " + m_oPlayer.getQueuePosition() + " of its queue";
+		if (!sPlayer.equals(m_sPlayer)) {
 			m_sPlayer = sPlayer;
 			m_lLast = SystemClock.uptimeMillis();
 			System.out.println(">> " + sPlayer);
 		}
-
 		if (m_bBack)
-		{
 			return true;
-		}
 
 		Activity oAct = m_alActs.get(m_alActs.size() - 1).get();
 		Dialog oDlg = dialog();
 		StringBuilder oText = new StringBuilder("== " + oAct.getTitle() + "\n");
 
 		text(oAct.findViewById(android.R.id.content), oText);
-		if (oDlg != null)
-		{
+		if (oDlg != null) {
 			oText.append("-- dialog\n");
 			text(oDlg.getWindow().getDecorView(), oText);
 		}
-
 		// A dialog is shown once it is laid out
-		if (!oText.toString().equals(m_sScreen) && (oDlg == null || oDlg.getWindow().getDecorView().getWidth() > 0))
-		{
+		if (!oText.toString().equals(m_sScreen) && (oDlg == null || oDlg.getWindow().getDecorView().getWidth() > 0)) {
 			m_sScreen = oText.toString();
 			m_lLast = SystemClock.uptimeMillis();
 			System.out.print(m_sScreen + shot(oAct.getWindow().getDecorView(), oDlg));
@@ -371,13 +317,11 @@ public class Start
 	}
 
 	// The app's task goes behind the home screen or another app
-	private void toBack()
-	{
+	private void toBack() {
 		ActivityController<? extends Activity> oTop = m_alActs.get(m_alActs.size() - 1);
 
 		ReflectionHelpers.setField(Shadows.shadowOf(oTop.get()), "isTaskMovedToBack", false);
-		if (!m_bBack)
-		{
+		if (!m_bBack) {
 			m_bBack = true;
 			m_sScreen = "";
 			oTop.pause().stop();
@@ -386,157 +330,103 @@ public class Start
 	}
 
 	// Starts one of the app's activities over the one shown, as the phone does
-	private void launch(Intent oIntent)
-	{
+	private void launch(Intent oIntent) {
 		ActivityController<? extends Activity> oAct;
 
-		try
-		{
+		try {
 			oAct = Robolectric.buildActivity(Class.forName(oIntent.getComponent().getClassName()).asSubclass(Activity.class), oIntent);
-		}
-		catch (ClassNotFoundException e)
-		{
+		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-
 		if (!m_alActs.isEmpty())
-		{
 			m_alActs.get(m_alActs.size() - 1).pause();
-		}
 		oAct.setup();
 		if (!m_alActs.isEmpty())
-		{
 			m_alActs.get(m_alActs.size() - 1).stop();
-		}
 		m_alActs.add(oAct);
 		m_oHost.startServices();
 	}
 
 	// The dialog on top of the screen, if one is showing
-	private static Dialog dialog()
-	{
+	private static Dialog dialog() {
 		List<Dialog> alDlg = ShadowDialog.getShownDialogs();
 
 		for (int i = alDlg.size() - 1; i >= 0; i--)
-		{
 			if (alDlg.get(i).isShowing())
-			{
 				return alDlg.get(i);
-			}
-		}
 		return null;
 	}
 
-	private static View findText(View oView, String sText)
-	{
+	private static View findText(View oView, String sText) {
 		View oFound = null;
 
 		if (oView.isShown() && oView instanceof TextView && sText.equalsIgnoreCase(((TextView) oView).getText().toString().trim()))
-		{
 			return oView;
-		}
-
 		for (int i = 0; oFound == null && oView.isShown() && oView instanceof ViewGroup && i < ((ViewGroup) oView).getChildCount(); i++)
-		{
 			oFound = findText(((ViewGroup) oView).getChildAt(i), sText);
-		}
 		return oFound;
 	}
 
 	// The text of the page a web view shows: the host has no browser engine to draw it
-	private String page(String sUrl)
-	{
+	private String page(String sUrl) {
 		final String ASSET = "file:///android_asset/";
 
-		try (InputStream oIn = sUrl.startsWith(ASSET) ? m_oApp.getAssets().open(sUrl.substring(ASSET.length())) : new URL(sUrl).openStream())
-		{
+		try (InputStream oIn = sUrl.startsWith(ASSET) ? m_oApp.getAssets().open(sUrl.substring(ASSET.length())) : new URL(sUrl).openStream()) {
 			return new String(oIn.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?i)<(br|/p|/li|/h\\d)[^>]*>", "\n")
 					.replaceAll("(?s)<[^>]*>", "").replaceAll("[ \t]+", " ").replaceAll("\\s*\n\\s*", "\n").trim();
-		}
-		catch (IOException e)
-		{
+		} catch (IOException e) {
 			return "(page " + sUrl + ": " + e + ")";
 		}
 	}
 
-	// The visible texts of a view and its children, a line each
-	private void text(View oView, StringBuilder oText)
-	{
+	// The visible texts of a view and its children, a line each, a list row on a line of its own
+	private void text(View oView, StringBuilder oText) {
 		if (oView == null || !oView.isShown())
-		{
 			return;
-		}
 
 		String sText = (oView instanceof TextView) ? ((TextView) oView).getText().toString().trim()
 				: (oView instanceof WebView) ? page(((WebView) oView).getUrl()) : "";
-
-		if (oView instanceof TextView && sText.isEmpty())
-		{
+		if (oView instanceof TextView && sText.isEmpty()) {
 			// A view that draws its text itself: what it draws, line by line
 			TreeMap<Float, TreeMap<Float, String>> oLines = new TreeMap<>();
-
-			oView.draw(new Canvas()
-			{
+			oView.draw(new Canvas() {
 				@Override
-				public void drawText(String sPart, float x, float y, Paint oPaint)
-				{
+				public void drawText(String sPart, float x, float y, Paint oPaint) {
 					oLines.computeIfAbsent(y, k -> new TreeMap<>()).put(x, sPart);
 				}
 			});
 			for (TreeMap<Float, String> oLine : oLines.values())
-			{
 				sText += String.join("", oLine.values()).trim() + "\n";
-			}
 			sText = sText.trim();
 		}
-
 		if (oView instanceof CompoundButton)
-		{
 			sText = (((CompoundButton) oView).isChecked() ? "[x] " : "[ ] ") + sText;
-		}
-
 		if (!sText.isEmpty())
-		{
 			oText.append(sText).append('\n');
-		}
 
-		// A list row on a line of its own
 		StringBuilder oRow = (oView.getParent() instanceof AdapterView) ? new StringBuilder() : oText;
-
 		for (int i = 0; oView instanceof ViewGroup && i < ((ViewGroup) oView).getChildCount(); i++)
-		{
 			text(((ViewGroup) oView).getChildAt(i), oRow);
-		}
-
 		if (oRow != oText && oRow.length() > 0)
-		{
 			oText.append(oRow.toString().trim().replace("\n", "  ")).append('\n');
-		}
 	}
 
 	// Saves a picture of the screen, with its dialog over it
-	private String shot(View oScreen, Dialog oDlg)
-	{
+	private String shot(View oScreen, Dialog oDlg) {
 		File oFile = new File(m_oShots, String.format("screen-%03d.png", ++m_iShot));
 		Bitmap oBmp = Bitmap.createBitmap(Math.max(oScreen.getWidth(), 1), Math.max(oScreen.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		Canvas oCanvas = new Canvas(oBmp);
 
 		oCanvas.drawColor(Color.BLACK);
 		oScreen.draw(oCanvas);
-		if (oDlg != null)
-		{
+		if (oDlg != null) {
 			View oDecor = oDlg.getWindow().getDecorView();
-
 			oCanvas.translate((oBmp.getWidth() - oDecor.getWidth()) / 2f, (oBmp.getHeight() - oDecor.getHeight()) / 2f);
 			oDecor.draw(oCanvas);
 		}
-
-		try (FileOutputStream oOut = new FileOutputStream(oFile))
-		{
+		try (FileOutputStream oOut = new FileOutputStream(oFile)) {
 			oBmp.compress(Bitmap.CompressFormat.PNG, 100, oOut);
-		}
-		catch (IOException e)
-		{
+		} catch (IOException e) {
 			return "(no picture: " + e + ")\n";
 		}
 		return "(" + oFile + ")\n";
