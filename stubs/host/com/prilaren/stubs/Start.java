@@ -116,9 +116,10 @@ public class Start {
 	}
 
 	private void step(String sStep) {
-		String[] asArg = sStep.split("\\s*:\\s*", 3);
+		// The step's name and its argument; a tap or long press may end in a row number
+		String[] asArg = sStep.split("\\s*:\\s*", 2);
 		String sArg = asArg.length > 1 ? asArg[1] : "";
-		int iRow = asArg.length > 2 ? Integer.parseInt(asArg[2]) : -1;
+		int iRow = asArg[0].matches("tap|long") && sArg.matches(".*:\\s*\\d+") ? Integer.parseInt(sArg.replaceAll(".*:\\s*", "")) : -1;
 		Activity oAct = m_alActs.get(m_alActs.size() - 1).get();
 		Dialog oDlg = dialog();
 		View oWin = (oDlg != null) ? oDlg.getWindow().getDecorView() : oAct.getWindow().getDecorView();
@@ -138,8 +139,9 @@ public class Start {
 			m_iStep = iTurn;
 			run(() -> !listening() || m_iTurn != iTurn);
 		} else if (asArg[0].equals("tap") || asArg[0].equals("long")) {
-			int iId = m_oApp.getResources().getIdentifier(sArg, "id", m_oApp.getPackageName());
-			View oView = oWin.findViewById(iId != 0 ? iId : m_oApp.getResources().getIdentifier(sArg, "id", "android"));
+			String sId = sArg.replaceAll("\\s*:.*", "");
+			int iId = m_oApp.getResources().getIdentifier(sId, "id", m_oApp.getPackageName());
+			View oView = oWin.findViewById(iId != 0 ? iId : m_oApp.getResources().getIdentifier(sId, "id", "android"));
 			AdapterView<?> oList = (oView instanceof AdapterView && iRow >= 0) ? (AdapterView<?>) oView : null;
 			View oRow = (oList == null) ? null : oList.getChildAt(iRow - oList.getFirstVisiblePosition());
 
