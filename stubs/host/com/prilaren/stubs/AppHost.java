@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 public class AppHost
 {
 	private static final long STEP_MS = 10;
+	private static final long SETTLE_MS = 5000;
 
 	private final Application m_oApp = RuntimeEnvironment.getApplication();
 	private final HashMap<String, ServiceController<? extends Service>> m_oServs = new HashMap<>();
@@ -106,24 +107,37 @@ public class AppHost
 			{
 				return false;
 			}
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-			startServices();
-
-			try
-			{
-				Thread.sleep(2);
-			}
-			catch (InterruptedException e)
-			{
-				return false;
-			}
+			step();
 		}
 		return true;
+	}
+
+	// One step of the main looper and its clock, and a moment of real time for the app's threads
+	private void step()
+	{
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+		startServices();
+
+		try
+		{
+			Thread.sleep(2);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	// Stops the app: the activity, then the services, as the system does when it ends the process
 	public void close()
 	{
+		// A prompt that is playing ends first: Robolectric's clock stands still while the main
+		// thread waits for the player's thread
+		for (int i = 0; i < SETTLE_MS / STEP_MS; i++)
+		{
+			step();
+		}
+
 		if (m_bShown)
 		{
 			m_oAct.pause().stop();

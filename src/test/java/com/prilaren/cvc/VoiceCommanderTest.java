@@ -262,7 +262,7 @@ public class VoiceCommanderTest
 		oSvc.stop(false);
 		Microphone.say("digit dial", "0 2 1 2 3 4 5 6 7");
 		oSvc.start(true);
-		await(() -> count(12) == 1);
+		await(() -> count(12) == 1 && listens() == 4);
 		assertTrue(oSvc.getActivityState());
 		oSvc.selectPhoneNumber(0);
 		await(() -> dialed("tel:021234567"));
