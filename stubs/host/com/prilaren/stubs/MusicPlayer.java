@@ -76,6 +76,11 @@ public class MusicPlayer extends IMediaPlaybackService.Stub
 		return 0;
 	}
 
+	public synchronized ArrayList<Long> getQueue()
+	{
+		return new ArrayList<Long>(m_alQueue);
+	}
+
 	public synchronized int getQueuePosition()
 	{
 		return m_iPos;
