@@ -46,10 +46,6 @@ public class VCPhoneNumber extends VCBase implements Parcelable {
 
 		if (mID == newColView.mID) return true;
 
-		if (mType == newColView.mType) return true;
-		if (mTypeText != null && mTypeText.equals(newColView.mTypeText)) return true;
-		if (mTypeText == null && newColView.mTypeText == null) return true;
-
 		return false;
 	}
 
