@@ -153,6 +153,8 @@ public class VoiceCommander extends Service
 
 	private String m_sDial = null;
 	private VCPhoneNumber m_oPhone = null;
+	// The phone type a call asked for, 0 for none; it holds for the contact chosen from the list
+	private int m_iPlace = 0;
 
 	private final IVoiceCommanderService.Stub m_oBinder = new IVoiceCommanderService.Stub()
 	{
@@ -1026,7 +1028,7 @@ public class VoiceCommander extends Service
 			{
 				return false;
 			}
-			callContact(0);
+			callContact(m_iPlace);
 			break;
 
 		case VCState.VC_STATE_CONFIRM_EXECUTE_AP_SPEECH :
@@ -1081,9 +1083,10 @@ public class VoiceCommander extends Service
 		{
 		case PreCommandID.CMD_CALL :
 			// Post commands home, mobile, work are phone types home, mobile, work
-			callContact(iPost == PostCommandID.CMD_AT_HOME ? PhoneType.PT_HOME
+			m_iPlace = iPost == PostCommandID.CMD_AT_HOME ? PhoneType.PT_HOME
 					: iPost == PostCommandID.CMD_AT_MOBILE ? PhoneType.PT_MOBILE
-					: iPost == PostCommandID.CMD_AT_WORK ? PhoneType.PT_WORK : 0);
+					: iPost == PostCommandID.CMD_AT_WORK ? PhoneType.PT_WORK : 0;
+			callContact(m_iPlace);
 			break;
 
 		case PreCommandID.CMD_LOOK_FOR :
