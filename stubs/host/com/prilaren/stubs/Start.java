@@ -1,10 +1,10 @@
 /*
- * The start: runs the app in the Robolectric host as the phone runs it (stubs/START.md). It
- * launches the launcher activity, plays the phone's part through AppHost (the services the app
- * asks for, its broadcasts, the main looper and its clock), starts the app's own activities as they
- * are asked for and sends the app to the background when another app comes to the front. It holds
- * the phone's data read from the file -Dphone, binds the music player stand-in, and takes the steps
- * of -Dsteps, separated by ';':
+ * The start: runs the app in the Robolectric host as the phone runs it (stubs/START.md). It boots
+ * the phone and launches the launcher activity, plays the phone's part through AppHost (the services
+ * the app asks for, its broadcasts, the main looper and its clock), starts the app's own activities
+ * as they are asked for and sends the app to the background when another app comes to the front. It
+ * holds the phone's data read from the file -Dphone, binds the music player stand-in, and takes the
+ * steps of -Dsteps, separated by ';':
  *   say:phrase    said at the app's next listening turn    silence      a listening turn without a word
  *   tap:ID        a tap on a view by its id name           tap:ID:row   a tap on a list row by its position
  *   long:ID:row   a long press on a list row               menu:title   an options-menu or context-menu item
@@ -101,6 +101,12 @@ public class Start {
 		hear();
 		m_oShots = new File(System.getProperty("shots", "target/screens"));
 		m_oShots.mkdirs();
+
+		// The phone boots: the app's boot receiver starts its Daemon, which reads the phone's names
+		// and tells the dialog to load them
+		m_oApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		m_oHost.runUntil(() -> Shadows.shadowOf(m_oApp).getBroadcastIntents().stream()
+				.anyMatch(oSent -> "com.prilaren.cvc.ADD_ALLCOMMANDS".equals(oSent.getAction())), WAIT_MS);
 
 		// As the phone's launcher does: the package's MAIN activity of category LAUNCHER
 		launch(m_oApp.getPackageManager().getLaunchIntentForPackage(m_oApp.getPackageName()));
