@@ -701,6 +701,7 @@ public class AdvSettingPage
 					
 					VocabSetting.setIntToDynamicIni(MODEL_SECTION1, "UseAdaptedModel",
 							dModInfo.m_bUse ? 1 : 0);
+					VocabSetting.setStringToDynamicIni(MODEL_SECTION1, "AdaptModelFile", modFile);
 				} else {
 					VocabSetting.setIntToDynamicIni(MODEL_SECTION1, "UseAdaptedModel", 0);
 				}

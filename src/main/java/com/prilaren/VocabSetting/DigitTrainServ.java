@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.prilaren.cvc.vcutil.Utility;
+import com.prilaren.cvc.vcutil.VCDynamicIni;
 import com.prilaren.engine.Digit;
 import com.prilaren.utility.Log;
 
@@ -304,7 +305,7 @@ public class DigitTrainServ extends Service implements Runnable
                     }
                     else // success
                     {
-                        VocabSetting.setStringToDynamicIni("DigitDial", "AdaptModelFile", DigitTrainPage.getModelFilename(this));
+                        new VCDynamicIni(this).writeString("DigitDial", "AdaptModelFile", DigitTrainPage.getModelFilename(this));
                         Log.i("Trained model at: \"%s\"", DigitTrainPage.getModelFilename(this));
                         bSaveError = false;
                     }

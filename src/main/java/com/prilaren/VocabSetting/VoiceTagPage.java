@@ -332,7 +332,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 						tmpObj = v;
 						break;
 					}
-					if (tmpObj != null)
+					if (tmpObj == null)
 						tmpObj = v;
 				}
 			}

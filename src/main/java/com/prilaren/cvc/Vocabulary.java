@@ -391,7 +391,8 @@ final class Vocabulary
         byte[] abyModel = null;
         String strModelFile = mDynamic.getString("DigitDial", "AdaptModelFile", "");
         if (!TextUtils.isEmpty(strModelFile)
-                && strModelFile.compareToIgnoreCase("null") != 0) {
+                && strModelFile.compareToIgnoreCase("null") != 0
+                && mDynamic.getInt("DigitDial", "UseAdaptedModel", 0) == 1) {
             File fileModel = new File(strModelFile);
             if (fileModel.exists()) {
                 int nUserModelSize = 0;
