@@ -108,7 +108,7 @@ public class TrainingTest {
 	}
 
 	@Test
-	public void twoUtterancesThatDisagreeMakeNoVoiceTag() throws Exception {
+	public void twoUtterancesThatDisagreeOrNoUtteranceMakeNoVoiceTag() throws Exception {
 		m_oPhone = new Phone();
 		ListView oList = (ListView) m_oPhone.page("Contacts").findViewById(R.id.listVoiceTag);
 		int iRow = Phone.row(oList, "Mark Chen");
@@ -117,6 +117,11 @@ public class TrainingTest {
 		Phone.tap(oList, iRow);
 		Phone.press("Record voice tag");
 		m_oPhone.await(() -> Phone.showing("The voice tag could not be made. Please try again."));
+		m_oPhone.await(() -> Phone.dialog() == null);
+		Microphone.say();
+		Phone.tap(oList, iRow);
+		Phone.press("Record voice tag");
+		m_oPhone.await(() -> Phone.showing("Nothing was heard."));
 		assertFalse(((DBObjListAdapter) oList.getAdapter()).getTrained(iRow));
 		assertEquals(0, m_oPhone.tags());
 	}
