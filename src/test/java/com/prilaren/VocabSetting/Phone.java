@@ -174,8 +174,6 @@ class Phone {
 	@SuppressWarnings("unchecked")
 	<T extends Activity> T opened() throws Exception {
 		Intent oIntent = shadowOf(m_oApp).getNextStartedActivity();
-		if (oIntent == null)
-			oIntent = shadowOf(top()).getNextStartedActivity();
 		ActivityController<? extends Activity> oAct = Robolectric.buildActivity(
 				(Class<? extends Activity>) Class.forName(oIntent.getComponent().getClassName()), oIntent);
 		m_alActs.get(m_alActs.size() - 1).pause();
