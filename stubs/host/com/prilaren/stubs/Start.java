@@ -74,6 +74,8 @@ public class Start {
 	private final AppHost m_oHost = new AppHost();
 	private final ArrayList<ActivityController<? extends Activity>> m_alActs = new ArrayList<>();
 	private MusicPlayer m_oPlayer = null;
+	private HopperClient m_oHopper = null;
+	private int m_iHopper = 0;
 	private File m_oShots = null;
 	private String m_sScreen = "", m_sPlayer = "";
 	private int m_iShot = 0, m_iToast = 0, m_iSent = 0, m_iStep = 0;
@@ -98,6 +100,7 @@ public class Start {
 		PhoneData.install();
 		PhoneData.load(m_oApp, System.getProperty("phone", "stubs/phone-sample.txt"));
 		m_oPlayer = MusicPlayer.bind(m_oApp);
+		m_oHopper = HopperClient.bind(m_oApp);
 		hear();
 		m_oShots = new File(System.getProperty("shots", "target/screens"));
 		m_oShots.mkdirs();
@@ -303,6 +306,8 @@ public class Start {
 			m_lLast = SystemClock.uptimeMillis();
 			System.out.println(">> " + sPlayer);
 		}
+		for (java.util.List<String[]> alMsg = m_oHopper.received(); m_iHopper < alMsg.size(); m_iHopper++)
+			System.out.println(">> Hopper message: " + alMsg.get(m_iHopper)[0] + " | " + alMsg.get(m_iHopper)[1]);
 		if (m_bBack)
 			return true;
 

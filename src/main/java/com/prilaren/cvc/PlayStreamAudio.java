@@ -115,7 +115,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     private AudioTrack mAudioTrack = null;
     private int mPlayResult = RES_NO_RESULT;
     private boolean mIsPostAtEnd = true;
-    private boolean mIsPlaying = false;
+    private volatile boolean mIsPlaying = false;
 
     private int mCountFrames = 0;
     private long mPlayStartTime = 0;
@@ -359,6 +359,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
             if (!isWaitEnd)
                 id = ++m_iId;
             mIsPostAtEnd = isPostAtEnd;
+            mIsPlaying = true;
             mPlayThread = new Thread(mPlaybackRunnable);
             mPlayThread.setPriority(Thread.NORM_PRIORITY + 1);
             mPlayThread.start();
@@ -706,8 +707,6 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
         public void run() {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
             Log.i("playback thread into");
-
-            mIsPlaying = true;
 
             if (mAudioTrack != null) {
                 mAudioTrack.release();
