@@ -150,6 +150,8 @@ public class VoiceCommander extends Service
 	private boolean m_bMusic = false;
 	private boolean m_bReload = false;
 	private int m_iRejLevel = DEF_REJECTION_LEVEL;
+	// The time of the names' files (selection and voice tags) when the commands were loaded
+	private long m_lDbTime = 0;
 
 	// The last state announced, what follows the playing prompt, and the state listened in
 	private int m_iState = VCState.VC_STATE_STAND_BY;
@@ -481,7 +483,8 @@ public class VoiceCommander extends Service
 
 		m_bReload = false;
 		m_bMusic = VoiceCommanderActivity.isMusicServAvailable();
-		m_iRejLevel = new VCDynamicIni(this).getInt("DigitDial", "CmdRejectionLevel", DEF_REJECTION_LEVEL);
+		m_iRejLevel = getRejLevel();
+		m_lDbTime = DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_ALL);
 		m_hMain = m_oVoc.createMainRecognizer(m_hLex, b16k);
 
 		if (m_hMain == 0)
@@ -522,6 +525,11 @@ public class VoiceCommander extends Service
 		Vsr.SetRejectionLevel(m_hMain, m_iRejLevel);
 	}
 
+	private int getRejLevel()
+	{
+		return new VCDynamicIni(this).getInt("DigitDial", "CmdRejectionLevel", DEF_REJECTION_LEVEL);
+	}
+
 	private void startDialog()
 	{
 		stopDialog();
@@ -531,7 +539,9 @@ public class VoiceCommander extends Service
 			return;
 		}
 
-		if (m_bReload || m_bMusic != VoiceCommanderActivity.isMusicServAvailable())
+		// What the settings pages stored (selection, voice tags, sensitivity) holds from this start on
+		if (m_bReload || m_bMusic != VoiceCommanderActivity.isMusicServAvailable() || m_iRejLevel != getRejLevel()
+				|| m_lDbTime != DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_ALL))
 		{
 			loadCommands();
 		}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.widget.ListView;
@@ -76,13 +75,12 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void theAccurateSensitivityRejectsANearMissAfterTheDialogsNextReload() throws Exception {
+	public void theAccurateSensitivityRejectsANearMissBackInTheDialog() throws Exception {
 		m_oPhone = new Phone();
 		((Spinner) m_oPhone.page("Advanced").findViewById(R.id.spinAdvSetSens)).setSelection(2);
 		ShadowLooper.idleMainLooper();
 		m_oPhone.back();
 		m_oPhone.back();
-		m_oPhone.m_oApp.sendBroadcast(new Intent(VCAction.ACTION_ADD_ALLCOMMANDS));
 
 		// "call mark chan" is 92% like "call mark chen": enough at the shipped normal level (80%), not at accurate (95%)
 		assertEquals(VCState.VC_STATE_SAY_AGAIN, state(m_oPhone.say("call Mark Chan")));
@@ -118,7 +116,6 @@ public class SettingsTest {
 		assertEquals("4/4", ((TextView) m_oPhone.page("Digit training").findViewById(R.id.digitTrain_trainNum)).getText().toString());
 		m_oPhone.back();
 		m_oPhone.back();
-		m_oPhone.m_oApp.sendBroadcast(new Intent(VCAction.ACTION_ADD_ALLCOMMANDS));
 		assertEquals(VCState.VC_STATE_CONFIRM_CALL_SPEECH, state(m_oPhone.say("call Marky")));
 	}
 

@@ -108,6 +108,20 @@ public class TrainingTest {
 	}
 
 	@Test
+	public void aVoiceTagRecordedOnThePageCallsItsContactBackInTheDialogSayingTheRecordingForTheName() throws Exception {
+		m_oPhone = new Phone();
+		m_oPhone.recordTag("Mark Chen", "skipper");
+
+		Intent oConfirm = m_oPhone.say("call skipper");
+		assertEquals(VCState.VC_STATE_CONFIRM_CALL_SPEECH, state(oConfirm));
+		assertEquals("Mark Chen", oConfirm.getStringExtra(VCAction.ExtraName.EXTRA_NAME_CONTACT_NAME));
+		m_oPhone.say("yes");
+		m_oPhone.await(() -> shadowOf(m_oPhone.m_oApp).peekNextStartedActivity() != null);
+		assertEquals("tel:0933222111", shadowOf(m_oPhone.m_oApp).getNextStartedActivity().getDataString());
+		assertFalse(m_oPhone.heard("Mark Chen"));
+	}
+
+	@Test
 	public void twoUtterancesThatDisagreeOrNoUtteranceMakeNoVoiceTag() throws Exception {
 		m_oPhone = new Phone();
 		ListView oList = (ListView) m_oPhone.page("Contacts").findViewById(R.id.listVoiceTag);
@@ -127,7 +141,7 @@ public class TrainingTest {
 	}
 
 	@Test
-	public void onlyTheNamesSelectedOnThePageAreRecognisedAfterTheDialogsNextReload() throws Exception {
+	public void onlyTheNamesSelectedOnThePageAreRecognisedBackInTheDialog() throws Exception {
 		m_oPhone = new Phone();
 		VoiceTagPage oPage = m_oPhone.page("Contacts");
 		ListView oList = (ListView) oPage.findViewById(R.id.listVoiceTag);
@@ -136,8 +150,6 @@ public class TrainingTest {
 		((ChkTxtListTwoLineView) oList.getChildAt(Phone.row(oList, "Mark Chen"))).getCheckBox().performClick();
 		m_oPhone.back();
 		m_oPhone.back();
-		// The Daemon's next reload
-		m_oPhone.m_oApp.sendBroadcast(new Intent(VCAction.ACTION_ADD_ALLCOMMANDS));
 
 		assertEquals(VCState.VC_STATE_SAY_AGAIN, state(m_oPhone.say("call Anna Lee")));
 		assertEquals(VCState.VC_STATE_CONFIRM_CALL_SPEECH, state(m_oPhone.say("call Mark Chen")));

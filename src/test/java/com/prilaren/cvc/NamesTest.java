@@ -1,28 +1,20 @@
 package com.prilaren.cvc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.AudioFormat;
-import android.media.AudioRecord;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilaren.cvc.enums.VCAction;
-import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.daemon.Daemon;
-import com.prilaren.engine.Lexicon;
-import com.prilaren.engine.Vsr;
-import com.prilaren.providers.cvcdb.CVCDB;
 import com.prilaren.stubs.AppHost;
 import com.prilaren.stubs.Microphone;
 import com.prilaren.stubs.MusicPlayer;
@@ -36,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -201,56 +192,5 @@ public class NamesTest
 		say("play Blue Sky");
 		await(oPlayer::isPlaying);
 		assertEquals(Arrays.asList(1L, 2L), oPlayer.getQueue());
-	}
-
-	@Test
-	public void aVoiceTagIsRecognisedAndItsRecordingSaysTheName()
-	{
-		// The tag trained as the settings page trains it: the same words said twice
-		int hVsr = Vsr.CreateRecognizer(Lexicon.Create(m_oApp, null), null, 0, null, 0, null, 0, 500);
-		AudioRecord oMic = new AudioRecord(1, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 32000);
-		short[] asPcm = new short[640];
-		int[] aiLen = new int[1];
-		ContentValues oRow = new ContentValues();
-		StringBuffer sSaid = new StringBuffer();
-		// The player's text PCM read back: a run of +-(8192 + 64 * c) says the character c
-		ShadowAudioTrack.OnAudioDataWrittenListener oEar = (oTrack, abData, oFmt) -> {
-			for (int i = 0, iLast = 0, v; i + 1 < abData.length; i += 2, iLast = v)
-			{
-				v = Math.abs((short) ((abData[i] & 0xFF) | (abData[i + 1] << 8))) - 8192;
-				sSaid.append(v != iLast && v >= 0 && v % 64 == 0 ? String.valueOf((char) (v / 64)) : "");
-			}
-		};
-
-		Microphone.say("skipper", "skipper");
-		oMic.startRecording();
-		Vsr.InitSyncTrainerEx(hVsr, "Mark Chen", 0, 1);
-		for (short i = 0; i < 2; i++)
-		{
-			while (oMic.read(asPcm, 0, asPcm.length) > 0 && Vsr.AddSyncTrainSample(hVsr, asPcm, asPcm.length, i) == -3);
-		}
-		assertEquals(0, Vsr.CloseSyncTrainer(hVsr, new int[1], new int[1], new int[1], new int[1]));
-		Vsr.GetSDCommandByID(hVsr, 0, null, (int[]) null, null, aiLen, 1);
-		int[] aiTag = new int[aiLen[0]];
-		int[] aiModel = new int[2 + 2 * aiLen[0]];
-
-		// Stored as [8k count, 16k count, 8k model, 16k model]
-		Vsr.GetSDCommandByID(hVsr, 0, null, (int[]) null, aiTag, null, 1);
-		aiModel[0] = aiModel[1] = aiLen[0];
-		System.arraycopy(aiTag, 0, aiModel, 2, aiLen[0]);
-		System.arraycopy(aiTag, 0, aiModel, 2 + aiLen[0], aiLen[0]);
-		oRow.put("object_type", 1);
-		oRow.put("object_id", Daemon.OID_CONTACT_BASE + 2);
-		oRow.put("model_data", Utility.convertInt2ByteArray(aiModel, aiModel.length));
-		oRow.put("voice_data", new byte[33 * 25]);
-		m_oApp.getContentResolver().insert(CVCDB.TRAINED_CONTENT_URI, oRow);
-
-		say("call skipper", "yes");
-		ShadowAudioTrack.addAudioDataListener(oEar);
-		await(() -> dialed("tel:0933222111"));
-		ShadowAudioTrack.removeAudioDataListener(oEar);
-		assertTrue(message(), message().startsWith("Call Mark Chen now?"));
-		assertTrue(sSaid.toString(), sSaid.indexOf("#") >= 0);
-		assertFalse(sSaid.toString(), sSaid.indexOf("Mark Chen") >= 0);
 	}
 }
