@@ -1,15 +1,18 @@
 /*
- * The start: runs the app in the Robolectric host as the phone runs it (stubs/START.md). It boots
- * the phone and launches the launcher activity, plays the phone's part through AppHost (the services
- * the app asks for, its broadcasts, the main looper and its clock), starts the app's own activities
- * as they are asked for and sends the app to the background when another app comes to the front. It
- * holds the phone's data read from the file -Dphone, binds the music player stand-in, and takes the
- * steps of -Dsteps, separated by ';':
+ * The start: runs the app in the Robolectric host as the phone runs it (README.md, section Start). It
+ * boots the phone, with its SD card in, and launches the launcher activity, plays the phone's part
+ * through AppHost (the services the app asks for, its broadcasts, the main looper and its clock),
+ * starts the app's own activities as they are asked for and sends the app to the background when
+ * another app comes to the front. It holds the phone's data read from the file -Dphone, binds the
+ * music player stand-in, and takes the steps of -Dsteps, separated by ';':
  *   say:phrase    said at the app's next listening turn    silence      a listening turn without a word
- *   tap:ID        a tap on a view by its id name           tap:ID:row   a tap on a list row by its position
+ *   tap:ID        a tap on a view by its id name           tap:ID:row   a tap on a list row by its position,
+ *                                                                       or on the shown dialog's list without an id
  *   long:ID:row   a long press on a list row               menu:title   an options-menu or context-menu item
  *   button:text   a dialog button, or any view, by its text
- *   back          the back key                             open         the app's launcher icon
+ *   back          the back key                             open         the app's launcher icon, which starts
+ *                                                                       the app anew once it has closed
+ *   code:NNNN     the secret code *#*#NNNN#*#* dialled in the phone's dialer
  * As they happen it prints each screen's text with its dialog, each menu and toast and each outside
  * action of the app, and saves a picture of each screen in the folder -Dshots. It is not a test: its
  * name keeps surefire from running it unless asked for with -Dtest=Start.
@@ -20,11 +23,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.AudioRecord;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -47,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,6 +104,8 @@ public class Start {
 			}
 		});
 
+		// The phone has its SD card in
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PhoneData.install();
 		PhoneData.load(m_oApp, System.getProperty("phone", "stubs/phone-sample.txt"));
 		m_oPlayer = MusicPlayer.bind(m_oApp);
@@ -114,7 +123,7 @@ public class Start {
 		// As the phone's launcher does: the package's MAIN activity of category LAUNCHER
 		launch(m_oApp.getPackageManager().getLaunchIntentForPackage(m_oApp.getPackageName()));
 		settle();
-		for (int i = 0; i < asStep.length && !asStep[i].isEmpty() && !m_alActs.isEmpty(); i++) {
+		for (int i = 0; i < asStep.length && !asStep[i].isEmpty(); i++) {
 			System.out.println("> " + asStep[i]);
 			m_iStep = m_iTurn;
 			step(asStep[i]);
@@ -129,11 +138,13 @@ public class Start {
 		String[] asArg = sStep.split("\\s*:\\s*", 2);
 		String sArg = asArg.length > 1 ? asArg[1] : "";
 		int iRow = asArg[0].matches("tap|long") && sArg.matches(".*:\\s*\\d+") ? Integer.parseInt(sArg.replaceAll(".*:\\s*", "")) : -1;
-		Activity oAct = m_alActs.get(m_alActs.size() - 1).get();
+		Activity oAct = m_alActs.isEmpty() ? null : m_alActs.get(m_alActs.size() - 1).get();
 		Dialog oDlg = dialog();
-		View oWin = (oDlg != null) ? oDlg.getWindow().getDecorView() : oAct.getWindow().getDecorView();
+		View oWin = (oDlg != null) ? oDlg.getWindow().getDecorView() : (oAct != null) ? oAct.getWindow().getDecorView() : null;
 
-		if (m_bBack && !asArg[0].matches("say|silence|open")) {
+		if (oAct == null && !asArg[0].equals("open")) {
+			System.out.println("(the app has closed)");
+		} else if (m_bBack && !asArg[0].matches("say|silence|open|code")) {
 			System.out.println("(the app is in the background)");
 		} else if (asArg[0].equals("say") || asArg[0].equals("silence")) {
 			// Said as the app listens, and heard until that turn is over
@@ -151,6 +162,9 @@ public class Start {
 			String sId = sArg.replaceAll("\\s*:.*", "");
 			int iId = m_oApp.getResources().getIdentifier(sId, "id", m_oApp.getPackageName());
 			View oView = oWin.findViewById(iId != 0 ? iId : m_oApp.getResources().getIdentifier(sId, "id", "android"));
+			// A dialog's list without an id, such as a file chooser's, by its row
+			if (oView == null && oDlg != null && iRow >= 0)
+				oView = findList(oWin);
 			AdapterView<?> oList = (oView instanceof AdapterView && iRow >= 0) ? (AdapterView<?>) oView : null;
 			View oRow = (oList == null) ? null : oList.getChildAt(iRow - oList.getFirstVisiblePosition());
 
@@ -199,8 +213,10 @@ public class Start {
 				oView.performClick();
 			}
 		} else if (asArg[0].equals("open")) {
-			// The launcher brings the app's task to the front
-			if (m_bBack)
+			// The launcher brings the app's task to the front, or starts the app anew once it has closed
+			if (oAct == null)
+				launch(m_oApp.getPackageManager().getLaunchIntentForPackage(m_oApp.getPackageName()));
+			else if (m_bBack)
 				m_alActs.get(m_alActs.size() - 1).restart().resume().postResume();
 			m_bBack = false;
 		} else if (asArg[0].equals("back")) {
@@ -210,6 +226,11 @@ public class Start {
 				else
 					oAct.dispatchKeyEvent(new KeyEvent(iAct, KeyEvent.KEYCODE_BACK));
 			}
+		} else if (asArg[0].equals("code")) {
+			// The dialer broadcasts the code; the system hands it to each receiver whose manifest filter takes it
+			Intent oCode = new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://" + sArg));
+			for (ResolveInfo oInfo : m_oApp.getPackageManager().queryBroadcastReceivers(oCode, 0))
+				m_oApp.sendBroadcast(new Intent(oCode).setClassName(oInfo.activityInfo.packageName, oInfo.activityInfo.name));
 		} else {
 			System.out.println("(unknown step " + sStep + ")");
 		}
@@ -289,6 +310,7 @@ public class Start {
 			oTop.destroy();
 			if (m_alActs.isEmpty()) {
 				System.out.println("(the app has closed)");
+				m_sScreen = "";
 				return false;
 			}
 		}
@@ -377,6 +399,15 @@ public class Start {
 			return oView;
 		for (int i = 0; oFound == null && oView.isShown() && oView instanceof ViewGroup && i < ((ViewGroup) oView).getChildCount(); i++)
 			oFound = findText(((ViewGroup) oView).getChildAt(i), sText);
+		return oFound;
+	}
+
+	// The first list without an id in a view and its children
+	private static AdapterView<?> findList(View oView) {
+		AdapterView<?> oFound = (oView instanceof AdapterView && oView.getId() == View.NO_ID) ? (AdapterView<?>) oView : null;
+
+		for (int i = 0; oFound == null && oView instanceof ViewGroup && i < ((ViewGroup) oView).getChildCount(); i++)
+			oFound = findList(((ViewGroup) oView).getChildAt(i));
 		return oFound;
 	}
 
