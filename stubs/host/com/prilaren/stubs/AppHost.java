@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone's system side of a running app: Robolectric only records the services
- * an app asks to start, and runs the main thread only when told. AppHost starts the app's
- * launcher activity, creates and starts each service of the app that is asked for (as the
- * system would), and runs the main looper and its clock while the app's threads work.
+ * an app asks to start or stop, and runs the main thread only when told. AppHost starts the app's
+ * launcher activity, creates and starts each service of the app that is asked for and ends each
+ * one that is stopped or stops itself (as the system would), and runs the main looper and its
+ * clock while the app's threads work.
  */
 package com.prilaren.stubs;
 
@@ -17,8 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +32,9 @@ public class AppHost
 
 	private final Application m_oApp = RuntimeEnvironment.getApplication();
 	private final HashMap<String, ServiceController<? extends Service>> m_oServs = new HashMap<>();
+	// The id of each service's latest start: each start has its own, one above the one before
+	private final HashMap<String, Integer> m_oStartIds = new HashMap<>();
+	private int m_iStartId = 0;
 	private ActivityController<? extends Activity> m_oAct = null;
 	private boolean m_bShown = false;
 
@@ -92,7 +98,44 @@ public class AppHost
 				}
 				m_oServs.put(sCls, oServ);
 			}
-			oServ.withIntent(oIntent).startCommand(0, m_oServs.size());
+			m_oStartIds.put(sCls, ++m_iStartId);
+			oServ.withIntent(oIntent).startCommand(0, m_iStartId);
+		}
+	}
+
+	// Ends each service of the app that was stopped, or that stopped itself at its latest start
+	public void stopServices()
+	{
+		Intent oIntent;
+
+		while ((oIntent = Shadows.shadowOf(m_oApp).getNextStoppedService()) != null)
+		{
+			if (oIntent.getComponent() != null)
+			{
+				end(oIntent.getComponent().getClassName());
+			}
+		}
+
+		for (String sCls : new ArrayList<>(m_oServs.keySet()))
+		{
+			ShadowService oShadow = Shadows.shadowOf(m_oServs.get(sCls).get());
+
+			// stopSelf() ends the service at once, stopSelf(id) only when no later start has come
+			if (oShadow.isStoppedBySelf() && (oShadow.getStopSelfId() == 0 || oShadow.getStopSelfId() == m_oStartIds.get(sCls)))
+			{
+				end(sCls);
+			}
+		}
+	}
+
+	// The service's onDestroy runs, and it is gone until it is started again
+	private void end(String sCls)
+	{
+		ServiceController<? extends Service> oServ = m_oServs.remove(sCls);
+
+		if (oServ != null)
+		{
+			oServ.destroy();
 		}
 	}
 
@@ -116,6 +159,7 @@ public class AppHost
 	private void step()
 	{
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+		stopServices();
 		startServices();
 
 		try

@@ -245,6 +245,11 @@ public class Start {
 	private void settle() {
 		m_lLast = SystemClock.uptimeMillis();
 		run(() -> (listening() && m_iTurn > m_iStep) || quiet());
+		// Once the app has closed, its services and threads work on as on the phone, until they are quiet
+		if (m_alActs.isEmpty()) {
+			m_lLast = SystemClock.uptimeMillis();
+			m_oHost.runUntil(() -> look() || quiet(), WAIT_MS);
+		}
 	}
 
 	private boolean quiet() {
