@@ -104,7 +104,7 @@ public class AppHost
 	}
 
 	// Ends each service of the app that was stopped, or that stopped itself at its latest start
-	public void stopServices()
+	private void stopServices()
 	{
 		Intent oIntent;
 
