@@ -6,12 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.prilaren.cvc.enums.VCAction;
+import com.prilaren.cvc.enums.VCState;
 import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.stubs.AppHost;
 import com.prilaren.stubs.HopperClient;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 // The secret codes, the Hopper client link and the headset, as the dialog service joins them
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +44,23 @@ public class ExtrasTest
 	private static final long WAIT_MS = 30000;
 	private final Application m_oApp = RuntimeEnvironment.getApplication();
 	private final AppHost m_oHost = new AppHost();
+	private final ArrayList<Intent> m_aoHeard = new ArrayList<Intent>();
 
 	@Before
 	public void setUp() throws Exception
 	{
+		IntentFilter oFilter = new IntentFilter(VCAction.ACTION_CHANGE_STATE);
+
+		oFilter.addAction(VCAction.ACTION_ADD_ALLCOMMANDS);
+		oFilter.addAction(VCAction.ACTION_SET_PROGRESS_MAX);
+		// The test's own receiver: the app's threads broadcast while the test reads
+		m_oApp.registerReceiver(new BroadcastReceiver()
+		{
+			public void onReceive(Context oCtx, Intent oIntent)
+			{
+				m_aoHeard.add(oIntent);
+			}
+		}, oFilter);
 		PhoneData.install();
 	}
 
@@ -58,9 +76,14 @@ public class ExtrasTest
 		assertTrue(m_oHost.runUntil(oCond, WAIT_MS));
 	}
 
-	private boolean sent(String sAct)
+	private boolean heard(String sAct)
 	{
-		return Shadows.shadowOf(m_oApp).getBroadcastIntents().stream().anyMatch(i -> sAct.equals(i.getAction()));
+		return m_aoHeard.stream().anyMatch(i -> sAct.equals(i.getAction()));
+	}
+
+	private long greetings()
+	{
+		return m_aoHeard.stream().filter(i -> i.getIntExtra(VCAction.ExtraName.EXTRA_NAME_STATE, 0) == VCState.VC_STATE_GREETING).count();
 	}
 
 	// A closed wave dump: its header is written when the round ends
@@ -114,10 +137,11 @@ public class ExtrasTest
 
 		PhoneData.addContact(m_oApp, 1, "Ann", "", "Lee", "home:0223456789", "mobile:0911222333");
 		VoiceCommanderActivity oAct = m_oHost.start(VoiceCommanderActivity.class);
-		// The names are in the commands once the Daemon has read the contacts
-		await(() -> sent(VCAction.ACTION_ADD_ALLCOMMANDS));
-		Microphone.say("call Ann Lee at home");
+		// The names are in the commands once the Daemon has read the contacts; the phrase is said in the restarted round
+		await(() -> heard(VCAction.ACTION_ADD_ALLCOMMANDS) && heard(VCAction.ACTION_SET_PROGRESS_MAX));
 		oAct.findViewById(R.id.BTN_RESTART).performClick();
+		await(() -> greetings() == 2);
+		Microphone.say("call Ann Lee at home");
 		await(() -> !oClient.received().isEmpty());
 		assertArrayEquals(new String[] { "IDS_CMD_CALL IDS_CMD_AT_HOME", "Ann Lee" }, oClient.received().get(0));
 	}
@@ -126,7 +150,7 @@ public class ExtrasTest
 	public void dialogRunsWithoutAHeadset()
 	{
 		m_oHost.start(VoiceCommanderActivity.class);
-		await(() -> sent(VCAction.ACTION_SET_PROGRESS_MAX));
+		await(() -> heard(VCAction.ACTION_SET_PROGRESS_MAX));
 		assertFalse(BtHeadset.withBtHeadset());
 		assertTrue(Utility.getCurrUse16kFlag());
 	}
