@@ -6,10 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 // The secret codes, the Hopper client link and the headset, as the dialog service joins them
 @RunWith(RobolectricTestRunner.class)
@@ -44,23 +40,11 @@ public class ExtrasTest
 	private static final long WAIT_MS = 30000;
 	private final Application m_oApp = RuntimeEnvironment.getApplication();
 	private final AppHost m_oHost = new AppHost();
-	private final ArrayList<Intent> m_aoHeard = new ArrayList<Intent>();
+	private final Broadcasts m_oHeard = new Broadcasts(m_oApp);
 
 	@Before
 	public void setUp() throws Exception
 	{
-		IntentFilter oFilter = new IntentFilter(VCAction.ACTION_CHANGE_STATE);
-
-		oFilter.addAction(VCAction.ACTION_ADD_ALLCOMMANDS);
-		oFilter.addAction(VCAction.ACTION_SET_PROGRESS_MAX);
-		// The test's own receiver: the app's threads broadcast while the test reads
-		m_oApp.registerReceiver(new BroadcastReceiver()
-		{
-			public void onReceive(Context oCtx, Intent oIntent)
-			{
-				m_aoHeard.add(oIntent);
-			}
-		}, oFilter);
 		PhoneData.install();
 	}
 
@@ -74,16 +58,6 @@ public class ExtrasTest
 	private void await(java.util.function.BooleanSupplier oCond)
 	{
 		assertTrue(m_oHost.runUntil(oCond, WAIT_MS));
-	}
-
-	private boolean heard(String sAct)
-	{
-		return m_aoHeard.stream().anyMatch(i -> sAct.equals(i.getAction()));
-	}
-
-	private long greetings()
-	{
-		return m_aoHeard.stream().filter(i -> i.getIntExtra(VCAction.ExtraName.EXTRA_NAME_STATE, 0) == VCState.VC_STATE_GREETING).count();
 	}
 
 	// A closed wave dump: its header is written when the round ends
@@ -138,9 +112,9 @@ public class ExtrasTest
 		PhoneData.addContact(m_oApp, 1, "Ann", "", "Lee", "home:0223456789", "mobile:0911222333");
 		VoiceCommanderActivity oAct = m_oHost.start(VoiceCommanderActivity.class);
 		// The names are in the commands once the Daemon has read the contacts; the phrase is said in the restarted round
-		await(() -> heard(VCAction.ACTION_ADD_ALLCOMMANDS) && heard(VCAction.ACTION_SET_PROGRESS_MAX));
+		await(() -> m_oHeard.any(VCAction.ACTION_ADD_ALLCOMMANDS) && m_oHeard.any(VCAction.ACTION_SET_PROGRESS_MAX));
 		oAct.findViewById(R.id.BTN_RESTART).performClick();
-		await(() -> greetings() == 2);
+		await(() -> m_oHeard.count(VCState.VC_STATE_GREETING) == 2);
 		Microphone.say("call Ann Lee at home");
 		await(() -> !oClient.received().isEmpty());
 		assertArrayEquals(new String[] { "IDS_CMD_CALL IDS_CMD_AT_HOME", "Ann Lee" }, oClient.received().get(0));
@@ -150,7 +124,7 @@ public class ExtrasTest
 	public void dialogRunsWithoutAHeadset()
 	{
 		m_oHost.start(VoiceCommanderActivity.class);
-		await(() -> heard(VCAction.ACTION_SET_PROGRESS_MAX));
+		await(() -> m_oHeard.any(VCAction.ACTION_SET_PROGRESS_MAX));
 		assertFalse(BtHeadset.withBtHeadset());
 		assertTrue(Utility.getCurrUse16kFlag());
 	}

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,24 +37,13 @@ public class NamesTest
 {
 	private final Application m_oApp = RuntimeEnvironment.getApplication();
 	private final AppHost m_oHost = new AppHost();
-	private final ArrayList<Intent> m_aoHeard = new ArrayList<Intent>();
+	private final Broadcasts m_oHeard = new Broadcasts(m_oApp);
 	private final ArrayList<Intent> m_aoStarted = new ArrayList<Intent>();
 	private VoiceCommanderActivity m_oAct;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		IntentFilter oFilter = new IntentFilter(VCAction.ACTION_CHANGE_STATE);
-
-		oFilter.addAction(VCAction.ACTION_ADD_ALLCOMMANDS);
-		oFilter.addAction(VCAction.ACTION_SET_PROGRESS_MAX);
-		m_oApp.registerReceiver(new BroadcastReceiver()
-		{
-			public void onReceive(Context oCtx, Intent oIntent)
-			{
-				m_aoHeard.add(oIntent);
-			}
-		}, oFilter);
 		PhoneData.install();
 		PhoneData.load(m_oApp, "stubs/phone-sample.txt");
 	}
@@ -73,23 +59,13 @@ public class NamesTest
 		assertTrue(m_oHost.runUntil(oCond, 30000));
 	}
 
-	private boolean heard(String sAct)
-	{
-		return m_aoHeard.stream().anyMatch(i -> sAct.equals(i.getAction()));
-	}
-
-	private int count(int iState)
-	{
-		return (int) m_aoHeard.stream().filter(i -> i.getIntExtra(VCAction.ExtraName.EXTRA_NAME_STATE, 0) == iState).count();
-	}
-
 	// Opens the dialog and, once the Daemon has given it the phone's names, restarts it and says the phrases
 	private void say(String... asPhrase)
 	{
 		m_oAct = m_oHost.start(VoiceCommanderActivity.class);
-		await(() -> heard(VCAction.ACTION_ADD_ALLCOMMANDS) && heard(VCAction.ACTION_SET_PROGRESS_MAX));
+		await(() -> m_oHeard.any(VCAction.ACTION_ADD_ALLCOMMANDS) && m_oHeard.any(VCAction.ACTION_SET_PROGRESS_MAX));
 		m_oAct.findViewById(R.id.BTN_RESTART).performClick();
-		await(() -> count(3) == 2);
+		await(() -> m_oHeard.count(3) == 2);
 		Microphone.say(asPhrase);
 	}
 
@@ -128,7 +104,7 @@ public class NamesTest
 	public void callAsksThePlaceOfThreeNumbersAndDialsTheOneSaid()
 	{
 		say("call Anna Lee", "mobile");
-		await(() -> count(7) == 1);
+		await(() -> m_oHeard.count(7) == 1);
 		assertTrue(message(), message().startsWith("Call Anna Lee - home, work or mobile?"));
 		await(() -> dialed("tel:0912345678"));
 	}
@@ -137,10 +113,10 @@ public class NamesTest
 	public void alikeNamesGiveTheListAndATapOnTheSecondCallsIt()
 	{
 		say("call John Smith");
-		await(() -> count(6) == 1);
+		await(() -> m_oHeard.count(6) == 1);
 		assertEquals(2, ((ListView) m_oAct.findViewById(R.id.NBEST_LIST)).getAdapter().getCount());
 		tap(R.id.NBEST_LIST, 1);
-		await(() -> count(6) == 2);
+		await(() -> m_oHeard.count(6) == 2);
 		assertTrue(message(), message().startsWith("Call Jon Smyth on mobile?"));
 		Microphone.say("yes");
 		await(() -> dialed("tel:0966654321"));
@@ -151,7 +127,7 @@ public class NamesTest
 	{
 		PhoneData.addContact(m_oApp, 9, "Zed", "", "Park", "Boat:0911000111", "Cabin:0922000222");
 		say("call Zed Park at mobile", "Cabin");
-		await(() -> count(7) == 1);
+		await(() -> m_oHeard.count(7) == 1);
 		assertEquals("No mobile number for Zed Park ", message());
 		await(() -> dialed("tel:0922000222"));
 	}
@@ -160,7 +136,7 @@ public class NamesTest
 	public void lookForOpensTheTappedContact()
 	{
 		say("look for Anna Lee");
-		await(() -> count(25) == 1);
+		await(() -> m_oHeard.count(25) == 1);
 		tap(R.id.LIST, 0);
 		await(() -> started(i -> Intent.ACTION_VIEW.equals(i.getAction())
 				&& ContentUris.withAppendedId(ContactMgr.getPeopleContentUri(), 1).equals(i.getData())));
@@ -178,7 +154,7 @@ public class NamesTest
 	{
 		PhoneData.addApp(m_oApp, "com.example.note", "com.example.note.NoteActivity", "Note");
 		say("execute Notes");
-		await(() -> count(50) == 1);
+		await(() -> m_oHeard.count(50) == 1);
 		assertTrue(message(), message().startsWith("Open Notes"));
 		tap(R.id.NBEST_LIST, 1);
 		await(() -> launched("com.example.note.NoteActivity"));

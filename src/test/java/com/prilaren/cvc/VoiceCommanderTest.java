@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -42,22 +39,12 @@ public class VoiceCommanderTest
 	private final Application m_oApp = RuntimeEnvironment.getApplication();
 	private final AppHost m_oHost = new AppHost();
 	private final ArrayList<Intent> m_aoStarted = new ArrayList<Intent>();
-	private final ArrayList<Intent> m_aoHeard = new ArrayList<Intent>();
+	private final Broadcasts m_oHeard = new Broadcasts(m_oApp);
 	private VoiceCommanderActivity m_oAct;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		IntentFilter oFilter = new IntentFilter(VCAction.ACTION_CHANGE_STATE);
-
-		oFilter.addAction(VCAction.ACTION_SET_PROGRESS_MAX);
-		m_oApp.registerReceiver(new BroadcastReceiver()
-		{
-			public void onReceive(Context oCtx, Intent oIntent)
-			{
-				m_aoHeard.add(oIntent);
-			}
-		}, oFilter);
 		PhoneData.install();
 	}
 
@@ -73,30 +60,10 @@ public class VoiceCommanderTest
 		m_oAct = m_oHost.start(VoiceCommanderActivity.class);
 	}
 
-	// Broadcasts received with the action (and, for CHANGE_STATE, the state)
-	private int count(String sAct, int iState)
-	{
-		int iCnt = 0;
-
-		for (Intent oIntent : m_aoHeard)
-		{
-			if (sAct.equals(oIntent.getAction()) && oIntent.getIntExtra(VCAction.ExtraName.EXTRA_NAME_STATE, 0) == iState)
-			{
-				iCnt++;
-			}
-		}
-		return iCnt;
-	}
-
-	private int count(int iState)
-	{
-		return count(VCAction.ACTION_CHANGE_STATE, iState);
-	}
-
 	// Rounds of listening: the recognizer sets up its progress bar for each
 	private int listens()
 	{
-		return count(VCAction.ACTION_SET_PROGRESS_MAX, 0);
+		return m_oHeard.count(VCAction.ACTION_SET_PROGRESS_MAX, 0);
 	}
 
 	private void await(java.util.function.BooleanSupplier oCond)
@@ -127,17 +94,17 @@ public class VoiceCommanderTest
 	public void opensListensRestartsLeavesAndComesBack()
 	{
 		start();
-		await(() -> count(3) == 1 && listens() == 1);
+		await(() -> m_oHeard.count(3) == 1 && listens() == 1);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		m_oAct.findViewById(R.id.BTN_RESTART).performClick();
-		await(() -> count(3) == 2 && listens() == 2);
+		await(() -> m_oHeard.count(3) == 2 && listens() == 2);
 
 		m_oHost.activity().pause().stop();
 		await(() -> !m_oHost.service(VoiceCommander.class).isActivityOn());
 		m_oHost.activity().restart().start().resume();
-		await(() -> count(3) == 3 && listens() == 3);
+		await(() -> m_oHeard.count(3) == 3 && listens() == 3);
 	}
 
 	@Test
@@ -149,21 +116,21 @@ public class VoiceCommanderTest
 		assertEquals("Voice commands are off during a call.", ShadowToast.getTextOfLatestToast());
 		assertTrue(m_oAct.isFinishing());
 		assertTrue(VoiceCommander.isRunning());
-		assertEquals(0, count(3));
+		assertEquals(0, m_oHeard.count(3));
 	}
 
 	@Test
 	public void silenceGivesTheSayAgainPrompt()
 	{
 		start();
-		await(() -> count(36) == 1 && listens() == 2);
+		await(() -> m_oHeard.count(36) == 1 && listens() == 2);
 	}
 
 	@Test
 	public void tellsTheTime()
 	{
 		start("what time is it");
-		await(() -> count(29) == 1);
+		await(() -> m_oHeard.count(29) == 1);
 		assertTrue(message(), message().matches("It is \\d+:\\d\\d.* now\\."));
 	}
 
@@ -205,7 +172,7 @@ public class VoiceCommanderTest
 	public void callbackWithoutHistorySaysSo()
 	{
 		start("callback");
-		await(() -> count(32) == 1 && count(21) == 1);
+		await(() -> m_oHeard.count(32) == 1 && m_oHeard.count(21) == 1);
 		assertEquals("No phone number", message());
 	}
 
@@ -238,7 +205,7 @@ public class VoiceCommanderTest
 	{
 		MusicPlayer.bind(m_oApp);
 		start("play music");
-		await(() -> count(37) == 1);
+		await(() -> m_oHeard.count(37) == 1);
 		assertEquals("There is no music on the phone.", message());
 	}
 
@@ -247,8 +214,8 @@ public class VoiceCommanderTest
 	{
 		Shadows.shadowOf(m_oApp).declareComponentUnbindable(MusicPlayer.COMPONENT);
 		start("play music");
-		await(() -> count(36) == 1);
-		assertEquals(0, count(37));
+		await(() -> m_oHeard.count(36) == 1);
+		assertEquals(0, m_oHeard.count(37));
 	}
 
 	@Test
@@ -262,7 +229,7 @@ public class VoiceCommanderTest
 		oSvc.stop(false);
 		Microphone.say("digit dial", "0 2 1 2 3 4 5 6 7");
 		oSvc.start(true);
-		await(() -> count(12) == 1 && listens() == 4);
+		await(() -> m_oHeard.count(12) == 1 && listens() == 4);
 		assertTrue(oSvc.getActivityState());
 		oSvc.selectPhoneNumber(0);
 		await(() -> dialed("tel:021234567"));
