@@ -254,7 +254,7 @@ public class VoiceCommander extends Service
 				onAction(intent);
 			}
 		};
-		registerReceiver(m_oRecv, oIntf);
+		registerReceiver(m_oRecv, oIntf, VCAction.PERMISSION_INTERNAL, null);
 		m_bRunning = true;
 
 		m_oHopper = new HopperAgent(this);

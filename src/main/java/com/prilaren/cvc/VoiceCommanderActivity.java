@@ -43,6 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prilaren.VocabSetting.VocabSetting;
+import com.prilaren.cvc.enums.VCAction;
 import com.prilaren.cvc.ui.DigitNBestListAdapter;
 import com.prilaren.cvc.ui.FindContactListAdapter;
 import com.prilaren.cvc.ui.FmtTextView;
@@ -172,7 +173,7 @@ public class VoiceCommanderActivity extends Activity
 			oIntf.addAction("com.prilaren.cvc.OPEN_HELP");
 			oIntf.addAction("com.prilaren.cvc.MUSIC_CONTROL");
 
-			if (registerReceiver(this, oIntf) == null)
+			if (registerReceiver(this, oIntf, VCAction.PERMISSION_INTERNAL, null) == null)
 			{
 				Log.e("Register receiver failed.");
 			}

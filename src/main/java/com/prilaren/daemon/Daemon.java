@@ -29,6 +29,7 @@ import com.prilaren.VocabSetting.VocabSetting;
 import com.prilaren.VocabSetting.VoiceTagPage;
 import com.prilaren.cvc.VoiceCommander;
 import com.prilaren.cvc.VoiceCommanderActivity;
+import com.prilaren.cvc.enums.VCAction;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
 import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.cvc.vcutil.Utility;
@@ -843,7 +844,7 @@ private void CloseMusicPlaylistThread()
         Filter = new IntentFilter();
         Filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         Filter.addAction("com.prilaren.cvc.CHANGE_LANGUAGE");
-        registerReceiver(mLocaleReceiver, Filter);        
+        registerReceiver(mLocaleReceiver, Filter, VCAction.PERMISSION_INTERNAL, null);        
 		
         mMediaReceiver=new MediaReceiver();
         Filter = new IntentFilter();

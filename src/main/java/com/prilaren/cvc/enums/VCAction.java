@@ -1,6 +1,9 @@
 package com.prilaren.cvc.enums;
 
 public class VCAction {
+	// Held only by apps signed as this one; the app's own broadcasts need it
+	public static final String PERMISSION_INTERNAL = "com.prilaren.cvc.permission.INTERNAL";
+
 	public static final String KILL_SERV = "com.prilaren.cvc.KILL_SERV";
 
 	public static final String ACTION_START_CVC = "com.prilaren.cvc.START_CVC";

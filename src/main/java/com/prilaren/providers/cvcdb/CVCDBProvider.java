@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
+import com.prilaren.cvc.enums.VCAction;
 import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.providers.cvcdb.CVCDB.Trained;
@@ -346,7 +347,7 @@ public class CVCDBProvider extends ContentProvider {
 
 		// Register receiver 
 		IntentFilter filter = new IntentFilter("com.prilaren.cvc.REINIT_DB");
-		getContext().registerReceiver(mReInitDBReceiver, filter);
+		getContext().registerReceiver(mReInitDBReceiver, filter, VCAction.PERMISSION_INTERNAL, null);
 
 		// -------------------------------------------------------------------------
 		// Open Database
