@@ -128,7 +128,7 @@ public class AdvSettingPage
 	    	do {
 		    	try {
 		    		if(ctx != null) {
-						output = new DataOutputStream(ctx.openFileOutput(fileName, Context.MODE_WORLD_READABLE));
+						output = new DataOutputStream(ctx.openFileOutput(fileName, Context.MODE_PRIVATE));
 					} else {
 						output = new DataOutputStream(new FileOutputStream(fileName));
 		    		}

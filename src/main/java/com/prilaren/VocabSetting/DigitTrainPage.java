@@ -684,7 +684,7 @@ public class DigitTrainPage extends Activity
 					Log.i("[OnAudioRecListener] Callback first into");
 
 					try	{
-						m_streamFile_RecBuf = m_oLastInst.openFileOutput("DigitTrain.wav", MODE_WORLD_READABLE);
+						m_streamFile_RecBuf = m_oLastInst.openFileOutput("DigitTrain.wav", MODE_PRIVATE);
 						m_streamData_RecBuf = new DataOutputStream(m_streamFile_RecBuf);
 						ToolKit.writeTempWaveHeader(m_streamData_RecBuf);
 					} catch (IOException e) {
