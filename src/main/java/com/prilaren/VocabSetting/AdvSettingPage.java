@@ -450,6 +450,7 @@ public class AdvSettingPage
 					}
 				} catch (IOException e) {
 					Log.e("[writeCVCFile] write fail: Digit feature from \"%s\"", e, featFile);
+					result = false;
 					break;
 				}
 			}
@@ -511,6 +512,7 @@ public class AdvSettingPage
 						}
 					} catch (IOException e) {
 						Log.e("[writeCVCFile] write fail: Voice tag {%d, %s}", e, vtrInfo.m_iId, name);
+						result = false;
 						break;
 					}
 				}
@@ -648,7 +650,7 @@ public class AdvSettingPage
 					
 					// Restore the feature data
 					try {
-						input.read(feature);
+						input.readFully(feature);
 					} catch (IOException e) {
 						Log.e("[readCVCFile] Error: Read digit feature fail, for \"%s\"", e, featFile);
 						result = false;
@@ -686,7 +688,7 @@ public class AdvSettingPage
 					byte[] dat = new byte[dModInfo.m_iSize];
 					
 					try {
-						input.read(dat);
+						input.readFully(dat);
 					} catch (IOException e) {
 						Log.e("[readCVCFile] Error: Read digit model fail", e);
 						result = false;

@@ -120,6 +120,28 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aRestoreFromABackupCutShortInItsDigitModelFailsAndLeavesTheDeletedModelUnused() throws Exception {
+		m_oPhone = new Phone();
+		m_oPhone.trainDigits(m_oPhone.page("Digit training"));
+		m_oPhone.back();
+		m_oPhone.back();
+		m_oPhone.digitModel();
+		String sDone = backupOrRestore(true, null);
+		m_oPhone.page("Digit training").findViewById(R.id.btnDelDigitModel).performClick();
+		Phone.press("Yes");
+		m_oPhone.back();
+		m_oPhone.back();
+		// The backup ends with the digit model; a copy of it that stops 16 bytes short
+		RandomAccessFile oFile = new RandomAccessFile(sDone.substring("Backed up to ".length()), "rw");
+		oFile.setLength(oFile.length() - 16);
+		oFile.close();
+
+		assertEquals("Backup or restore failed.", backupOrRestore(false, new File(sDone).getName()));
+		assertEquals("NULL", m_oPhone.dynamic("AdaptModelFile"));
+		assertEquals("0", m_oPhone.dynamic("UseAdaptedModel"));
+	}
+
+	@Test
 	public void aRestoredVoiceTagFindsItsContactByNameWhenTheBackupsObjectIdDiffers() throws Exception {
 		m_oPhone = new Phone();
 		m_oPhone.recordTag("Mark Chen", "Marky");
