@@ -280,18 +280,18 @@ public class DigitTrainServ extends Service implements Runnable
     			Digit.SetDigitUse16kModel(false);
 				// Each model is saved to its own cache file before being merged into the final
 				// model file.
-				strTmp8k = String.format("%s%s_tmp1.bin", File.separator, getCacheDir().getAbsolutePath());
+				strTmp8k = String.format("%s%s_tmp1.bin", getCacheDir().getAbsolutePath(), File.separator);
                 iRet8k = Digit.SaveSAModel(m_hVsr8k, strTmp8k, null);
                 if (Utility.isSupport16KSampleRate())
                 {
-	                strTmp16k = String.format("%s%s_tmp2.bin", File.separator, getCacheDir().getAbsolutePath());
+	                strTmp16k = String.format("%s%s_tmp2.bin", getCacheDir().getAbsolutePath(), File.separator);
 	                Digit.SetDigitUse16kModel(true);
 	                iRet16k = Digit.SaveSAModel(m_hVsr16k, strTmp16k, null);
                 }
 
-                // The merge runs before the save codes are checked. The ini entry is written only
-                // when the merge and both saves succeed.
-                if (!mergeTwoFiles(strTmp8k, strTmp16k, DigitTrainPage.getModelFilename(this)))
+                // The merge runs only when both saves succeed, so a failed save leaves the model
+                // file as it was. The ini entry is written only when the merge and both saves succeed.
+                if (iRet8k == 0 && iRet16k == 0 && !mergeTwoFiles(strTmp8k, strTmp16k, DigitTrainPage.getModelFilename(this)))
                 {
                     Log.e("merge file fail!");
                     bSaveError = true;
