@@ -370,7 +370,7 @@ public class DigitTrainPage extends Activity
 				
 				j = Arrays.binarySearch(p_oExtraScript, p_c2, oCmp);
 				if(j < 0)
-					sb.append(p_c[p]);
+					sb.append(p_c2);
 				else
 					sb.append(((ExtraDigiInfo)ExtraDigiInfo.class.cast(p_oExtraScript[j])).m_szDst);
 				
