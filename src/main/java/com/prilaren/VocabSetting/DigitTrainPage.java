@@ -196,6 +196,7 @@ public class DigitTrainPage extends Activity
 				m_iIdx = getFirstUntrained();
 				m_listAdp.setIndexedItm(m_iIdx, true);
 				m_oChkBox_Use.setChecked(false);
+				m_bModelUse = false;
 				m_oBtn_Train.setEnabled(true);
 				VocabSetting.setStringToDynamicIni(MODEL_SECTION, "AdaptModelFile", VALUE_NULL);
 				VocabSetting.setIntToDynamicIni(MODEL_SECTION, KEY_USE_MODEL, VALUE_MODEL_UNUSE);
@@ -509,8 +510,9 @@ public class DigitTrainPage extends Activity
 				break;
 			}
 			
+			DataOutputStream stream = null;
 			try {
-				DataOutputStream stream = new DataOutputStream(new FileOutputStream(szFileName));
+				stream = new DataOutputStream(new FileOutputStream(szFileName));
 				stream.writeInt(l8k_model);	// write feature length 8k first
 				stream.writeInt(l16k_model);	// write feature 16k length
 				stream.write(p_b8k);			// write feature content
@@ -520,6 +522,8 @@ public class DigitTrainPage extends Activity
 				bRet = true;
 			} catch (IOException e) {
 				Log.e("", e);
+				if(stream != null)
+					try	{stream.close();} catch (IOException e2){}
 			}
 			
 			
@@ -816,7 +820,7 @@ public class DigitTrainPage extends Activity
 			} while(false);
 	
 			
-			if(iRet != 0) {
+			if(iRet != 0 || bLast) {
 				if(m_streamData_RecBuf != null) {
 					try {
 						m_streamData_RecBuf.close();

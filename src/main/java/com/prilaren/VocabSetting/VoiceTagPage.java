@@ -975,7 +975,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 						else
 							m_oAct.sendMessage(m_oAct.obtainMessage(MSG_REC_SUCCESS_TRAIN));
 					}
-					else if (result != -3 && result16k != -3)
+					else if ((result != 0 && result != -3) || (result16k != 0 && result16k != -3))
 					{
 						Log.w("[OnAudioRecListener] AddSyncTrainSample fail: 8k:%d 16k:%d", result, result16k);
 						m_oRec.stopRecording();
