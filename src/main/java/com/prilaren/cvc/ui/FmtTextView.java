@@ -229,7 +229,7 @@ public class FmtTextView extends TextView {
 					int idx;
 
 					if ((idx = psz.lastIndexOf(SYMB_BRK[i].m_chSym)) >= 0 &&
-							SYMB_BRK[i].m_iPrior - (iEnd - idx) > iPriorLevel &&
+							SYMB_BRK[i].m_iPrior - (iEnd - (iStart + idx)) > iPriorLevel &&
 							(!SYMB_BRK[i].m_bBrkBef || iStart + idx < iEnd)) {
 
 						iPos = iStart + idx + (!SYMB_BRK[i].m_bBrkBef ? 1 : 0);
@@ -465,7 +465,8 @@ public class FmtTextView extends TextView {
 					}
 				}
 
-				if (startSearchPos == 0 && begin > 0) {
+				// the first piece is normal text, empty when the text starts with a highlight
+				if (startSearchPos == 0) {
 					pos[idx++] = 0;
 				}
 
@@ -677,7 +678,10 @@ public class FmtTextView extends TextView {
 
 									if (b < 0) {
 
-										szTxtPiece = sb.substring(ib);
+										// no break character: break at the overflow point
+										szTxtPiece = sb.substring(ib, ed);
+
+										for (int i1 = ed; i1 <= ie; i1++) _w += iTxtWidthAry[i1];
 
 									} else {
 
