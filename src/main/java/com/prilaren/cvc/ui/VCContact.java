@@ -43,9 +43,9 @@ public class VCContact extends VCBase implements Parcelable {
 				return -1; // -1 stands for o1 goes before o2
 			}
 			else{
-				if (object1.isPrimary()) {
+				if (object1.isPrimary() && !object2.isPrimary()) {
 					return -1;
-				}else if (object2.isPrimary()) {
+				}else if (object2.isPrimary() && !object1.isPrimary()) {
 					return 1;
 				}
 				int comp = 0;
@@ -181,12 +181,16 @@ public class VCContact extends VCBase implements Parcelable {
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeInt(mDatabaseID);
+		dest.writeInt(getID());
 		dest.writeInt(mRequestPhoneType);
 		dest.writeString(mName);
 		dest.writeTypedList(mItems);
 	}
 
 	private VCContact(Parcel in) {
+		mDatabaseID = in.readInt();
+		super.setID(in.readInt());
 		mRequestPhoneType = in.readInt();
 		mName = in.readString();
 		mItems = in.createTypedArrayList(VCPhoneNumber.CREATOR);

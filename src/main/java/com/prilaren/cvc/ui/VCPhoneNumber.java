@@ -114,7 +114,7 @@ public class VCPhoneNumber extends VCBase implements Parcelable {
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeIntArray(new int[] {mType, getID()});
+		dest.writeIntArray(new int[] {mType, getID(), mIsPrimary ? 1 : 0});
 		dest.writeStringArray(new String[] {mNumber, mTypeText});
 	}
 
@@ -123,6 +123,7 @@ public class VCPhoneNumber extends VCBase implements Parcelable {
 
 		mType = ints[0];
 		super.setID(ints[1]);
+		mIsPrimary = ints[2] != 0;
 
 		String[] strs = in.createStringArray();
 		mNumber = strs[0];
