@@ -1,6 +1,7 @@
 package com.prilaren.utility;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
@@ -313,9 +314,11 @@ public class AdvIconTxtListAdapter extends BaseAdapter {
 			tit.setTextSize(21);
 			tit.setTextAppearance(m_oContext,
 					android.R.style.TextAppearance_Large);
+			tit.setTag(tit.getTextColors()); /* default colour, for an item without its own */
 
 			info = new TextView(m_oContext);
 			info.setId(AITLADAPT_ID_INFO);
+			info.setTag(info.getTextColors());
 			
 			/* Layout */
 			labels.setId(AITLADAPT_ID_LABELS);
@@ -393,6 +396,8 @@ public class AdvIconTxtListAdapter extends BaseAdapter {
 			tit.setTextSize(GetTxtSize(i, true));
 			if (i.m_iColo_Tit != 0){
 				tit.setTextColor(i.m_iColo_Tit);
+			}else{
+				tit.setTextColor((ColorStateList) tit.getTag());
 			}
 			/* Layout the title view only if a non-null title text data is populated, or else hide the view */
 			tit.setVisibility(View.VISIBLE);
@@ -404,6 +409,8 @@ public class AdvIconTxtListAdapter extends BaseAdapter {
 			info.setTextSize(GetTxtSize(i, false));
 			if (i.m_iColo_Info != 0){
 				info.setTextColor(i.m_iColo_Info);
+			}else{
+				info.setTextColor((ColorStateList) info.getTag());
 			}
 			/* Layout the info view only if a non-null info text data is populated, or else hide the view */
 			info.setVisibility(View.VISIBLE);
@@ -411,9 +418,6 @@ public class AdvIconTxtListAdapter extends BaseAdapter {
 			info.setVisibility(View.GONE);
 		}
 
-		/* Clear the refresh flag */
-		m_bRefreshUI =  false;
-		
 		return container;
 	}
 }
