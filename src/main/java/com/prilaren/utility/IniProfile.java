@@ -29,7 +29,7 @@ public class IniProfile
 		StringBuilder result = new StringBuilder(length);
 		for (int i = 0; i < length;) {
 			char ch = s.charAt(i++);
-			if (ch == '\\') {
+			if (ch == '\\' && i < length) {	// a backslash at the end stays as it is
 				ch = s.charAt(i++);
 				if (ch == 'u') {
 					try {
@@ -48,6 +48,25 @@ public class IniProfile
 			result.append(ch);
 		}
 		
+		return result.toString();
+	}
+	
+	/*
+	 * Writes \\, tab, newline and form feed as the escapes unescape() resolves, a carriage return as \\u000d.
+	 */
+	protected static String escape(String s)
+	{
+		StringBuilder result = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char ch = s.charAt(i);
+			int index = "\\\t\n\f".indexOf(ch);
+			if (index >= 0)
+				result.append('\\').append("\\tnf".charAt(index));
+			else if (ch == '\r')
+				result.append("\\u000d");
+			else
+				result.append(ch);
+		}
 		return result.toString();
 	}
 	
@@ -224,7 +243,9 @@ public class IniProfile
 			}
 		} else {
 			Log.w("File not found: \"%s\"", m_sFileName);
+			String sFileName = m_sFileName;
 			release();
+			m_sFileName = sFileName;	// keep the path: a write creates the file anew
 		}
 	}
 	
@@ -271,7 +292,7 @@ public class IniProfile
 							if (sKeySection.length() > 0) {
 								brOutputFile.write(sKeySection);
 								brOutputFile.write("=");
-								brOutputFile.write(sKeyValue);
+								brOutputFile.write(escape(sKeyValue));
 								brOutputFile.newLine();
 							}
 						}
@@ -297,7 +318,7 @@ public class IniProfile
 							if (s.length() > 0) {
 								brOutputFile.write(s);
 								brOutputFile.write("=");
-								brOutputFile.write(sKeyValue);
+								brOutputFile.write(escape(sKeyValue));
 								brOutputFile.newLine();
 							}
 		
