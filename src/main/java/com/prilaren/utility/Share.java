@@ -89,14 +89,16 @@ public class Share
             catch (IOException e)
             {
                 Log.e("Load audio from resource failed: %d", e, type);
+                custBeepData[type - BEEP_TONE_MAX] = null; // not loaded: the next init reads it again
             }
             
             // transform bytes to shorts
-            for (int i = raw.length - 2, j = custBeepData[type - BEEP_TONE_MAX].length - 1; i >= 0 && j >= 0; i -= 2, j--)
-            {
-                custBeepData[type - BEEP_TONE_MAX][j] = (short)((short)raw[i + 1] << 8);
-                custBeepData[type - BEEP_TONE_MAX][j] += (short)(raw[i] & 0xff);
-            }
+            if (custBeepData[type - BEEP_TONE_MAX] != null)
+                for (int i = raw.length - 2, j = custBeepData[type - BEEP_TONE_MAX].length - 1; i >= 0 && j >= 0; i -= 2, j--)
+                {
+                    custBeepData[type - BEEP_TONE_MAX][j] = (short)((short)raw[i + 1] << 8);
+                    custBeepData[type - BEEP_TONE_MAX][j] += (short)(raw[i] & 0xff);
+                }
             custBeepDuration[type - BEEP_TONE_MAX] = duration;
 
             try
@@ -143,9 +145,10 @@ public class Share
                 11025, //sample rate 
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, //NOTE: CHANNEL_OUT_MONO is invalid for API 4
                 AudioFormat.ENCODING_PCM_16BIT, 
+                Math.max(custBeepData[type - BEEP_TONE_MAX].length * 2, // the static buffer holds the whole beep, in bytes
                 AudioTrack.getMinBufferSize(11025, //sample rate 
                         AudioFormat.CHANNEL_CONFIGURATION_MONO, //NOTE: CHANNEL_OUT_MONO is invalid for API 4
-                        AudioFormat.ENCODING_PCM_16BIT),
+                        AudioFormat.ENCODING_PCM_16BIT)),
                 AudioTrack.MODE_STATIC);
         int writtenLen = track.write(custBeepData[type - BEEP_TONE_MAX], 0, custBeepData[type - BEEP_TONE_MAX].length);
         if (writtenLen <= 0)
