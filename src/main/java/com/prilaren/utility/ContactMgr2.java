@@ -9,6 +9,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ContactMgr2 {
@@ -107,7 +108,14 @@ public class ContactMgr2 {
 		InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(
 				context.getContentResolver(), contactUri);
 		if (is != null) {
-			photoBm = BitmapFactory.decodeStream(is, null, options);
+			try {
+				photoBm = BitmapFactory.decodeStream(is, null, options);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		} else {
 			photoBm = BitmapFactory.decodeResource(context.getResources(),
 					placeholderImageResource);
