@@ -113,9 +113,9 @@ public class AdvIconifiedTextListAdapter extends IconifiedTextListAdapter {
 				/* Name label */
 			desc = new TextView(m_oContext);
 				desc.setId(android.R.id.text1);
+				desc.setTextAppearance(m_oContext, android.R.style.TextAppearance_Large);
 				desc.setTextSize(21);
 				desc.setPadding(0, 12, 0, 12);
-				desc.setTextAppearance(m_oContext, android.R.style.TextAppearance_Large);
 				
 				/* Right-hand icon */
 				svRightIcon = new ImageView(m_oContext);

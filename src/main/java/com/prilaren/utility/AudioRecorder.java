@@ -130,8 +130,8 @@ public class AudioRecorder
     private TextView    mMessage;
     private ProgressBar mProgBar;
     private ImageButton mStopBtn;
-    private boolean mActionStart = false;
-    private boolean mActionBreak = false;
+    private volatile boolean mActionStart = false;
+    private volatile boolean mActionBreak = false;
     private boolean mUserPressBreak = false;
     private final static boolean IS_RECORD_LOG_WAVE_FILE = false;
     private AUDIO_FORMAT mAudioFormatCapture;

@@ -144,6 +144,8 @@ public class DBObjListAdapter extends BaseAdapter implements
 			extraInfo = getExtraMusicInfo(objInfo);
 			if (extraInfo != null) {
 				numberView.setText(extraInfo);
+			} else {
+				numberView.setText("");
 			}
 			numberView.setVisibility(View.VISIBLE);
 			view.setPadding(0, 5, 0, 5);

@@ -26,12 +26,14 @@ public class ToolKit
     public static boolean CopyFile(File src, File tar)
     {
     	boolean bRet = true;
+    	FileInputStream fis = null;
+    	FileOutputStream fos = null;
     	
     	try
     	{
     	
-	        FileInputStream fis = new FileInputStream(src);
-	        FileOutputStream fos = new FileOutputStream(tar);
+	        fis = new FileInputStream(src);
+	        fos = new FileOutputStream(tar);
 	        
 	        FileChannel ic = fis.getChannel();
 	        FileChannel oc = fos.getChannel();
@@ -49,6 +51,9 @@ public class ToolKit
     	{
     		android.util.Log.e(LOG_TAG, e.toString());
     		bRet = false;
+    		// close what was opened (a stream's close closes its channel too)
+    		try { if (fis != null) fis.close(); } catch (IOException e2) {}
+    		try { if (fos != null) fos.close(); } catch (IOException e2) {}
     	}
     	return bRet;    	
     }    
