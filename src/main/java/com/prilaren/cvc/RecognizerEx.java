@@ -28,16 +28,16 @@ public class RecognizerEx
     private long m_lLen;
     private long m_lLen_Dig;
 
-    private int m_iRecog;
+    private volatile int m_iRecog;
     private int m_iRecog_Pre;
 
     // Command state passed back with the recognition result
     private int m_iState;
     private boolean m_bDig;
-    private boolean m_bAvailable;
+    private volatile boolean m_bAvailable;
 
     // Volume for showing MIC input level
-    private int m_iVol;
+    private volatile int m_iVol;
 
     private static RecognizerEx m_oInst = null;
     private static final String WAV_FILENAME = "cvc_%s.wav";
@@ -196,7 +196,7 @@ public class RecognizerEx
             return false;
         }
 
-        synchronized (this)
+        synchronized (RecognizerEx.class)
         {
             m_iState = iState;
             m_bDig = bDig;
@@ -204,7 +204,7 @@ public class RecognizerEx
             // Set last: a non-zero handle triggers the recognition thread
             m_iRecog = iRecog;
         }
-        return false;
+        return true;
     }
 
     public boolean startDigit(int iRecog, int iState)
@@ -221,9 +221,12 @@ public class RecognizerEx
         }
 
         boolean bDone = false;
-        m_iRecog = 0;
-        m_iState = 56;
-        m_bDig = false;
+        synchronized (RecognizerEx.class)
+        {
+            m_iRecog = 0;
+            m_iState = 56;
+            m_bDig = false;
+        }
 
         int iCnt = 20;
         while (!bDone && iCnt-- > 0)
@@ -261,8 +264,8 @@ public class RecognizerEx
         private static final int SKIP_FRAME = 0;
         private static final int TIMEOUT = -1;
 
-        private boolean m_bRecog;
-        private boolean m_bStop;
+        private volatile boolean m_bRecog;
+        private volatile boolean m_bStop;
 
         public RecThread()
         {
@@ -332,6 +335,8 @@ public class RecognizerEx
             WaveFile oWf = null;
             String strErrMsgTmp = null;
             int iSkipFrames = 0;
+            // The handle this recognition runs on: stop() may clear m_iRecog at any time
+            int iRecog = 0;
 
             boolean bUse16kModel = Utility.getCurrUse16kFlag();
             int iTrgFreq;
@@ -352,14 +357,14 @@ public class RecognizerEx
                 //   The using object (VSR, Digit) is set to the non-zero
                 //  (m_iRecog != 0),
                 //   then we know really recognition is requested.
-                if ( (m_bRecog == false) && (m_iRecog != 0) )
+                if ( (m_bRecog == false) && ((iRecog = m_iRecog) != 0) )
                 {
                     m_bRecog = true;
                     m_iVol = 0;
                     synchronized (RecognizerEx.class)
                     {
                         bDig = m_bDig;
-                        m_iRecog_Pre = m_iRecog;
+                        m_iRecog_Pre = iRecog;
                         iRtn = 17;
                         iState = m_iState;
 
@@ -376,12 +381,12 @@ public class RecognizerEx
                         if (bDig)
                         {
                             Digit.SetDigitUse16kModel(bUse16kModel);
-                            iStart = Digit.StartRecognition(m_iRecog);
+                            iStart = Digit.StartRecognition(iRecog);
                         }
                         else
                         {
                             Vsr.SetVsrUse16kModel(bUse16kModel);
-                            iStart = Vsr.StartRecognition(m_iRecog);
+                            iStart = Vsr.StartRecognition(iRecog);
                         }
 
                         if ((bDig && (iStart != 0)) ||
@@ -481,7 +486,7 @@ public class RecognizerEx
                             int[] addSampleRet = null;
                             if (bDig)
                             {
-                                addSampleRet = Digit.AddSample_Nio(m_iRecog, oBuf);
+                                addSampleRet = Digit.AddSample_Nio(iRecog, oBuf);
                                 if (addSampleRet != null)
                                 {
                                     iRet = addSampleRet[0];
@@ -494,7 +499,7 @@ public class RecognizerEx
                             }
                             else
                             {
-                                addSampleRet = Vsr.AddSample_Nio(m_iRecog, oBuf);
+                                addSampleRet = Vsr.AddSample_Nio(iRecog, oBuf);
                                 if (addSampleRet != null)
                                 {
                                     iRet = addSampleRet[0];
