@@ -734,7 +734,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
 
             // 0 = normal end, 1 = failed or interrupted
             int nResult = 0;
-            if (mAudioTrack == null) {
+            if (mAudioTrack == null || mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
                 mIsPlaying = false;
                 Log.i("fail to create AudioTrack object.");
                 nResult = 1;
