@@ -848,6 +848,8 @@ final class Vocabulary
         }
 
         // Grammar Vocabulary
+        // The category of the best path, also when no N-best result is taken from it
+        int iTopCat = pIDBuf[0];
         int iFirstCat = Integer.MAX_VALUE;
         int iLastCmd = Integer.MAX_VALUE;
         int nPathIndex = 0;
@@ -965,11 +967,11 @@ final class Vocabulary
         if (mNBestCount > 0) {
             // At least one N-Best result
             mNormalizeResult = RES_GRAMMAR_COMMAND;
-        } else if ((iFirstCat == 1 || iFirstCat == 2)
+        } else if ((iTopCat == 1 || iTopCat == 2)
                 && Utility.getNumOfContact(mContext) == 0) {
             // No N-Best result and without contact
             mNormalizeResult = RES_CALL_BUT_NO_CONTACT;
-        } else if (iFirstCat == 4
+        } else if (iTopCat == 4
                 && Utility.getNumOfMusic(mContext) == 0) {
             // No N-Best result and without music
             mNormalizeResult = RES_PLAY_BUT_NO_MUSIC;

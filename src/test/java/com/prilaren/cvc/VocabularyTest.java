@@ -88,6 +88,16 @@ public class VocabularyTest {
 	}
 
 	@Test
+	public void aCallToANameThatIsNoContactOnAPhoneWithoutContactsSaysSo() {
+		int h = m_oVoc.createMainRecognizer(m_hLex, Utility.getCurrUse16kFlag());
+		Vsr.AddCommandEx(h, "Blue", false, 0x30000001, 8);
+		Microphone.say("call Blue");
+
+		assertEquals(0, listen(h, false));
+		assertEquals(Vocabulary.RES_CALL_BUT_NO_CONTACT, m_oVoc.normalize(h));
+	}
+
+	@Test
 	public void onlySilenceTimesOutWithoutResult() {
 		int h = m_oVoc.createMainRecognizer(m_hLex, Utility.getCurrUse16kFlag());
 		Vsr.SetTimeout(h, (short) 400);
