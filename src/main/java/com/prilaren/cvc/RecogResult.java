@@ -159,6 +159,7 @@ class RecogResult {
 
         int phoneCount = mResults.get(nIndex).getPhoneCount();
 
+        mContactsWOPhones = phoneCount == 0 ? 1 : 0;
         mFirstWOnePhone = phoneCount == 1 ? 0 : -1;
         mFirstWPhones = phoneCount > 1 ? 0 : -1;
 
@@ -168,7 +169,7 @@ class RecogResult {
             mResults.remove(i);
         }
 
-        m_bTag[0] = m_bTag[nIndex];
+        m_bTag[0] = isByVoiceTag(nIndex);
 
         return true;
     }
@@ -176,7 +177,7 @@ class RecogResult {
     public boolean usePackage(int nIndex) {
         int iSize = mPackage.size();
         
-        if (nIndex >= iSize) {
+        if (nIndex < 0 || nIndex >= iSize) {
             return false;
         }
         
@@ -184,7 +185,7 @@ class RecogResult {
         for (int i = iSize - 1; i >= 1; --i) {
 	        mPackage.remove(i);
         }
-        m_bTag[0] = m_bTag[nIndex];
+        m_bTag[0] = isByVoiceTag(nIndex);
         
         return true;
     }
