@@ -340,7 +340,7 @@ public class MscAgent {
 		if (m_bResume)
 			resumeMusic();
 		m_bResume = false;
-		if (m_oMscServ_Htc != null || m_oMscServ_Std != null)
+		if (m_bPlayer)
 			m_oContext.unbindService(m_oConn);
 		m_bPlayer = false;
 	}

@@ -200,6 +200,16 @@ public class VoiceCommanderTest
 		await(() -> oPlayer.getQueuePosition() == 1);
 	}
 
+	// Released before the player's service has connected, the music agent still lets it go
+	@Test
+	public void musicAgentUnbindsThePlayerBeforeItConnects()
+	{
+		MusicPlayer.bind(m_oApp);
+		MscAgent.setMscFuncSup(true);
+		MscAgent.releaseInst(MscAgent.createInst(m_oApp));
+		assertTrue(Shadows.shadowOf(m_oApp).getBoundServiceConnections().isEmpty());
+	}
+
 	@Test
 	public void playMusicWithoutMusicSaysSo()
 	{
