@@ -286,7 +286,9 @@ public class BtHeadset {
             try {
                 enabled = (Boolean) m_oMet_IsBtEnable.invoke(null, context);
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+                Log.e("Check voice dialing failed", e);
+            }
             
             if (enabled != null) {
                 return enabled;

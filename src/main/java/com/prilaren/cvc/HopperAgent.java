@@ -40,6 +40,7 @@ public class HopperAgent {
     private ArrayList<SocketMessage> mMessageQueue = new ArrayList<SocketMessage>();
     // Hopper data member ----------------------------------------------------------------------------
     private ICVCHopperClientService mHopperService = null;
+    private boolean mHopperBound = false;
     private ServiceConnection mHopperConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected (ComponentName className, IBinder service) {
@@ -60,13 +61,14 @@ public class HopperAgent {
     }
     
     public void bindService() {
-        if(mContext != null && mHopperService == null) {
+        if(mContext != null && !mHopperBound) {
             // Connect to Hopper server
             if(m_iBindHopper >= 0) {
                 Intent Hopper = new Intent();
                 Hopper.setComponent(new ComponentName("com.prilaren.CVCHopperClient", "com.prilaren.CVCHopperClient.ClientService"));
                 boolean bResult = mContext.bindService(Hopper, mHopperConnection, Context.BIND_AUTO_CREATE);
                 m_iBindHopper = bResult ? 3 : m_iBindHopper - 1;
+                mHopperBound = bResult;
                 Log.i("Bind Hopper %s", bResult ? "succeeded" : "failed");
             }
         } else
@@ -120,9 +122,10 @@ public class HopperAgent {
     }
     
     public void unbindService() {
-        if(mHopperService != null) {
-            Log.d("mHopperService not null , unbind it");
+        if(mHopperBound) {
+            Log.d("Hopper service bound, unbind it");
             mContext.unbindService(mHopperConnection);
+            mHopperBound = false;
             mHopperService = null;
         }
     }

@@ -43,9 +43,8 @@ public class LogStateReceiver extends BroadcastReceiver
         {
             if(!m_bLogLoad && context != null)
             {
-                try
+                try (java.io.FileInputStream fileinputstream = context.openFileInput("logstate.bin"))
                 {
-                    java.io.FileInputStream fileinputstream = context.openFileInput("logstate.bin");
                     fileinputstream.read(abyte0);
                 }
                 catch(IOException ioexception)

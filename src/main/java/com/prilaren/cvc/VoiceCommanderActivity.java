@@ -2071,6 +2071,8 @@ public class VoiceCommanderActivity extends Activity
 
 		m_iTrack = Math.max(m_iTrack, TRACK_ONRESUME);
 
+		mWakeLock.acquire();
+
 		mReallyStart = true;
 
 		m_oServ.startRecogProc(true);
@@ -2079,8 +2081,6 @@ public class VoiceCommanderActivity extends Activity
 	protected void onStart()
 	{
 		m_iTrack = Math.max(m_iTrack, TRACK_ONSTART);
-
-		mWakeLock.acquire();
 
 		super.onStart();
 	}
