@@ -2072,6 +2072,8 @@ public class VoiceCommanderActivity extends Activity
 
 		m_iTrack = Math.max(m_iTrack, TRACK_ONRESUME);
 
+		mWakeLock.acquire();
+
 		mReallyStart = true;
 
 		m_oServ.startRecogProc(true);
@@ -2080,8 +2082,6 @@ public class VoiceCommanderActivity extends Activity
 	protected void onStart()
 	{
 		m_iTrack = Math.max(m_iTrack, TRACK_ONSTART);
-
-		mWakeLock.acquire();
 
 		super.onStart();
 	}
