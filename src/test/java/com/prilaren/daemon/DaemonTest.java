@@ -150,6 +150,25 @@ public class DaemonTest {
 	}
 
 	@Test
+	public void aTagsRowAddressUpdatesThatRowAndAnAddressOfNoPatternDeletesNothing() {
+		ContentResolver oResolver = m_oApp.getContentResolver();
+		Uri oRow = oResolver.insert(CVCDB.TRAINED_CONTENT_URI, trained(2, Daemon.OID_APP_BASE + 3));
+		ContentValues oVoice = new ContentValues();
+		oVoice.put("voice_data", new byte[] { 9 });
+
+		assertEquals(1, oResolver.update(oRow, oVoice, null, null));
+		try {
+			oResolver.delete(Uri.withAppendedPath(oRow, "voice_data"), null, null);
+			throw new AssertionError("an address of no pattern was taken");
+		} catch (IllegalArgumentException e) {
+		}
+		Cursor oCursor = oResolver.query(CVCDB.TRAINED_CONTENT_URI, new String[] { "voice_data" }, null, null, null);
+		assertTrue(oCursor.moveToFirst());
+		assertEquals(9, oCursor.getBlob(0)[0]);
+		oCursor.close();
+	}
+
+	@Test
 	public void languageSwitchSavesTheChoiceClosesTheSettingsAndReadsTheNewLanguage() throws Exception {
 		boot();
 		awaitReload();

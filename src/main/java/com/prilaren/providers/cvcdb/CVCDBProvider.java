@@ -228,8 +228,7 @@ public class CVCDBProvider extends ContentProvider {
 					whClause = BaseColumns._ID + "=" + whClause;
 				break;
 			default:
-				whClause = "";
-				break;
+				throw new IllegalArgumentException("Unknown URL " + url);
 		}
 		
 		if (!TextUtils.isEmpty(whClause))
@@ -242,9 +241,9 @@ public class CVCDBProvider extends ContentProvider {
 		
 		try
 		{
-			// Deleting every row reports a count of 0
+			// A where of "1" deletes every row and reports their count
 			if (TextUtils.isEmpty(where))
-				mDb.delete(dbTbl, "1", whereArgs);
+				count = mDb.delete(dbTbl, "1", whereArgs);
 			else
 				count = mDb.delete(dbTbl, where, whereArgs);
 		}
@@ -458,6 +457,11 @@ public class CVCDBProvider extends ContentProvider {
 			case TRAINED_OBJECTS:
 				db = mDb;
 				count = db.update(dbTbl, values, whereClause, selectionArgs);
+				break;
+			case TRAINED_OBJECTS_ID:
+				db = mDb;
+				count = db.update(dbTbl, values, BaseColumns._ID + "=" + ContentUris.parseId(uri)
+						+ (TextUtils.isEmpty(whereClause) ? "" : " AND (" + whereClause + ")"), selectionArgs);
 				break;
 		}
 		if (type != UriMatcher.NO_MATCH)
