@@ -352,7 +352,7 @@ public class Utility {
                     result = String.format("%s%s%04X%s", prefix,
                     		String.valueOf(seperator), langCode4, suffix);
                     
-                    if (always || (Utility.isLanguageSupport(langCode) && isFileExist(context, result)))
+                    if (always || (Utility.isLanguageSupport(langCode4) && isFileExist(context, result)))
                     {
                     	isMatch = true;
                     	break;
@@ -365,14 +365,14 @@ public class Utility {
 						    String.valueOf(seperator), langCode4, suffix);
 	
 				    if (always==false
-						    && (Utility.isLanguageSupport(langCode) == false || isFileExist(
+						    && (Utility.isLanguageSupport(langCode4) == false || isFileExist(
 								    context, result) == false)) {
 					    langCode5 = (short) VCUtil.convertLangVSR2OS(5);
 					    result = String.format("%s%s%04X%s", prefix,
 							    String.valueOf(seperator), langCode5, suffix);
 	
 					    if (always == false
-							    && (Utility.isLanguageSupport(langCode) == false || isFileExist(
+							    && (Utility.isLanguageSupport(langCode5) == false || isFileExist(
 									    context, result) == false)) {
 						    short[] supportLangA = getAllSupportLang();
 	

@@ -3,9 +3,12 @@ package com.prilaren.cvc.vcutil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.util.Arrays;
 
 import android.content.Context;
+
+import com.prilaren.engine.VCUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,20 @@ public class LanguageDataTest {
 		assertEquals("at home?", ini.getString("VCStaticPrompt", "IDS_CALL_HOME_B", ""));
 		assertEquals("cancel@no", ini.getString("VCStaticCommand", "IDS_CMD_CANCEL", ""));
 		assertEquals(10000, ini.getInt("VCEngineSetting", "Timeout", 0));
+	}
+
+	@Test
+	public void aSubLanguageWithNoEngineTakesTheFileOfASupportedOneOfTheSameLanguage() throws Exception {
+		short[] langs = Utility.getAllSupportLang();
+		String other = String.format("Help.%04X.htm", langs[1]);
+		new File(Utility.CVC_DATA_DIRECTORY, other).createNewFile();
+		short old = VCUtil.getSpecifiedLanguage();
+		VCUtil.specifyLanguage((short) 0x0C09); // English (Australia): no engine library
+		try {
+			assertEquals(other, Utility.getLangFileName(m_oCtx, "Help.htm", '.', false));
+		} finally {
+			VCUtil.specifyLanguage(old);
+		}
 	}
 
 	@Test
