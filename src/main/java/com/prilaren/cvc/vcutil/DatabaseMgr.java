@@ -330,6 +330,9 @@ public class DatabaseMgr {
 
 				objs[i] = infos.get(result);
 				if (withVoiceData && objs[i].trained) {
+					if (cursor != null) {
+						cursor.close();
+					}
 					cursor = mContext.getContentResolver().query(CVCDB.TRAINED_CONTENT_URI, null,
 							String.format("%s=%s AND %s=%s", "object_type", objs[i].objectType,
 									"object_id", objs[i].objectID), null, null);
@@ -385,6 +388,9 @@ public class DatabaseMgr {
 				if (withVoiceData && objs.size() > 0) {
 					for (DBObjectInfo obj : objs) {
 						if (obj.trained) {
+							if (cursor != null) {
+								cursor.close();
+							}
 							cursor = mContext.getContentResolver().query(CVCDB.TRAINED_CONTENT_URI, null,
 									String.format("%s=%s AND %s=%s", "object_type", obj.objectType,
 											"object_id", obj.objectID), null, null);

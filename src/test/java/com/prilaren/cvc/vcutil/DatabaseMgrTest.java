@@ -3,8 +3,13 @@ package com.prilaren.cvc.vcutil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+
+import android.app.Application;
+
+import com.prilaren.providers.cvcdb.CVCDB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +43,23 @@ public class DatabaseMgrTest {
 		assertTrue(back.get(0).selected);
 		assertEquals("Bob Stone", back.get(1).command);
 		assertFalse(back.get(1).selected);
+	}
+
+	@Test
+	public void voiceDataOfSeveralTrainedTagsIsReadAndEveryQueryClosed() {
+		Application app = RuntimeEnvironment.getApplication();
+		DatabaseMgr db = new DatabaseMgr(app);
+		ArrayList<DBObjectInfo> list = new ArrayList<DBObjectInfo>();
+		list.add(person(1, "Anna Lee"));
+		list.add(person(2, "Bob Stone"));
+		db.saveDBObj2Bin(list, DatabaseMgr.DB_OBJ_PERSON, true);
+		db.addTrainedData(DatabaseMgr.DB_OBJ_PERSON, 0x10000001, new int[] { 1 }, new byte[] { 5 });
+		db.addTrainedData(DatabaseMgr.DB_OBJ_PERSON, 0x10000002, new int[] { 2 }, new byte[] { 6 });
+
+		ArrayList<DBObjectInfo> back = db.getAllObject(DatabaseMgr.DB_OBJ_PERSON, true);
+		assertEquals(5, back.get(0).voiceData[0]);
+		assertEquals(6, back.get(1).voiceData[0]);
+		// a cursor left open keeps watching the address
+		assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(CVCDB.TRAINED_CONTENT_URI).size());
 	}
 }
