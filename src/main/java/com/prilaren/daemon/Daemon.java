@@ -823,7 +823,6 @@ private void CloseMusicPlaylistThread()
 		Log.i("Engine Language is 0x%04X", (int)mEngineLangCode);
 
         Looper.prepare();
-        mServiceLooper = Looper.myLooper();
         
 		m_dbMgr = new DatabaseMgr(this);
 		
@@ -857,6 +856,7 @@ private void CloseMusicPlaylistThread()
         getContentResolver().registerContentObserver(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, true, mMusicPlaylistObserver);
         
         registerPhoneStateListener();
+        mServiceLooper = Looper.myLooper();
                 
         refreshAll();
         Looper.loop();

@@ -237,6 +237,7 @@ public class DatabaseMgr {
 					}
 				} catch (IOException e) {
 					Log.d("getObjsfromBin failed ", e);
+					objs = null;
 				} finally {
 					if (db != null)
 						try {

@@ -165,6 +165,7 @@ public class Utility {
             dirTemp.mkdir();
         }
         
+        boolean bCopied = true;
         try {
             String[] assets = mgrAsset.list("copy");
             if ((assets != null) && (assets.length > 0)) {
@@ -176,14 +177,13 @@ public class Utility {
                     String strFileName = strDataPath + "/" + assets[i];
                     File fTemp = new File(strFileName);
                     if (fTemp.exists() == false) {
-                        InputStream isAssetStream = mgrAsset.open("copy/" + assets[i]);
-                        FileOutputStream fosRawStream = new FileOutputStream(strFileName);
-                        while ((iReadBytes = isAssetStream.read(abBuf)) > 0) {
-                            fosRawStream.write(abBuf, 0, iReadBytes);
+                        try (InputStream isAssetStream = mgrAsset.open("copy/" + assets[i]);
+                                FileOutputStream fosRawStream = new FileOutputStream(strFileName)) {
+                            while ((iReadBytes = isAssetStream.read(abBuf)) > 0) {
+                                fosRawStream.write(abBuf, 0, iReadBytes);
+                            }
+                            fosRawStream.flush();
                         }
-                        fosRawStream.flush();
-                        fosRawStream.close();
-                        isAssetStream.close();
                     }
                 }
                 CVC_DATA_DIRECTORY = strDataPath;
@@ -230,12 +230,13 @@ public class Utility {
         }
         catch (Exception e) {
             Log.e("", e);
+            bCopied = false;
         }
         
         CopyVCDynamic(ctxContext, CVC_DATA_DIRECTORY);
         CopyVCDynamic(ctxContext, CVC_LIB_DIRECTORY);
         
-        return true;
+        return bCopied;
     }
     
     static class VCFilenameFilter implements FilenameFilter {
@@ -783,12 +784,13 @@ public class Utility {
 
 	static public boolean InitLangSetting(Context context) {
 		ObjectInputStream ois;
+		FileInputStream fis = null;
 		short cvcLang = 0;
 		boolean langSetupSuccess = false;
 
 		ois = null;
 		try {
-			FileInputStream fis = context.openFileInput("CVC.bin");
+			fis = context.openFileInput("CVC.bin");
 
 			if (fis != null) {
 				ois = new ObjectInputStream(fis);
@@ -805,6 +807,12 @@ public class Utility {
 			if (ois != null) {
 				try {
 					ois.close();
+				} catch (IOException ie) {
+					Log.d("", ie);
+				}
+			} else if (fis != null) {
+				try {
+					fis.close();
 				} catch (IOException ie) {
 					Log.d("", ie);
 				}
