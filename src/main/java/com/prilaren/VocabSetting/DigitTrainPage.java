@@ -342,12 +342,12 @@ public class DigitTrainPage extends Activity
 		Comparator<Object> oCmp = (Comparator<Object>)ExtraDigiInfo.class.cast(p_oExtraScript[0]);
 		
 		// Line 0 query returns the total number of script lines
-		int iEnginRét = Digit.GetScript(hVSR, (short)0, p_c);
-		if(iEnginRét < 0)
-			Log.w("[loadDigitTrainScript] GetScript fail", iEnginRét);
+		int iScriptCount = Digit.GetScript(hVSR, (short)0, p_c);
+		if(iScriptCount < 0)
+			Log.w("[loadDigitTrainScript] GetScript fail", iScriptCount);
 		Arrays.sort(p_oExtraScript);
 		
-		for(int i=0; i < iEnginRét; i++) {
+		for(int i=0; i < iScriptCount; i++) {
 			Digit.GetScript(hVSR, (short)i, p_c);
 			int p = 0;
 			int j = -1;
@@ -668,7 +668,7 @@ public class DigitTrainPage extends Activity
 	private AudioRecorder.AudioRecorderCallback AudioRecListener = new AudioRecorder.AudioRecorderCallback(){
 
 		@Override
-		public int OnAudioRecListener(short[] p_buff8k, int iEnginRét, boolean bFirst, boolean bLast)
+		public int OnAudioRecListener(short[] p_buff8k, int iSampleLength, boolean bFirst, boolean bLast)
 		{
 			short[] p_buff16k = null;
 			int r8k = 0, r16k = 0, iRet = 0;
@@ -732,7 +732,7 @@ public class DigitTrainPage extends Activity
 						m_bStartAdapt = false;
 					}
 					
-					switch(iEnginRét){
+					switch(iSampleLength){
 					case 1:		// user break
 						stopAction(false, true);
 						Log.i("[OnAudioRecListener] Got user recording break!");
