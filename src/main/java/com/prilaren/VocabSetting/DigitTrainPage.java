@@ -337,41 +337,41 @@ public class DigitTrainPage extends Activity
 			new ExtraDigiInfo("14", VocabSetting.getStringFromStaticIni("IDS_EXTRA_DIGIT_14")),
 			new ExtraDigiInfo("15", VocabSetting.getStringFromStaticIni("IDS_EXTRA_DIGIT_15")) };
 
-		char[] p_c = new char[128];
+		char[] p_cScript = new char[128];
 		StringBuffer sb = new StringBuffer();
 		Comparator<Object> oCmp = (Comparator<Object>)ExtraDigiInfo.class.cast(p_oExtraScript[0]);
 		
 		// Line 0 query returns the total number of script lines
-		int iScriptCount = Digit.GetScript(hVSR, (short)0, p_c);
+		int iScriptCount = Digit.GetScript(hVSR, (short)0, p_cScript);
 		if(iScriptCount < 0)
 			Log.w("[loadDigitTrainScript] GetScript fail", iScriptCount);
 		Arrays.sort(p_oExtraScript);
 		
 		for(int i=0; i < iScriptCount; i++) {
-			Digit.GetScript(hVSR, (short)i, p_c);
+			Digit.GetScript(hVSR, (short)i, p_cScript);
 			int p = 0;
 			int j = -1;
 			
 			sb.setLength(0);
-			while(p_c[p] != 0) {
+			while(p_cScript[p] != 0) {
 				int cnt = 1; 
-				char p_c2[];
-				if((p <= p_c.length - 2) && 
-						p_c[p + 1] != 0 && 
-						Character.isDigit(p_c[p]) && 
-						Character.isDigit(p_c[p + 1])) {
-					p_c2 = new char[2];
-					p_c2[0] = p_c[p];
-					p_c2[1] = p_c[p + 1];
-					cnt = p_c2.length;
+				char p_cPiece[];
+				if((p <= p_cScript.length - 2) && 
+						p_cScript[p + 1] != 0 && 
+						Character.isDigit(p_cScript[p]) && 
+						Character.isDigit(p_cScript[p + 1])) {
+					p_cPiece = new char[2];
+					p_cPiece[0] = p_cScript[p];
+					p_cPiece[1] = p_cScript[p + 1];
+					cnt = p_cPiece.length;
 				} else {
-					p_c2= new char[1];
-					p_c2[0] = p_c[p];
+					p_cPiece= new char[1];
+					p_cPiece[0] = p_cScript[p];
 				}
 				
-				j = Arrays.binarySearch(p_oExtraScript, p_c2, oCmp);
+				j = Arrays.binarySearch(p_oExtraScript, p_cPiece, oCmp);
 				if(j < 0)
-					sb.append(p_c2);
+					sb.append(p_cPiece);
 				else
 					sb.append(((ExtraDigiInfo)ExtraDigiInfo.class.cast(p_oExtraScript[j])).m_szDst);
 				
