@@ -390,7 +390,7 @@ public class DigitTrainPage extends Activity
 		Integer[] p_i = new Integer[0];
 		ArrayList<Integer> al = new ArrayList<Integer>(16);
 		String s = VocabSetting.getStringFromDynamicIni(MODEL_SECTION, KEY_TRAINED_IDX);
-		String szTime = null;
+		String szToken = null;
 		if(s == null || s.compareTo(VALUE_EMPTY) == 0 || s.compareTo(VALUE_NULL) == 0)
 			return p_i;
 		
@@ -398,13 +398,13 @@ public class DigitTrainPage extends Activity
 		StringTokenizer st = new StringTokenizer(s, "@");
 		while(st.hasMoreElements()) {
 			try {
-				szTime = st.nextToken();
-				i = new Integer(szTime);
+				szToken = st.nextToken();
+				i = new Integer(szToken);
 			} catch(NoSuchElementException nsee) {
 				Log.e("[loadTrainedStates] nextToken fail", nsee);
 				break;
 			} catch(NumberFormatException nfe) {
-				Log.e("[loadTrainedStates] valueOf %s fail", nfe, szTime);
+				Log.e("[loadTrainedStates] valueOf %s fail", nfe, szToken);
 				break;
 			}
 			
@@ -416,7 +416,7 @@ public class DigitTrainPage extends Activity
 	}
 
 	private boolean[] loadTrainedStates(int nTotal){
-		String szTime = null;
+		String szToken = null;
 		boolean[] p_b = new boolean[nTotal];
 		String s = VocabSetting.getStringFromDynamicIni(MODEL_SECTION, KEY_TRAINED_IDX);
 		Arrays.fill(p_b, false);
@@ -430,13 +430,13 @@ public class DigitTrainPage extends Activity
 		StringTokenizer st = new StringTokenizer(s, "@");
 		while(st.hasMoreElements()) {
 			try {
-				szTime = st.nextToken();
-				i = Integer.valueOf(szTime);
+				szToken = st.nextToken();
+				i = Integer.valueOf(szToken);
 			} catch(NoSuchElementException nsee) {
 				Log.e("[loadTrainedStates] nextToken fail", nsee);
 				break;
 			} catch(NumberFormatException nfe) {
-				Log.e("[loadTrainedStates] valueOf fail %s", nfe, szTime);
+				Log.e("[loadTrainedStates] valueOf fail %s", nfe, szToken);
 				break;
 			}
 			
