@@ -469,23 +469,23 @@ public class DigitTrainPage extends Activity
 		byte[] p_b8k = null;
 		byte[] p_b16k = null;
 		boolean bRet = false;
-		int 	l8k_model = 0,
-				l16k_model = 0,
-				r = l8k_model, r16k = l16k_model;
+		int 	iFeatureLen8k = 0,
+				iFeatureLen16k = 0,
+				r8k = 0, r16k = 0;
 		
 		// Get feature by every SR mode 8k, 16k to discriminate difference between these two model
 		Digit.SetDigitUse16kModel(false);				
-		l8k_model = Digit.GetAdaptFeature(hEngine8k, i, null);
+		iFeatureLen8k = Digit.GetAdaptFeature(hEngine8k, i, null);
 		if(b16kSupport) {
 			Digit.SetDigitUse16kModel(true);
-			l16k_model = Digit.GetAdaptFeature(hEngine16k, i, null);
+			iFeatureLen16k = Digit.GetAdaptFeature(hEngine16k, i, null);
 		}
 		
 		String szFileName = getFeatureFilename(this, i);
 		
 		do
 		{
-			if(l8k_model <= 0 || (b16kSupport && l16k_model <= 0)){
+			if(iFeatureLen8k <= 0 || (b16kSupport && iFeatureLen16k <= 0)){
 				Log.e("[saveFeature] GetAdaptFeature(%d) fail", i);
 				break;
 			}
@@ -495,17 +495,17 @@ public class DigitTrainPage extends Activity
 				break;
 			}
 			
-			p_b8k = new byte[l8k_model];
-			p_b16k = new byte[l16k_model];
+			p_b8k = new byte[iFeatureLen8k];
+			p_b16k = new byte[iFeatureLen16k];
 
 			Digit.SetDigitUse16kModel(false);				
-			r = Digit.GetAdaptFeature(hEngine8k, i, p_b8k);
+			r8k = Digit.GetAdaptFeature(hEngine8k, i, p_b8k);
 			if(b16kSupport) {
 				Digit.SetDigitUse16kModel(true);
 				r16k = Digit.GetAdaptFeature(hEngine16k, i, p_b16k);
 			}
 			
-			if(r != 0 || r16k != 0){
+			if(r8k != 0 || r16k != 0){
 				Log.e("[saveFeature] GetAdaptFeature(%d) fail", i);
 				break;
 			}
@@ -513,8 +513,8 @@ public class DigitTrainPage extends Activity
 			DataOutputStream stream = null;
 			try {
 				stream = new DataOutputStream(new FileOutputStream(szFileName));
-				stream.writeInt(l8k_model);	// write feature length 8k first
-				stream.writeInt(l16k_model);	// write feature 16k length
+				stream.writeInt(iFeatureLen8k);	// write feature length 8k first
+				stream.writeInt(iFeatureLen16k);	// write feature 16k length
 				stream.write(p_b8k);			// write feature content
 				if(b16kSupport)
 					stream.write(p_b16k);
