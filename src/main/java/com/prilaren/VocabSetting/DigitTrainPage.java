@@ -278,9 +278,9 @@ public class DigitTrainPage extends Activity
 		{
 			int iRet = -1;
 			if(o1 != null && o1 instanceof ExtraDigiInfo) {
-				iRet = ((ExtraDigiInfo)ExtraDigiInfo.class.cast(o1)).compareTo(o2);
+				iRet = ((ExtraDigiInfo)o1).compareTo(o2);
 			} else if(o2 != null && o2 instanceof ExtraDigiInfo) {
-				iRet = ((ExtraDigiInfo)ExtraDigiInfo.class.cast(o2)).compareTo(o1) * -1;
+				iRet = ((ExtraDigiInfo)o2).compareTo(o1) * -1;
 			}
 			
 			return iRet;
@@ -291,7 +291,7 @@ public class DigitTrainPage extends Activity
 			if(o == null) {
 				iRet = 1;
 			} else if(o instanceof ExtraDigiInfo) {
-				ExtraDigiInfo oCmp = (ExtraDigiInfo)ExtraDigiInfo.class.cast(o);
+				ExtraDigiInfo oCmp = (ExtraDigiInfo)o;
 				iRet = (m_szDst != null) ? 
 						((oCmp.m_szDst != null) ? m_szSrc.compareTo(oCmp.m_szSrc) : 1) : 
 						((oCmp.m_szDst != null) ? -1 : m_szSrc.compareTo(oCmp.m_szSrc));
@@ -299,7 +299,7 @@ public class DigitTrainPage extends Activity
 				if(m_szDst == null) {
 					iRet = -1;
 				} else {
-					String szSrc = new String((char[])char[].class.cast(o));
+					String szSrc = new String((char[])o);
 					iRet = 	szSrc.startsWith(m_szSrc) && 
 							((szSrc.length() <= m_szSrc.length()) || !Character.isDigit(szSrc.charAt(m_szSrc.length()))) ?
 							0 : m_szSrc.compareTo(szSrc);
@@ -339,7 +339,7 @@ public class DigitTrainPage extends Activity
 
 		char[] p_cScript = new char[128];
 		StringBuffer sb = new StringBuffer();
-		Comparator<Object> oCmp = (Comparator<Object>)ExtraDigiInfo.class.cast(p_oExtraScript[0]);
+		Comparator<Object> oCmp = (ExtraDigiInfo)p_oExtraScript[0];
 		
 		// Line 0 query returns the total number of script lines
 		int iScriptCount = Digit.GetScript(hVSR, (short)0, p_cScript);
@@ -373,7 +373,7 @@ public class DigitTrainPage extends Activity
 				if(j < 0)
 					sb.append(p_cPiece);
 				else
-					sb.append(((ExtraDigiInfo)ExtraDigiInfo.class.cast(p_oExtraScript[j])).m_szDst);
+					sb.append(((ExtraDigiInfo)p_oExtraScript[j]).m_szDst);
 				
 				p += cnt;
 			}
