@@ -763,11 +763,11 @@ public class DigitTrainPage extends Activity
 					Digit.SetDigitUse16kModel(true);
 					r16k = Digit.SetAdaptData(m_hDigVsr16k, p_buff16k, p_buff16k.length);
 				} else {
-					r16k = -4;
+					r16k = Digit.DigitRecog_Msg_Viterbi_Finished;
 				}
 	
-				// -4: the engine has enough data
-				if(r8k == -4 && r16k == -4) {
+				// Finished: the engine has enough data
+				if(r8k == Digit.DigitRecog_Msg_Viterbi_Finished && r16k == Digit.DigitRecog_Msg_Viterbi_Finished) {
 					// Statement: End record process
 					Log.i("[OnAudioRecListener] Callback DigitSetAdaptData ret OK");
 					m_oRec.stopRecording();
@@ -796,7 +796,7 @@ public class DigitTrainPage extends Activity
 				} 
 				
 				// Not by user condition failed  : the SR engine call back      
-				if(r8k == -5 || r16k == -5 ||
+				if(r8k == Digit.DigitRecog_Msg_Viterbi_Timeout || r16k == Digit.DigitRecog_Msg_Viterbi_Timeout ||
 						mRecordingCount >= NUM_CALLBACK_TIMEOUT) {
 					Log.w("Callback addSample timeout");
 					stopAction(true, true);
@@ -807,7 +807,7 @@ public class DigitTrainPage extends Activity
 				}
 	
 				// Keep feeding the engine
-				if(r8k == -3 || r16k == -3) {
+				if(r8k == Digit.DigitRecog_Msg_Viterbi_Need_More_Samples || r16k == Digit.DigitRecog_Msg_Viterbi_Need_More_Samples) {
 					iRet = 0;
 					break;
 				}
