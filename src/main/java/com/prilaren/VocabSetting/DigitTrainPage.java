@@ -142,7 +142,7 @@ public class DigitTrainPage extends Activity
 					(szExtraPrompt != null && szExtraPrompt.length() > 0) ? String.format("\n\n%s", szExtraPrompt) : ""));
 			m_oRec.setProgressMax(6.0f);
 			mWakeLock.acquire();
-			showDialog(1);
+			showDialog(AudioRecorder.ID_DIALOG_DIGIT_TRAIN);
 			m_oRec.startRecording(true);
         }
     	
@@ -152,7 +152,7 @@ public class DigitTrainPage extends Activity
 
         public void onClick(View v)
         {
-    		showDialog(3);
+    		showDialog(AudioRecorder.ID_DIALOG_CONFIRM);
         }
     	
     };
@@ -1000,7 +1000,7 @@ public class DigitTrainPage extends Activity
 				m_oRec.stopRecording();
 				if(m_bHasDialog) {
 					mWakeLock.release();
-					dismissDialog(1);
+					dismissDialog(AudioRecorder.ID_DIALOG_DIGIT_TRAIN);
 				}
 				break;
 
@@ -1040,13 +1040,13 @@ public class DigitTrainPage extends Activity
 	protected Dialog onCreateDialog(int id)
 	{
 		AlertDialog oDlg_Rec = null;
-		if(id == 1) {
+		if(id == AudioRecorder.ID_DIALOG_DIGIT_TRAIN) {
 			if(m_bHasDialog)
 				removeDialog(id);
 		
 			m_bHasDialog = true;
 			oDlg_Rec = m_oRec.createDialog();
-		} else if(id == 3) {
+		} else if(id == AudioRecorder.ID_DIALOG_CONFIRM) {
 			oDlg_Rec =  new AlertDialog.Builder(this)
 				.setCancelable(false)
 				.setTitle(VocabSetting.getStringFromStaticIni("IDS_DELETE"))
@@ -1069,7 +1069,7 @@ public class DigitTrainPage extends Activity
 		if ( m_bHasDialog )
 		{
 			m_oRec.stopRecording();
-			removeDialog( 1 );
+			removeDialog( AudioRecorder.ID_DIALOG_DIGIT_TRAIN );
 			m_bHasDialog = false;
 		}// Eof if
 		
