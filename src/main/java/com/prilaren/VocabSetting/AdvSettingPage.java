@@ -50,7 +50,7 @@ public class AdvSettingPage
     private static final int LIST_BK = 0;
 	private static final int LIST_RES = 1;
 	private static final String SUB_FILENAME = ".cvc";
-	private static final byte[] FILEHADEDE_MD5 = 
+	private static final byte[] FILEHEADER_MD5 = 
         { 0x36, 0x00, 0x37, 0x00, 0x38, 0x00, 0x34, 0x00, 0x38, 0x00, 0x34, 0x00, 0x41, 0x00, 0x38, 0x00,
           0x36, 0x00, 0x35, 0x00, 0x45, 0x00, 0x38, 0x00, 0x36, 0x00, 0x36, 0x00, 0x46, 0x00, 0x46, 0x00,
           0x39, 0x00, 0x30, 0x00, 0x32, 0x00, 0x44, 0x00, 0x33, 0x00, 0x30, 0x00, 0x36, 0x00, 0x33, 0x00,
@@ -406,7 +406,7 @@ public class AdvSettingPage
 			
 			// Write the MD5
 			try {
-				output.write(FILEHADEDE_MD5);
+				output.write(FILEHEADER_MD5);
 			} catch (IOException e) {
 				Log.e("[writeCVCFile] write fail: MD5 information", e);
 				result = false;
@@ -539,7 +539,7 @@ public class AdvSettingPage
     {
     	boolean result = true;
     	
-    	byte[] md5 = new byte[FILEHADEDE_MD5.length];
+    	byte[] md5 = new byte[FILEHEADER_MD5.length];
     	FileInfo fInfo = new FileInfo();
     	DataInputStream input = null;
     	final String langCodeStr = VocabSetting.getLangCode(false);
@@ -571,7 +571,7 @@ public class AdvSettingPage
 				break;
 			}
 			
-			if(!Arrays.equals(md5, FILEHADEDE_MD5)) {
+			if(!Arrays.equals(md5, FILEHEADER_MD5)) {
 				Log.w("[readCVCFile] Error: The MD5 data is incorrected");
 				result = false;
 				break;
