@@ -206,7 +206,7 @@ public class AdvSettingPage
     	public int m_iIdx = -1;
     	public int m_iSize = 0;
     	
-    	public void readFromStraem(DataInput st)
+    	public void readFromStream(DataInput st)
     		throws IOException
     	{
     		m_bSub = st.readBoolean();
@@ -214,7 +214,7 @@ public class AdvSettingPage
     		m_iSize = Integer.reverseBytes(st.readInt());
     	}
     	
-    	public void writeIntoStraem(DataOutput st)
+    	public void writeIntoStream(DataOutput st)
     		throws IOException
     	{
     		st.writeBoolean(m_bSub);
@@ -228,14 +228,14 @@ public class AdvSettingPage
     	public int m_iIdx = -1;
     	public int m_iSize = 0;
     	
-    	public void readFromStraem(DataInput st)
+    	public void readFromStream(DataInput st)
     		throws IOException
     	{
     		m_iIdx = Integer.reverseBytes(st.readInt());
     		m_iSize = Integer.reverseBytes(st.readInt());
     	}
     	
-    	public void writeIntoStraem(DataOutput st)
+    	public void writeIntoStream(DataOutput st)
 			throws IOException
 		{
     		st.writeInt(Integer.reverseBytes(m_iIdx));
@@ -248,14 +248,14 @@ public class AdvSettingPage
     	public boolean m_bUse = false;
     	public int m_iSize = 0;
     	
-    	public void readFromStraem(DataInput st)
+    	public void readFromStream(DataInput st)
     		throws IOException
     	{
     		m_bUse = st.readBoolean();
     		m_iSize = Integer.reverseBytes(st.readInt());
     	}
     	
-    	public void writeIntoStraem(DataOutput st)
+    	public void writeIntoStream(DataOutput st)
     		throws IOException
     	{
     		st.writeBoolean(m_bUse);
@@ -271,7 +271,7 @@ public class AdvSettingPage
     	public int m_iModel = 0;
     	public int m_iWav = 0;
     	
-    	public void readFromStraem(DataInput st)
+    	public void readFromStream(DataInput st)
     		throws IOException
     	{
     		m_byType = st.readInt();
@@ -281,7 +281,7 @@ public class AdvSettingPage
     		m_iWav = Integer.reverseBytes(st.readInt());
     	}
     	
-    	public void writeIntoStraem(DataOutput st)
+    	public void writeIntoStream(DataOutput st)
 			throws IOException
 		{
     		st.writeInt(m_byType);
@@ -307,7 +307,7 @@ public class AdvSettingPage
     	public int m_iFeature_Dig = 0;
     	public int m_iTrainedDigLen = 0;
     	
-    	public void readFromStraem(DataInput st)
+    	public void readFromStream(DataInput st)
     		throws IOException
     	{
     		m_byVer_Major = st.readByte();
@@ -324,7 +324,7 @@ public class AdvSettingPage
     		m_iTrainedDigLen = Integer.reverseBytes(st.readInt());
     	}
     	
-    	public void writeIntoStraem(DataOutput st)
+    	public void writeIntoStream(DataOutput st)
     		throws IOException
     	{
     		st.writeByte(m_byVer_Major);
@@ -415,7 +415,7 @@ public class AdvSettingPage
 			
 			// Write the file header
 			try {
-				header.writeIntoStraem(output);
+				header.writeIntoStream(output);
 			} catch (IOException e) {
 				Log.e("[writeCVCFile] writeObject fail: File structure information", e);
 				result = false;
@@ -444,7 +444,7 @@ public class AdvSettingPage
 				}
 				
 				try {
-					digFeats[i].writeIntoStraem(output);
+					digFeats[i].writeIntoStream(output);
 					if(dat != null) {
 						output.write(dat);
 					}
@@ -467,7 +467,7 @@ public class AdvSettingPage
 					}
 					
 					try {
-						digMod.writeIntoStraem(output);
+						digMod.writeIntoStream(output);
 						output.write(dat);
 					} catch (IOException e) {
 						Log.e("[writeCVCFile] write fail: Digit model", e);
@@ -492,7 +492,7 @@ public class AdvSettingPage
 					vtrInfo.m_iWav = wave != null ? wave.length : 0;
 					
 					try {
-						vtrInfo.writeIntoStraem(output);
+						vtrInfo.writeIntoStream(output);
 						
 						// Write name
 						if(name != null) {
@@ -579,7 +579,7 @@ public class AdvSettingPage
 			
 			// Read the file header
 			try {
-				fInfo.readFromStraem(input);
+				fInfo.readFromStream(input);
 			} catch (IOException e) {
 				Log.e("[readCVCFile] Error: Read file information fail, \"%s\"", e, fileName);
 				result = false;
@@ -630,7 +630,7 @@ public class AdvSettingPage
 				for(int i = 0; i < fInfo.m_iFeature_Dig; i++) {
 					digFeats[i] = new DigFeatureInfo();
 					try {
-						digFeats[i].readFromStraem(input);
+						digFeats[i].readFromStream(input);
 					} catch (IOException e) {
 						Log.e("[readCVCFile] Error: Read digit feature information fail, \"%s\", %d", e,
 								fileName, i);
@@ -671,7 +671,7 @@ public class AdvSettingPage
 				if(fInfo.m_bMod_Dig) {
 					ModelInfo dModInfo = new ModelInfo();
 					try {
-						dModInfo.readFromStraem(input);
+						dModInfo.readFromStream(input);
 					} catch (IOException e) {
 						Log.e("[readCVCFile] Error: Read digit model information fail, \"%s\"", e, fileName);
 						result = false;
@@ -721,7 +721,7 @@ public class AdvSettingPage
 						DBObjectInfo vtrDbItem = new DBObjectInfo();
 						VoiceTagInfo vtrInfo = new VoiceTagInfo();
 						try {
-							vtrInfo.readFromStraem(input);
+							vtrInfo.readFromStream(input);
 						} catch (IOException e) {
 							Log.e("[readCVCFile] Error: Read voice tag information fail, \"%s\", %d", e, fileName, i);
 							result = false;
