@@ -59,7 +59,7 @@ public class AdvSettingPage
 	private static ProgressDialog m_oDlg_Prog = null;
 	public static AdvSettingPage m_oLastInst = null;
     
-	private static final String MODEL_SECTION1 = "DigitDial";
+	private static final String MODEL_SECTION = "DigitDial";
     
     private static final int SENSITIVITY_IDX_DEF = 1;
     private static final int[] SENSITIVITY = new int[] {5, 10, 15};
@@ -75,7 +75,7 @@ public class AdvSettingPage
 	
     private int[] loadSetting() 
 	{
-    	final String mod = MODEL_SECTION1, ent = "CmdRejectionLevel";
+    	final String mod = MODEL_SECTION, ent = "CmdRejectionLevel";
     	final int defVal = SENSITIVITY[SENSITIVITY_IDX_DEF];
     	final int val = VocabSetting.getIntFromDynamicIni(mod, ent, defVal);
     	int [] pos = new int[] { SENSITIVITY_IDX_DEF };
@@ -348,7 +348,7 @@ public class AdvSettingPage
     	
     	final String langCode = VocabSetting.getLangCode(false);
 	    String trainedDigIdx =
-	    	VocabSetting.getStringFromDynamicIni(MODEL_SECTION1, "CurrTrainIndex");
+	    	VocabSetting.getStringFromDynamicIni(MODEL_SECTION, "CurrTrainIndex");
 	    final int digModSize = (int)getFileSize(DigitTrainPage.getModelFilename(AdvSettingPage.this));
 	    final ArrayList<DBObjectInfo> vtrs = VoiceTagPage.getTrainedTagDataList(AdvSettingPage.this);
 	    
@@ -377,7 +377,7 @@ public class AdvSettingPage
 		
 		if(header.m_bMod_Dig) {
 			digMod = new ModelInfo();
-			digMod.m_bUse = VocabSetting.getIntFromDynamicIni(MODEL_SECTION1, "UseAdaptedModel") == 1;
+			digMod.m_bUse = VocabSetting.getIntFromDynamicIni(MODEL_SECTION, "UseAdaptedModel") == 1;
 			digMod.m_iSize = digModSize;
 		}
 		
@@ -611,10 +611,10 @@ public class AdvSettingPage
 					}
 				}
 				
-				VocabSetting.setStringToDynamicIni(MODEL_SECTION1, "CurrTrainIndex",
+				VocabSetting.setStringToDynamicIni(MODEL_SECTION, "CurrTrainIndex",
 						String.copyValueOf(digStr));
 			} else {
-				VocabSetting.setStringToDynamicIni(MODEL_SECTION1, "CurrTrainIndex", "");
+				VocabSetting.setStringToDynamicIni(MODEL_SECTION, "CurrTrainIndex", "");
 				Log.d("cvcs.String", "szTrained_Dig: null");
 			}
 		
@@ -701,11 +701,11 @@ public class AdvSettingPage
 						break;
 					}
 					
-					VocabSetting.setIntToDynamicIni(MODEL_SECTION1, "UseAdaptedModel",
+					VocabSetting.setIntToDynamicIni(MODEL_SECTION, "UseAdaptedModel",
 							dModInfo.m_bUse ? 1 : 0);
-					VocabSetting.setStringToDynamicIni(MODEL_SECTION1, "AdaptModelFile", modFile);
+					VocabSetting.setStringToDynamicIni(MODEL_SECTION, "AdaptModelFile", modFile);
 				} else {
-					VocabSetting.setIntToDynamicIni(MODEL_SECTION1, "UseAdaptedModel", 0);
+					VocabSetting.setIntToDynamicIni(MODEL_SECTION, "UseAdaptedModel", 0);
 				}
 				
 				// Restore the voice tags
@@ -927,7 +927,7 @@ public class AdvSettingPage
     			
     			if(parent == m_oSpin_Sens) {
     				// Sensitivity settings
-    				mod = MODEL_SECTION1;
+    				mod = MODEL_SECTION;
     				key = "CmdRejectionLevel";
     				val = SENSITIVITY[m_oSpin_Sens.getSelectedItemPosition()];
     			}
