@@ -265,7 +265,7 @@ public class AdvSettingPage
     
     protected class VoiceTagInfo
     {
-    	public int m_byType = 1048576;
+    	public int m_iType = 1048576;
     	public int m_iId = -1;
     	public int m_iNameLen = 0;
     	public int m_iModel = 0;
@@ -274,7 +274,7 @@ public class AdvSettingPage
     	public void readFromStream(DataInput st)
     		throws IOException
     	{
-    		m_byType = st.readInt();
+    		m_iType = st.readInt();
     		m_iId = Integer.reverseBytes(st.readInt());
     		m_iNameLen = Integer.reverseBytes(st.readInt());
     		m_iModel = Integer.reverseBytes(st.readInt());
@@ -284,7 +284,7 @@ public class AdvSettingPage
     	public void writeIntoStream(DataOutput st)
 			throws IOException
 		{
-    		st.writeInt(m_byType);
+    		st.writeInt(m_iType);
     		st.writeInt(Integer.reverseBytes(m_iId));
     		st.writeInt(Integer.reverseBytes(m_iNameLen));
     		st.writeInt(Integer.reverseBytes(m_iModel));
@@ -485,7 +485,7 @@ public class AdvSettingPage
 					
 					// Prepare the information
 					VoiceTagInfo vtrInfo = new VoiceTagInfo();
-					vtrInfo.m_byType = vtr.objectType;
+					vtrInfo.m_iType = vtr.objectType;
 					vtrInfo.m_iId = vtr.objectID;
 					vtrInfo.m_iNameLen = name != null ? name.length() : 0;
 					vtrInfo.m_iModel = model != null ? model.length : 0;
@@ -728,7 +728,7 @@ public class AdvSettingPage
 							break;
 						}
 						
-						vtrDbItem.objectType = vtrInfo.m_byType;
+						vtrDbItem.objectType = vtrInfo.m_iType;
 						vtrDbItem.objectID = vtrInfo.m_iId;
 						
 						// Read the name
