@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.prilaren.cvc.R;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
+import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.utility.AdvIconTxtListAdapter;
 import com.prilaren.utility.FilesDialog;
 import com.prilaren.utility.Log;
@@ -265,7 +266,7 @@ public class AdvSettingPage
     
     protected class VoiceTagInfo
     {
-    	public int m_iType = 1048576;
+    	public int m_iType = DatabaseMgr.DB_OBJ_NONE;
     	public int m_iId = -1;
     	public int m_iNameLen = 0;
     	public int m_iModel = 0;
@@ -974,12 +975,12 @@ public class AdvSettingPage
 				
 				do {
 					int status = ToolKit.GetStorageCardStatus();
-					if(status == -3) {
+					if(status == ToolKit.ID_SD_ERROR) {
 						// Storage card not present
 						Toast.makeText(m_oLastInst,
 								VocabSetting.getStringFromStaticIni("IDS_SDCARD_NOEXIST"), Toast.LENGTH_LONG).show();
 						break;
-					} else if(status == 1) {
+					} else if(status == ToolKit.ID_SD_OK_READ_ONLY) {
 						// Storage card read-only
 						Toast.makeText(m_oLastInst,
 								VocabSetting.getStringFromStaticIni("IDS_SDCARD_RO"), Toast.LENGTH_LONG).show();
@@ -1040,7 +1041,7 @@ public class AdvSettingPage
 			if(which == Dialog.BUTTON_POSITIVE) {
 				do {
 					int status = ToolKit.GetStorageCardStatus();
-					if(status == -3) {
+					if(status == ToolKit.ID_SD_ERROR) {
 						// Storage card not present
 						Toast.makeText(m_oLastInst,
 								VocabSetting.getStringFromStaticIni("IDS_SDCARD_NOEXIST"), Toast.LENGTH_LONG).show();
@@ -1193,11 +1194,11 @@ public class AdvSettingPage
 	    		m_oDlg_File.setSelectedFilePath(szPath);
 			
 			int status = ToolKit.GetStorageCardStatus();
-	    	if(status == -3 || status == -2) {
+	    	if(status == ToolKit.ID_SD_ERROR || status == ToolKit.ID_SD_NOT_EXIST) {
 	    		// Storage not present
 	    		szErrPopup = VocabSetting.getStringFromStaticIni("IDS_SDCARD_NOEXIST");
 	    		bFileDlg = false;
-	    	} else if(status == 1) {
+	    	} else if(status == ToolKit.ID_SD_OK_READ_ONLY) {
 	    		// Storage read-only
 	    		szErrPopup = VocabSetting.getStringFromStaticIni("IDS_SDCARD_RO");
 	    		bFileDlg = false;
@@ -1213,7 +1214,7 @@ public class AdvSettingPage
 	    		m_oDlg_File.setSelectedFilePath(m_szFilePath);
 	    	
 	    	int status = ToolKit.GetStorageCardStatus();
-	    	if(status == -3 || status == -2) {
+	    	if(status == ToolKit.ID_SD_ERROR || status == ToolKit.ID_SD_NOT_EXIST) {
 	    		// Storage not present
 	    		szErrPopup = VocabSetting.getStringFromStaticIni("IDS_SDCARD_NOEXIST");
 	    		bFileDlg = false;
