@@ -349,7 +349,7 @@ public class AdvSettingPage
     	
     	final String langCode = VocabSetting.getLangCode(false);
 	    String trainedDigIdx =
-	    	VocabSetting.getStringFromDynamicIni(MODEL_SECTION, "CurrTrainIndex");
+	    	VocabSetting.getStringFromDynamicIni(MODEL_SECTION, DigitTrainPage.KEY_TRAINED_IDX);
 	    final int digModSize = (int)getFileSize(DigitTrainPage.getModelFilename(AdvSettingPage.this));
 	    final ArrayList<DBObjectInfo> vtrs = VoiceTagPage.getTrainedTagDataList(AdvSettingPage.this);
 	    
@@ -378,7 +378,7 @@ public class AdvSettingPage
 		
 		if(header.m_bMod_Dig) {
 			digMod = new ModelInfo();
-			digMod.m_bUse = VocabSetting.getIntFromDynamicIni(MODEL_SECTION, "UseAdaptedModel") == 1;
+			digMod.m_bUse = VocabSetting.getIntFromDynamicIni(MODEL_SECTION, DigitTrainPage.KEY_USE_MODEL) == DigitTrainPage.VALUE_MODEL_USE;
 			digMod.m_iSize = digModSize;
 		}
 		
@@ -612,10 +612,10 @@ public class AdvSettingPage
 					}
 				}
 				
-				VocabSetting.setStringToDynamicIni(MODEL_SECTION, "CurrTrainIndex",
+				VocabSetting.setStringToDynamicIni(MODEL_SECTION, DigitTrainPage.KEY_TRAINED_IDX,
 						String.copyValueOf(digStr));
 			} else {
-				VocabSetting.setStringToDynamicIni(MODEL_SECTION, "CurrTrainIndex", "");
+				VocabSetting.setStringToDynamicIni(MODEL_SECTION, DigitTrainPage.KEY_TRAINED_IDX, "");
 				Log.d("cvcs.String", "szTrained_Dig: null");
 			}
 		
@@ -702,11 +702,11 @@ public class AdvSettingPage
 						break;
 					}
 					
-					VocabSetting.setIntToDynamicIni(MODEL_SECTION, "UseAdaptedModel",
-							dModInfo.m_bUse ? 1 : 0);
+					VocabSetting.setIntToDynamicIni(MODEL_SECTION, DigitTrainPage.KEY_USE_MODEL,
+							dModInfo.m_bUse ? DigitTrainPage.VALUE_MODEL_USE : DigitTrainPage.VALUE_MODEL_UNUSE);
 					VocabSetting.setStringToDynamicIni(MODEL_SECTION, "AdaptModelFile", modFile);
 				} else {
-					VocabSetting.setIntToDynamicIni(MODEL_SECTION, "UseAdaptedModel", 0);
+					VocabSetting.setIntToDynamicIni(MODEL_SECTION, DigitTrainPage.KEY_USE_MODEL, DigitTrainPage.VALUE_MODEL_UNUSE);
 				}
 				
 				// Restore the voice tags
