@@ -151,21 +151,21 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 		int r;
 		switch (m_iCat)
 		{
-			case TYPE_CONTACT:	{r = 1;} break;
-			case TYPE_APP:		{r = 2;} break;
+			case TYPE_CONTACT:	{r = DatabaseMgr.DB_OBJ_PERSON;} break;
+			case TYPE_APP:		{r = DatabaseMgr.DB_OBJ_APP;} break;
 			case TYPE_MUSIC:
 				{
 					int musicCate = m_oSpin_Category.getSelectedItemPosition();
 					switch (musicCate)
 					{
-						case MUSIC_TYPE_SONGS: {r = 4;} break;
-						case MUSIC_TYPE_ALBUMS: {r = 8;} break;
-						case MUSIC_TYPE_ARTISTS: {r = 16;} break;
-						case MUSIC_TYPE_PLAYLIST: {r = 32;} break;
-						default: {r = 1048576;} break;
+						case MUSIC_TYPE_SONGS: {r = DatabaseMgr.DB_OBJ_MUSIC;} break;
+						case MUSIC_TYPE_ALBUMS: {r = DatabaseMgr.DB_OBJ_MUSIC_ALBUM;} break;
+						case MUSIC_TYPE_ARTISTS: {r = DatabaseMgr.DB_OBJ_MUSIC_ARTIST;} break;
+						case MUSIC_TYPE_PLAYLIST: {r = DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST;} break;
+						default: {r = DatabaseMgr.DB_OBJ_NONE;} break;
 					}
 				} break;
-			default: {r = 1048576;} break;
+			default: {r = DatabaseMgr.DB_OBJ_NONE;} break;
 		}
 		return r;
 	}
@@ -175,8 +175,8 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 		ArrayList<DBObjectInfo> r = null;
 		switch (m_iCat)
 		{
-			case TYPE_APP: r = (m_listApp == null) ? (m_listApp = m_oDB.getAllObject(2, false)) : m_listApp; break;
-			case TYPE_CONTACT: r = (m_listCnt == null) ? (m_listCnt = m_oDB.getAllObject(1, false)) : m_listCnt; break;
+			case TYPE_APP: r = (m_listApp == null) ? (m_listApp = m_oDB.getAllObject(DatabaseMgr.DB_OBJ_APP, false)) : m_listApp; break;
+			case TYPE_CONTACT: r = (m_listCnt == null) ? (m_listCnt = m_oDB.getAllObject(DatabaseMgr.DB_OBJ_PERSON, false)) : m_listCnt; break;
 			case TYPE_MUSIC:
 			{
 				if (!mIsSDCardReady)
@@ -186,10 +186,10 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 					int musicCate = m_oSpin_Category.getSelectedItemPosition();
                 	switch (musicCate)
                 	{
-	                	case MUSIC_TYPE_SONGS: r = (m_listSongs == null) ? (m_listSongs = m_oDB.getAllObject(4, false)) : m_listSongs; break;
-	                	case MUSIC_TYPE_ALBUMS: r = (m_listAlbums == null) ? (m_listAlbums = m_oDB.getAllObject(8, false)) : m_listAlbums; break;
-	                	case MUSIC_TYPE_ARTISTS: r = (m_listArtists == null) ? (m_listArtists = m_oDB.getAllObject(16, false)) : m_listArtists; break;
-	                	case MUSIC_TYPE_PLAYLIST: r = (m_listPlaylist == null) ? (m_listPlaylist = m_oDB.getAllObject(32, false)) : m_listPlaylist; break;
+	                	case MUSIC_TYPE_SONGS: r = (m_listSongs == null) ? (m_listSongs = m_oDB.getAllObject(DatabaseMgr.DB_OBJ_MUSIC, false)) : m_listSongs; break;
+	                	case MUSIC_TYPE_ALBUMS: r = (m_listAlbums == null) ? (m_listAlbums = m_oDB.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_ALBUM, false)) : m_listAlbums; break;
+	                	case MUSIC_TYPE_ARTISTS: r = (m_listArtists == null) ? (m_listArtists = m_oDB.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_ARTIST, false)) : m_listArtists; break;
+	                	case MUSIC_TYPE_PLAYLIST: r = (m_listPlaylist == null) ? (m_listPlaylist = m_oDB.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, false)) : m_listPlaylist; break;
 	                	default: r = null; break;
                 	}
 				}
@@ -201,7 +201,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 	private static ArrayList<DBObjectInfo> getData (DatabaseMgr dbMgr, boolean trainedBySDK)
 	{
 		ArrayList<DBObjectInfo> outList = new ArrayList<DBObjectInfo>();
-		int [] DB_TYPE_LIST = {1, 2, 4, 8, 16, 32};
+		int [] DB_TYPE_LIST = {DatabaseMgr.DB_OBJ_PERSON, DatabaseMgr.DB_OBJ_APP, DatabaseMgr.DB_OBJ_MUSIC, DatabaseMgr.DB_OBJ_MUSIC_ALBUM, DatabaseMgr.DB_OBJ_MUSIC_ARTIST, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST};
 
 		if (dbMgr == null)
 			Log.e("[getData] Error: DatabaseMgr is null");
