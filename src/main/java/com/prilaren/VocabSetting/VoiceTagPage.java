@@ -251,7 +251,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 						mOrderTemplate = 0;
 				   		m_oRec.setMessage("\"" + dbObjInfo.command + "\"\n" + VocabSetting.getStringFromStaticIni("IDS_FIRST_TAG"));
 				   		m_oRec.setProgressMax(10.0F);
-				   		showDialog(0);  // Recorder dialog
+				   		showDialog(AudioRecorder.ID_DIALOG_VOICE_TAG);  // Recorder dialog
 						m_oRec.startRecording(true);
 					}
 				} break;
@@ -423,7 +423,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 		ChkTxtListTwoLineView.setVoiceTagDrawable(this.getResources().getDrawable(R.drawable.voicetag));
 		
 		int sdcardStatus = ToolKit.GetStorageCardStatus();
-		mIsSDCardReady = (sdcardStatus == 2 || sdcardStatus == 1) ? true : false;
+		mIsSDCardReady = (sdcardStatus == ToolKit.ID_SD_OK || sdcardStatus == ToolKit.ID_SD_OK_READ_ONLY) ? true : false;
 			
 		super.onCreate(savedInstanceState);
 		setVolumeControlStream(AudioManager.STREAM_SYSTEM);
@@ -498,7 +498,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 		
 		switch (id)
 		{
-			case 0:  // Recorder dialog
+			case AudioRecorder.ID_DIALOG_VOICE_TAG:  // Recorder dialog
 			{
     			if (m_bHasDialog)
     				removeDialog(id);
@@ -602,7 +602,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 		if (m_bHasDialog)
 		{
 			m_oRec.stopRecording();
-			removeDialog(0);
+			removeDialog(AudioRecorder.ID_DIALOG_VOICE_TAG);
 			m_bHasDialog = false;
 		}
 		super.onSaveInstanceState(outState);
@@ -754,7 +754,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 					m_oRec.stopRecording();
 					
 					if (m_bHasDialog)
-						dismissDialog(0);
+						dismissDialog(AudioRecorder.ID_DIALOG_VOICE_TAG);
 				}
 				break;
 				
@@ -975,7 +975,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 						else
 							m_oAct.sendMessage(m_oAct.obtainMessage(MSG_REC_SUCCESS_TRAIN));
 					}
-					else if ((result != 0 && result != -3) || (result16k != 0 && result16k != -3))
+					else if ((result != 0 && result != Vsr.VSR_ERR_NEED_MORE_SAMPLE) || (result16k != 0 && result16k != Vsr.VSR_ERR_NEED_MORE_SAMPLE))
 					{
 						Log.w("[OnAudioRecListener] AddSyncTrainSample fail: 8k:%d 16k:%d", result, result16k);
 						m_oRec.stopRecording();
