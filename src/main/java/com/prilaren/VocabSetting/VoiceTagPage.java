@@ -665,7 +665,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 						
 						dbObjInfo = getCurrSelTagData();
 						Vsr.SetVsrUse16kModel(false);
-						res = Vsr.GetSDCommandByID(VocabSetting.getVSR(false), 0, null, (int[])null, null, nLengthArray, 1);
+						res = Vsr.GetSDCommandByID(VocabSetting.getVSR(false), 0, null, null, null, nLengthArray, 1);
 						if (res != 0)
 						{
 							Log.w("[handleMessage] GetSDCommandByID 8k fail: %d, %s, %d", dbObjInfo.objectID, dbObjInfo.command, res);
@@ -676,13 +676,13 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 						{
 							Log.i("[handleMessage] GetSDCommandByID 8k: %d, %s, %d", dbObjInfo.objectID, dbObjInfo.command, nLengthArray[0]);
 							nIdArray = new int[nLengthArray[0]];
-							Vsr.GetSDCommandByID(VocabSetting.getVSR(false), 0, null, (int[])null, nIdArray, null, 1);
+							Vsr.GetSDCommandByID(VocabSetting.getVSR(false), 0, null, null, nIdArray, null, 1);
 							nLengthArray[0] = 0;
 							int[] nIdArray16k = null;
 							if (Utility.isSupport16KSampleRate())
 							{
 								Vsr.SetVsrUse16kModel(true);
-								res = Vsr.GetSDCommandByID(VocabSetting.getVSR(true), 0, null, (int[])null, null, nLengthArray, 1);
+								res = Vsr.GetSDCommandByID(VocabSetting.getVSR(true), 0, null, null, null, nLengthArray, 1);
 								if (res != 0)
 								{
 									Log.w("[handleMessage] GetSDCommandByID 16k fail: %d, %s, %d", dbObjInfo.objectID, dbObjInfo.command, res);
@@ -694,7 +694,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 								{
 									Log.i("[handleMessage] GetSDCommandByID 16k: %d, %s, %d", dbObjInfo.objectID, dbObjInfo.command, nLengthArray[0]);
 									nIdArray16k = new int[nLengthArray[0]];
-									Vsr.GetSDCommandByID(VocabSetting.getVSR(true), 0, null, (int[])null, nIdArray16k, null, 1);
+									Vsr.GetSDCommandByID(VocabSetting.getVSR(true), 0, null, null, nIdArray16k, null, 1);
 								}
 							}
 							
