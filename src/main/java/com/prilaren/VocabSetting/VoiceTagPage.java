@@ -639,17 +639,17 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 					DBObjectInfo dbObjInfo;
 					int res;
 					int res16k = 0;
-					int[] ref_fun = new int[1];
-					int[] ref_sd_cmd = new int[1];
-					int[] ref_sd_sch = new int[1];
+					int[] ref_start = new int[1];
+					int[] ref_length = new int[1];
+					int[] ref_ext = new int[1];
 					int[] ref_model_size = new int[1];
 
 					Vsr.SetVsrUse16kModel(false);
-					res = Vsr.CloseSyncTrainer(VocabSetting.getVSR(false), ref_fun, ref_sd_cmd, ref_sd_sch, ref_model_size);
+					res = Vsr.CloseSyncTrainer(VocabSetting.getVSR(false), ref_start, ref_length, ref_ext, ref_model_size);
 					if (Utility.isSupport16KSampleRate())
 					{
 						Vsr.SetVsrUse16kModel(true);
-						res16k = Vsr.CloseSyncTrainer(VocabSetting.getVSR(true), ref_fun, ref_sd_cmd, ref_sd_sch, ref_model_size);
+						res16k = Vsr.CloseSyncTrainer(VocabSetting.getVSR(true), ref_start, ref_length, ref_ext, ref_model_size);
 					}
 					
 					if (res != 0 || res16k != 0)
@@ -707,11 +707,11 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 								System.arraycopy(nIdArray16k, 0, modelData, nIdArray.length + 2, nLengthArray[0]);
 							if (Utility.isSupport16KSampleRate())
 							{
-								ref_fun[0] /= 2;
-								ref_sd_cmd[0] /= 2;
+								ref_start[0] /= 2;
+								ref_length[0] /= 2;
 							}
 							int hCodec = GSMCodec.create();
-							byte[] encodedWave = GSMCodec.encodeBuffer(hCodec, mWaveBuffer, ref_fun[0], ref_sd_cmd[0]);
+							byte[] encodedWave = GSMCodec.encodeBuffer(hCodec, mWaveBuffer, ref_start[0], ref_length[0]);
 							GSMCodec.destroy(hCodec);
 							if (m_oDB.addTrainedData(dbObjInfo.objectType, dbObjInfo.objectID, modelData, encodedWave))
 							{
