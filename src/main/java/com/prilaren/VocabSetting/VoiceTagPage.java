@@ -198,7 +198,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 		return r;
 	}
 	
-	private static ArrayList<DBObjectInfo> getData (DatabaseMgr dbMgr, boolean trainedBySDK)
+	private static ArrayList<DBObjectInfo> getData (DatabaseMgr dbMgr, boolean trainedOnly)
 	{
 		ArrayList<DBObjectInfo> outList = new ArrayList<DBObjectInfo>();
 		int [] DB_TYPE_LIST = {DatabaseMgr.DB_OBJ_PERSON, DatabaseMgr.DB_OBJ_APP, DatabaseMgr.DB_OBJ_MUSIC, DatabaseMgr.DB_OBJ_MUSIC_ALBUM, DatabaseMgr.DB_OBJ_MUSIC_ARTIST, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST};
@@ -213,7 +213,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 				if (tmpList != null)
 				{
 					for (DBObjectInfo dbObjInfo : tmpList)
-						if (dbObjInfo.trained || !trainedBySDK)
+						if (dbObjInfo.trained || !trainedOnly)
 							outList.add(dbObjInfo);
 				}
 			}
