@@ -29,7 +29,7 @@ public class LangSettingPage extends Activity {
 
     private int mTargetLang = 0;
     
-    final static int CONFIRM_CHAGE_LANG = 1;
+    final static int CONFIRM_CHANGE_LANG = 1;
     
     private TextEnabledAdapter.OnSetEnabledListener mSetListEnabledListener = new TextEnabledAdapter.OnSetEnabledListener() {
 		public boolean onSetTextEnabledAdapterState(int position, int itemID) {
@@ -49,7 +49,7 @@ public class LangSettingPage extends Activity {
             	if(m_iSelIdx != position)
             	{
             		mTargetLang = position;
-            		showDialog(CONFIRM_CHAGE_LANG);
+            		showDialog(CONFIRM_CHANGE_LANG);
             	}
             }
         }
@@ -147,7 +147,7 @@ public class LangSettingPage extends Activity {
 		Dialog dlg = null;
 		AlertDialog.Builder build;
 
-		if(id==CONFIRM_CHAGE_LANG)
+		if(id==CONFIRM_CHANGE_LANG)
 		{
 			build = new AlertDialog.Builder(this);
 			build.setCancelable(false)
