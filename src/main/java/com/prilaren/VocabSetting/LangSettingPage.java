@@ -68,11 +68,11 @@ public class LangSettingPage extends Activity {
 
     	return VocabSetting.getStringFromStaticIni(sTemp);
     }
-    private void setLangLabel(short[] m_oLangsCode)
+    private void setLangLabel(short[] langsCode)
     {
-    	for(int i=0, iGet=m_oLangsCode.length; i<iGet ; i++)
+    	for(int i=0, iGet=langsCode.length; i<iGet ; i++)
     	{
-    		m_oLangsLabel[i] = getLangLabelByCode(m_oLangsCode[i]);
+    		m_oLangsLabel[i] = getLangLabelByCode(langsCode[i]);
     	}
     }
 	
