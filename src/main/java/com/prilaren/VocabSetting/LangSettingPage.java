@@ -70,7 +70,7 @@ public class LangSettingPage extends Activity {
     }
     private void setLangLabel(short[] langsCode)
     {
-    	for(int i=0, iGet=langsCode.length; i<iGet ; i++)
+    	for(int i=0, iCount=langsCode.length; i<iCount ; i++)
     	{
     		m_oLangsLabel[i] = getLangLabelByCode(langsCode[i]);
     	}
@@ -82,24 +82,24 @@ public class LangSettingPage extends Activity {
         m_oLastInst = this;
 		setContentView(R.layout.page_langset);
 		m_oLangsCode = Utility.getAllSupportLang();
-		int iGet = m_oLangsCode.length;
-		if(iGet <= 0)
+		int iCount = m_oLangsCode.length;
+		if(iCount <= 0)
 		{
 			throw new RuntimeException("LangSettingPage(): get Support language fail!!!");
 		}
-		m_oLangsLabel = new String[iGet];
+		m_oLangsLabel = new String[iCount];
 		setLangLabel(m_oLangsCode);
 
-		short nGet = VCUtil.getSpecifiedLanguage();
+		short nCurLang = VCUtil.getSpecifiedLanguage();
 
 		m_oText_Lang = (TextView)findViewById(R.id.textCurLang);
 		m_oText_Lang.setText(String.format("%s %s",
 				VocabSetting.getStringFromStaticIni("IDS_CURR_LANG"),
-				getLangLabelByCode(nGet))
+				getLangLabelByCode(nCurLang))
 				);
 		for(int i=m_oLangsCode.length-1;m_iSelIdx < 0 && i>=0;i--)
 		{
-			if(m_oLangsCode[i] == nGet)
+			if(m_oLangsCode[i] == nCurLang)
 			{
 				m_iSelIdx = i;
 			}
