@@ -64,9 +64,9 @@ public class LangSettingPage extends Activity {
     }
     private String getLangLabelByCode(short shCode)
     {
-    	String sTemp = String.format("IDS_LANG_" + "%04X", shCode);
+    	String sKey = String.format("IDS_LANG_" + "%04X", shCode);
 
-    	return VocabSetting.getStringFromStaticIni(sTemp);
+    	return VocabSetting.getStringFromStaticIni(sKey);
     }
     private void setLangLabel(short[] langsCode)
     {
