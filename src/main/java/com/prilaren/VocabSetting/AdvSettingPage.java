@@ -902,7 +902,7 @@ public class AdvSettingPage
 		exts[1] = null;
 		FilesDialog.SetFilesIcon(exts, getResources().getDrawable(R.drawable.file_bk));
 		
-		setTitle(getIntent().getStringExtra("com.prilaren.VocabSetting.TIT_PAGE"));
+		setTitle(getIntent().getStringExtra(VocabSetting.INTENT_FIELD_PAGE_TIT));
     }
     
     // Clears the last instance reference.

@@ -190,7 +190,7 @@ public class DigitSettingPage extends Activity
 		TextView txtSetting = (TextView)findViewById(R.id.digitset_temp01);
 		txtSetting.setText(VocabSetting.getStringFromStaticIni("IDS_SET_DIGIT_NUMBER_LENGTH"));
 		
-        setTitle(getIntent().getStringExtra("com.prilaren.VocabSetting.TIT_PAGE"));
+        setTitle(getIntent().getStringExtra(VocabSetting.INTENT_FIELD_PAGE_TIT));
 	}
 
 	@Override

@@ -898,7 +898,7 @@ public class DigitTrainPage extends Activity
 		m_oLabel_Num = (TextView)findViewById(R.id.digitTrain_trainNum);
 		((TextView)findViewById(R.id.digitTrain_temp01)).setText(VocabSetting.getStringFromStaticIni("IDS_DIGIT_MODEL_ADAPT"));
 		
-		setTitle(getIntent().getStringExtra("com.prilaren.VocabSetting.TIT_PAGE")); //set the middle text on the title bar
+		setTitle(getIntent().getStringExtra(VocabSetting.INTENT_FIELD_PAGE_TIT)); //set the middle text on the title bar
 		if(savedInstanceState != null) {
 			m_iLastIdx_Script = savedInstanceState.getInt(BUND_KEY_IDX_SCRIPT, -1);
 			m_bTrainChanged= savedInstanceState.getBoolean(BUND_TRAIN_CHANGE, false);

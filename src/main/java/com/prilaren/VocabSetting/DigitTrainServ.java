@@ -180,8 +180,8 @@ public class DigitTrainServ extends Service implements Runnable
 		m_bRun = true;
 		super.onStart(intent, iId);
 		m_iId = iId;
-		m_iScript = intent.getIntArrayExtra("com.prilaren.VocabSetting.TSIDX_DIG");
-		m_hVsr8k = intent.getIntExtra("com.prilaren.VocabSetting.HANDLE_DIG", 0);
+		m_iScript = intent.getIntArrayExtra(VocabSetting.INTENT_FIELD_TSIDX_DIG);
+		m_hVsr8k = intent.getIntExtra(VocabSetting.INTENT_FIELD_HANDLE_DIG, 0);
 		
 		if (m_hVsr8k == 0 || m_hVsr16k == 0)
 		{

@@ -114,7 +114,7 @@ public class LangSettingPage extends Activity {
 		m_oList_Lang.setOnItemClickListener(ItemClickListener_List);
 
         Intent intent = getIntent();
-        this.setTitle(intent.getStringExtra("com.prilaren.VocabSetting.TIT_PAGE"));
+        this.setTitle(intent.getStringExtra(VocabSetting.INTENT_FIELD_PAGE_TIT));
 	}
 
 

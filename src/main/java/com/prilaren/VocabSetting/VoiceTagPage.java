@@ -428,7 +428,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 		super.onCreate(savedInstanceState);
 		setVolumeControlStream(AudioManager.STREAM_SYSTEM);
 		setContentView(R.layout.page_voicetag);
-		m_iCat = getIntent().getIntExtra("com.prilaren.VocabSetting.VTAG_TYPE", 0);
+		m_iCat = getIntent().getIntExtra(VocabSetting.INTENT_FIELD_VOICE_TAG, 0);
 		if (savedInstanceState != null)
 		{
 			m_iLastIdx_Category = savedInstanceState.getInt(BUND_KEY_IDX_CATEGORY, 0);
@@ -463,7 +463,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
         m_oList_VoiceTag.setAdapter(m_listAdp);
         registerForContextMenu(m_oList_VoiceTag);
         m_oTextView_Empty = (TextView)findViewById(R.id.emptyView);
-        this.setTitle(getIntent().getStringExtra("com.prilaren.VocabSetting.TIT_PAGE"));
+        this.setTitle(getIntent().getStringExtra(VocabSetting.INTENT_FIELD_PAGE_TIT));
         
         Log.d("[onCreate] initiate recorder");
         /********************************************************
