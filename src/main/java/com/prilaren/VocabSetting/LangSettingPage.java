@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prilaren.cvc.R;
+import com.prilaren.cvc.enums.VCAction;
 import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.utility.Log;
@@ -57,9 +58,9 @@ public class LangSettingPage extends Activity {
 	
     private void changeLanguage(int code) {
         Log.d("[changeLang] code =%04X", code);
-        Intent oIntent = new Intent("com.prilaren.cvc.CHANGE_LANGUAGE");
+        Intent oIntent = new Intent(VCAction.ACTION_CHANGE_LANGUAGE);
 
-        oIntent.putExtra("com.prilaren.cvc.LanguageCode", code);
+        oIntent.putExtra(VCAction.ExtraName.EXTRA_NAME_LANG_CODE, code);
         sendBroadcast(oIntent);
     }
     private String getLangLabelByCode(short shCode)
