@@ -305,7 +305,7 @@ public class DigitTrainServ extends Service implements Runnable
                     }
                     else // success
                     {
-                        new VCDynamicIni(this).writeString("DigitDial", "AdaptModelFile", DigitTrainPage.getModelFilename(this));
+                        new VCDynamicIni(this).writeString(DigitTrainPage.MODEL_SECTION, "AdaptModelFile", DigitTrainPage.getModelFilename(this));
                         Log.i("Trained model at: \"%s\"", DigitTrainPage.getModelFilename(this));
                         bSaveError = false;
                     }
