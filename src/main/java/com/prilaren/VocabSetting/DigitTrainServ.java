@@ -47,13 +47,13 @@ public class DigitTrainServ extends Service implements Runnable
      */
     private byte[] getFeatureFile(int iIndex, boolean b16k)
     {
-        String dir = DigitTrainPage.getFeatureFilename(this, iIndex);
-        if (dir == null)
+        String path = DigitTrainPage.getFeatureFilename(this, iIndex);
+        if (path == null)
         {
             Log.e("[run] getFeatureFilename(%d) fail", iIndex);
             return null;
         }
-        File file = new File(dir);
+        File file = new File(path);
         if (file == null || !file.exists() || !file.isFile() || !file.canRead())
         {
             Log.e("[run] %s not %s", iIndex, ((file == null || !file.exists()) ? "existed" : ((!file.isFile()) ? "file" : "readable")));
@@ -62,7 +62,7 @@ public class DigitTrainServ extends Service implements Runnable
         try
         {
         	byte[] bBuf = null;
-			DataInputStream dis = new DataInputStream(new FileInputStream(dir));
+			DataInputStream dis = new DataInputStream(new FileInputStream(path));
             int i8k = dis.readInt();
             int i16k = dis.readInt();
             if (b16k)
@@ -78,7 +78,7 @@ public class DigitTrainServ extends Service implements Runnable
         }
         catch (IOException e)
         {
-            Log.e("[run] Load data from %s fail", e, dir);
+            Log.e("[run] Load data from %s fail", e, path);
             return null;
         }
     }
