@@ -106,20 +106,20 @@ public class DigitSettingPage extends Activity
 	{
 		// Only spinners 2 to 4 get the none entry at index 0, and this offset decides how a
 		// position maps to a stored length.
-		String strValUnitDig = VocabSetting.getStringFromStaticIni("IDS_NONE");
-		m_listAdp_Set2.add(strValUnitDig);
-		m_listAdp_Set3.add(strValUnitDig);
-		m_listAdp_Set4.add(strValUnitDig);
+		String strValNone = VocabSetting.getStringFromStaticIni("IDS_NONE");
+		m_listAdp_Set2.add(strValNone);
+		m_listAdp_Set3.add(strValNone);
+		m_listAdp_Set4.add(strValNone);
 		
-		String strValUnitDig2 = VocabSetting.getStringFromStaticIni("IDS_DIGIT_UNIT");
+		String strValUnitDig = VocabSetting.getStringFromStaticIni("IDS_DIGIT_UNIT");
 		// Lengths 1 to 18 are added to every adapter. Spinner 1 ends with 18 items (index = length
 		// - 1); the others end with 19 (index = length, and 0 = none).
 		for (int iIdx = 1; iIdx <= 18; ++iIdx)
 		{ 
-			m_listAdp_Set1.add(iIdx + " " + strValUnitDig2);
-			m_listAdp_Set2.add(iIdx + " " + strValUnitDig2);
-			m_listAdp_Set3.add(iIdx + " " + strValUnitDig2);
-			m_listAdp_Set4.add(iIdx + " " + strValUnitDig2);
+			m_listAdp_Set1.add(iIdx + " " + strValUnitDig);
+			m_listAdp_Set2.add(iIdx + " " + strValUnitDig);
+			m_listAdp_Set3.add(iIdx + " " + strValUnitDig);
+			m_listAdp_Set4.add(iIdx + " " + strValUnitDig);
 		}
 	}
 
