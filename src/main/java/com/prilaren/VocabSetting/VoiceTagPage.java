@@ -731,11 +731,11 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 							}
 							
 							Vsr.SetVsrUse16kModel(false);
-							Vsr.RemoveAllCommandEx(VocabSetting.getVSR(false), 1);
+							Vsr.RemoveAllCommandEx(VocabSetting.getVSR(false), Vsr.CMD_TYPE_SINGLE);
 							if (Utility.isSupport16KSampleRate())
 							{
 								Vsr.SetVsrUse16kModel(true);
-								Vsr.RemoveAllCommandEx(VocabSetting.getVSR(true), 1);
+								Vsr.RemoveAllCommandEx(VocabSetting.getVSR(true), Vsr.CMD_TYPE_SINGLE);
 							}
 						}
 					}
@@ -763,12 +763,12 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 					m_oRec.setMessage(VocabSetting.getStringFromStaticIni("IDS_MSG_USER_BREAK"));
 					Vsr.SetVsrUse16kModel(false);
 					Vsr.AbortSyncTrainer(VocabSetting.getVSR(false));
-					Vsr.RemoveAllCommandEx(VocabSetting.getVSR(false), 1);
+					Vsr.RemoveAllCommandEx(VocabSetting.getVSR(false), Vsr.CMD_TYPE_SINGLE);
 					if (Utility.isSupport16KSampleRate())
 					{
 						Vsr.SetVsrUse16kModel(true);
 						Vsr.AbortSyncTrainer(VocabSetting.getVSR(true));
-						Vsr.RemoveAllCommandEx(VocabSetting.getVSR(true), 1);
+						Vsr.RemoveAllCommandEx(VocabSetting.getVSR(true), Vsr.CMD_TYPE_SINGLE);
 					}
 					sendMessageDelayed(obtainMessage(MSG_REC_DISMISS_RECORDER), 3000);
 				}
@@ -779,12 +779,12 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 					m_oRec.setMessage(VocabSetting.getStringFromStaticIni("IDS_MSG_TIMEOUT"));
 					Vsr.SetVsrUse16kModel(false);
 					Vsr.AbortSyncTrainer(VocabSetting.getVSR(false));
-					Vsr.RemoveAllCommandEx(VocabSetting.getVSR(false), 1);
+					Vsr.RemoveAllCommandEx(VocabSetting.getVSR(false), Vsr.CMD_TYPE_SINGLE);
 					if (Utility.isSupport16KSampleRate())
 					{
 						Vsr.SetVsrUse16kModel(true);
 						Vsr.AbortSyncTrainer(VocabSetting.getVSR(true));
-						Vsr.RemoveAllCommandEx(VocabSetting.getVSR(true), 1);
+						Vsr.RemoveAllCommandEx(VocabSetting.getVSR(true), Vsr.CMD_TYPE_SINGLE);
 					}
 					sendMessageDelayed(obtainMessage(MSG_REC_DISMISS_RECORDER), 3000);
 				}
