@@ -998,7 +998,7 @@ private void CloseMusicPlaylistThread()
 	         	
 	         	DBObjectInfo.ApplicationInfo AppInfo=new DBObjectInfo.ApplicationInfo();
 	         	
-	         	NewObject.objectType=2;
+	         	NewObject.objectType=DatabaseMgr.DB_OBJ_APP;
 	         	NewObject.command=label;
 	         	NewObject.selected=true;
 	             NewObject.trained=false;
@@ -1042,7 +1042,7 @@ private void CloseMusicPlaylistThread()
 		
 		try
 		{
-			if (objectType==1)
+			if (objectType==DatabaseMgr.DB_OBJ_PERSON)
 			{								
 				if (ToolKit.getOSVer()<200)
 				{
@@ -1059,7 +1059,7 @@ private void CloseMusicPlaylistThread()
 				
 				baseOID=OID_CONTACT_BASE;
 			}
-			else if (objectType==4)
+			else if (objectType==DatabaseMgr.DB_OBJ_MUSIC)
 			{
 				iColID=Q.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
 				iColCommand=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
@@ -1073,7 +1073,7 @@ private void CloseMusicPlaylistThread()
 				
 				baseOID=OID_MUSIC_BASE;
 			}
-			else if (objectType==8)
+			else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_ALBUM)
 			{
 				iColID=Q.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID);
 				iColCommand=Q.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM);
@@ -1083,7 +1083,7 @@ private void CloseMusicPlaylistThread()
 				
 				baseOID=OID_MUSIC_ALBUM_BASE;
 			}
-			else if (objectType==16)
+			else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_ARTIST)
 			{
 				iColID=Q.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID);
 				iColCommand=Q.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST);
@@ -1093,7 +1093,7 @@ private void CloseMusicPlaylistThread()
 				
 				baseOID=OID_MUSIC_ARTIST_BASE;
 			}
-			else if (objectType==32)
+			else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST)
 			{
 				iColID=Q.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID);
 				iColCommand=Q.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME);
@@ -1128,7 +1128,7 @@ private void CloseMusicPlaylistThread()
 				    	
 				    	object=new DBObjectInfo();
 				    	
-				    	if (objectType != 1)
+				    	if (objectType != DatabaseMgr.DB_OBJ_PERSON)
 				    		object.command = Q.getString(iColCommand);
 				    	else if (ToolKit.getOSVer()<200)
 				    		object.command = Q.getString(iColCommand);
@@ -1213,7 +1213,7 @@ private void CloseMusicPlaylistThread()
 			
 				    	object.extraInfo=null;
 			
-						if (objectType==4)
+						if (objectType==DatabaseMgr.DB_OBJ_MUSIC)
 						{					
 							if ((object.command==null||object.command.length()==0)||object.command.equals(UNKNOWN_STRING))
 							{
@@ -1221,7 +1221,7 @@ private void CloseMusicPlaylistThread()
 								object.command=filterExtension(DisplayName);
 							}
 						}
-						else if (objectType==8 || objectType==16)
+						else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_ALBUM || objectType==DatabaseMgr.DB_OBJ_MUSIC_ARTIST)
 						{
 							if (object.command!=null&& object.command.equals(UNKNOWN_STRING))
 								object.command="";
@@ -1233,7 +1233,7 @@ private void CloseMusicPlaylistThread()
 						{
 							index = java.util.Collections.binarySearch(DBList, object, Comparator);
 							
-							if (objectType==4)
+							if (objectType==DatabaseMgr.DB_OBJ_MUSIC)
 							{
 								DBObjectInfo.MusicInfo MInfo=new DBObjectInfo.MusicInfo();
 								String Path;
@@ -1279,7 +1279,7 @@ private void CloseMusicPlaylistThread()
 									object.extraInfo=MInfo;
 								}
 							}
-							else if (objectType==8)
+							else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_ALBUM)
 							{
 								if (index<0||RefreshMusicData==true)
 								{
@@ -1296,7 +1296,7 @@ private void CloseMusicPlaylistThread()
 									object.extraInfo=AInfo;
 								}
 							}
-							else if (objectType==16)
+							else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_ARTIST)
 							{
 								if (index<0||RefreshMusicData==true)
 								{
@@ -1307,7 +1307,7 @@ private void CloseMusicPlaylistThread()
 									object.extraInfo=AInfo;
 								}
 							}							
-							else if (objectType==32)
+							else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST)
 							{						
 								if (index<0||RefreshMusicData==true)
 									object.extraInfo=Q.getString(iColData);	
@@ -1548,8 +1548,8 @@ private void CloseMusicPlaylistThread()
 		
 		synchronized(m_dbMgr) 
 		{   	        	
-	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, 2);
-		    DBObjectList=m_dbMgr.getAllObject(2, false);
+	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_APP);
+		    DBObjectList=m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_APP, false);
         }
 		
 		if (DBObjectList==null)
@@ -1575,7 +1575,7 @@ private void CloseMusicPlaylistThread()
 			{
 				synchronized(m_dbMgr) 
 				{   	        	
-					m_dbMgr.deleteObjects(2);
+					m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_APP);
 				}
 			}
 			else
@@ -1588,7 +1588,7 @@ private void CloseMusicPlaylistThread()
 				}
 				else
 				{
-					RemoveNonExisteDataInList(2,DBObjectList,mScanApp);
+					RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_APP,DBObjectList,mScanApp);
 					
 					if (mScanApp==false)
 					{
@@ -1596,9 +1596,9 @@ private void CloseMusicPlaylistThread()
 					else
 					{
 						if (RefreshAllData)
-							SetTrainFlagUpdateDB(2,DBObjectList,mScanApp);
+							SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_APP,DBObjectList,mScanApp);
 			            
-			        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, 2))
+			        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_APP))
 			        	{
                     		mScanApp=false;
                         	mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(RefreshAllData?AP_REFRESH_INIT:AP_REFRESH), 1000);
@@ -1611,7 +1611,7 @@ private void CloseMusicPlaylistThread()
 			        	{		        		
 							synchronized(m_dbMgr) 
 							{   	        	
-								m_dbMgr.saveDBObj2Bin(DBObjectList, 2, RefreshAllData);
+								m_dbMgr.saveDBObj2Bin(DBObjectList, DatabaseMgr.DB_OBJ_APP, RefreshAllData);
 							}
 			        	}
 					}
@@ -1645,8 +1645,8 @@ private void CloseMusicPlaylistThread()
 		
 		synchronized(m_dbMgr) 
 		{   	        	
-	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, 32);
-		    DBObjectList=m_dbMgr.getAllObject(32, false);
+	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST);
+		    DBObjectList=m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, false);
         }
 		
 		if (DBObjectList==null)
@@ -1685,21 +1685,21 @@ private void CloseMusicPlaylistThread()
 				{
 					synchronized(m_dbMgr) 
 					{   	        	
-						m_dbMgr.deleteObjects(32);
+						m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST);
 					}
 				}
 				else
 				{
 
 					
-					UpdateDataToList(c,32,DBObjectList,RefreshAllData,mScanMusicPlaylist);
+					UpdateDataToList(c,DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST,DBObjectList,RefreshAllData,mScanMusicPlaylist);
 					
 					if (mScanMusicPlaylist==false)
 					{		
 					}
 					else
 					{					
-						RemoveNonExisteDataInList(32,DBObjectList,mScanMusicPlaylist);
+						RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST,DBObjectList,mScanMusicPlaylist);
 
 						if (mScanMusicPlaylist==false)
 						{		
@@ -1708,9 +1708,9 @@ private void CloseMusicPlaylistThread()
 						{
 
 							if (RefreshAllData)
-								SetTrainFlagUpdateDB(32,DBObjectList,mScanMusicPlaylist);
+								SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST,DBObjectList,mScanMusicPlaylist);
 							
-				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, 32))
+				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST))
 				        	{
 	                    		mScanMusicPlaylist=false;
 								mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(RefreshAllData?MUSIC_PLAYLIST_REFRESH_INIT:MUSIC_PLAYLIST_REFRESH), 1000);
@@ -1723,7 +1723,7 @@ private void CloseMusicPlaylistThread()
 				        	{								
 								synchronized(m_dbMgr) 
 								{   	        	
-									m_dbMgr.saveDBObj2Bin(DBObjectList, 32, RefreshAllData);
+									m_dbMgr.saveDBObj2Bin(DBObjectList, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, RefreshAllData);
 								}
 				        	}
 						}
@@ -1762,8 +1762,8 @@ private void CloseMusicPlaylistThread()
 		
 		synchronized(m_dbMgr) 
 		{   	        	
-	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, 8);
-		    DBObjectList=m_dbMgr.getAllObject(8, false);
+	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC_ALBUM);
+		    DBObjectList=m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_ALBUM, false);
         }
 		
 		if (DBObjectList==null)
@@ -1801,20 +1801,20 @@ private void CloseMusicPlaylistThread()
 				{
 					synchronized(m_dbMgr) 
 					{   	        	
-						m_dbMgr.deleteObjects(8);
+						m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_MUSIC_ALBUM);
 					}
 				}
 				else
 				{			
 
-					UpdateDataToList(c,8,DBObjectList,RefreshAllData,mScanMusicAlbum);
+					UpdateDataToList(c,DatabaseMgr.DB_OBJ_MUSIC_ALBUM,DBObjectList,RefreshAllData,mScanMusicAlbum);
 				
 					if (mScanMusicAlbum==false)
 					{				
 					}
 					else
 					{					
-						RemoveNonExisteDataInList(8,DBObjectList,mScanMusicAlbum);
+						RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC_ALBUM,DBObjectList,mScanMusicAlbum);
 
 						if (mScanMusicAlbum==false)
 						{
@@ -1823,9 +1823,9 @@ private void CloseMusicPlaylistThread()
 						{
 
 							if (RefreshAllData)
-								SetTrainFlagUpdateDB(8,DBObjectList,mScanMusicAlbum);
+								SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC_ALBUM,DBObjectList,mScanMusicAlbum);
 				            
-				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, 8))
+				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC_ALBUM))
 				        	{
 	                    		mScanMusicAlbum=false;
 	                        	mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(RefreshAllData?MUSIC_ALBUM_REFRESH_INIT:MUSIC_ALBUM_REFRESH), 1000);
@@ -1838,7 +1838,7 @@ private void CloseMusicPlaylistThread()
 				        	{								
 								synchronized(m_dbMgr) 
 								{   	        	
-									m_dbMgr.saveDBObj2Bin(DBObjectList, 8, RefreshAllData);
+									m_dbMgr.saveDBObj2Bin(DBObjectList, DatabaseMgr.DB_OBJ_MUSIC_ALBUM, RefreshAllData);
 								}
 				        	}
 						}
@@ -1878,8 +1878,8 @@ private void CloseMusicPlaylistThread()
 		
 		synchronized(m_dbMgr) 
 		{   	        	
-	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, 16);
-		    DBObjectList=m_dbMgr.getAllObject(16, false);
+	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC_ARTIST);
+		    DBObjectList=m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_ARTIST, false);
         }
 		
 		if (DBObjectList==null)
@@ -1918,20 +1918,20 @@ private void CloseMusicPlaylistThread()
 				{
 					synchronized(m_dbMgr) 
 					{   	        	
-						m_dbMgr.deleteObjects(16);
+						m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_MUSIC_ARTIST);
 					}
 				}
 				else
 				{				
 
-					UpdateDataToList(c,16,DBObjectList,RefreshAllData,mScanMusicArtist);
+					UpdateDataToList(c,DatabaseMgr.DB_OBJ_MUSIC_ARTIST,DBObjectList,RefreshAllData,mScanMusicArtist);
 				
 					if (mScanMusicArtist==false)
 					{				
 					}
 					else
 					{					
-						RemoveNonExisteDataInList(16,DBObjectList,mScanMusicArtist);
+						RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC_ARTIST,DBObjectList,mScanMusicArtist);
 
 						if (mScanMusicArtist==false)
 						{				
@@ -1939,9 +1939,9 @@ private void CloseMusicPlaylistThread()
 						else
 						{
 							if (RefreshAllData)
-								SetTrainFlagUpdateDB(16,DBObjectList,mScanMusicArtist);
+								SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC_ARTIST,DBObjectList,mScanMusicArtist);
 			            
-				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, 16))
+				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC_ARTIST))
 				        	{
 	                    		mScanMusicArtist=false;
 	                    		mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(RefreshAllData?MUSIC_ARTIST_REFRESH_INIT:MUSIC_ARTIST_REFRESH), 1000);
@@ -1954,7 +1954,7 @@ private void CloseMusicPlaylistThread()
 				        	{								
 								synchronized(m_dbMgr) 
 								{   	        	
-									m_dbMgr.saveDBObj2Bin(DBObjectList, 16, RefreshAllData);
+									m_dbMgr.saveDBObj2Bin(DBObjectList, DatabaseMgr.DB_OBJ_MUSIC_ARTIST, RefreshAllData);
 								}
 				        	}
 						}
@@ -1992,8 +1992,8 @@ private void CloseMusicPlaylistThread()
 		
 		synchronized(m_dbMgr) 
 		{   	        	
-	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, 4);
-		    DBObjectList=m_dbMgr.getAllObject(4, false);
+	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC);
+		    DBObjectList=m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC, false);
         }
 		
 		if (DBObjectList==null)
@@ -2031,20 +2031,20 @@ private void CloseMusicPlaylistThread()
 				{
 					synchronized(m_dbMgr) 
 					{   	        	
-						m_dbMgr.deleteObjects(4);
+						m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_MUSIC);
 					}
 				}
 				else
 				{	
 				
-					UpdateDataToList(c,4,DBObjectList,RefreshAllData,mScanMusic);
+					UpdateDataToList(c,DatabaseMgr.DB_OBJ_MUSIC,DBObjectList,RefreshAllData,mScanMusic);
 				
 					if (mScanMusic==false)
 					{				
 					}
 					else
 					{					
-						RemoveNonExisteDataInList(4,DBObjectList,mScanMusic);
+						RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC,DBObjectList,mScanMusic);
 
 						if (mScanMusic==false)
 						{				
@@ -2052,9 +2052,9 @@ private void CloseMusicPlaylistThread()
 						else
 						{
 							if (RefreshAllData)
-								SetTrainFlagUpdateDB(4,DBObjectList,mScanMusic);
+								SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC,DBObjectList,mScanMusic);
 				            
-				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, 4))
+				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC))
 				        	{
 	                    		mScanMusic=false;
 	                        	mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(RefreshAllData?MUSIC_REFRESH_INIT:MUSIC_REFRESH), 1000);
@@ -2067,7 +2067,7 @@ private void CloseMusicPlaylistThread()
 				        	{								
 								synchronized(m_dbMgr) 
 								{   	        	
-									m_dbMgr.saveDBObj2Bin(DBObjectList, 4, RefreshAllData);
+									m_dbMgr.saveDBObj2Bin(DBObjectList, DatabaseMgr.DB_OBJ_MUSIC, RefreshAllData);
 								}
 				        	}
 						}
@@ -2108,8 +2108,8 @@ private void CloseMusicPlaylistThread()
 				    	
 	        synchronized(m_dbMgr) 
 			{   	        	
-		      	DBObjectTime=DatabaseMgr.getDBFileTime(Daemon.this, 1);		      	
-			   	DBObjectList=m_dbMgr.getAllObject(1, false);
+		      	DBObjectTime=DatabaseMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_PERSON);		      	
+			   	DBObjectList=m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_PERSON, false);
 	        }
 			
 			Log.i("mReadContact getAllObject() at %d ms.",SystemClock.elapsedRealtime() - StartTime);
@@ -2163,12 +2163,12 @@ private void CloseMusicPlaylistThread()
 					{						
 						synchronized(m_dbMgr) 
 						{   	        	
-							m_dbMgr.deleteObjects(1);
+							m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_PERSON);
 						}
 					}
 					else
 					{		
-						UpdateDataToList(phones,1,DBObjectList,RefreshAllData,mScanContact);
+						UpdateDataToList(phones,DatabaseMgr.DB_OBJ_PERSON,DBObjectList,RefreshAllData,mScanContact);
 						Log.i("mReadContact Update() at %d ms.",SystemClock.elapsedRealtime() - StartTime);
 						
 						if (mScanContact==false)
@@ -2176,16 +2176,16 @@ private void CloseMusicPlaylistThread()
 						}
 						else
 						{
-							RemoveNonExisteDataInList(1,DBObjectList,mScanContact);
+							RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_PERSON,DBObjectList,mScanContact);
 							if (mScanContact==false)
 							{								
 							}
 							else
 							{							
 					            if (RefreshAllData)
-					                SetTrainFlagUpdateDB(1,DBObjectList,mScanContact);
+					                SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_PERSON,DBObjectList,mScanContact);
 					            
-					        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(Daemon.this, 1))
+					        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_PERSON))
 					        	{
 		                    		mScanContact=false;
 		                        	mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(RefreshAllData?CONTACT_REFRESH_INIT:CONTACT_REFRESH), 1000);
@@ -2200,7 +2200,7 @@ private void CloseMusicPlaylistThread()
 					        		
 									synchronized(m_dbMgr) 
 									{   	        	
-										m_dbMgr.saveDBObj2Bin(DBObjectList, 1, RefreshAllData);
+										m_dbMgr.saveDBObj2Bin(DBObjectList, DatabaseMgr.DB_OBJ_PERSON, RefreshAllData);
 									}
 									
 						        	Log.i("mReadContact saveDBObj2Bin at %d ms.",SystemClock.elapsedRealtime() - StartTime);
