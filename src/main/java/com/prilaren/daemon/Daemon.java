@@ -30,6 +30,7 @@ import com.prilaren.VocabSetting.VoiceTagPage;
 import com.prilaren.cvc.VoiceCommander;
 import com.prilaren.cvc.VoiceCommanderActivity;
 import com.prilaren.cvc.enums.VCAction;
+import com.prilaren.cvc.enums.VCState;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
 import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.cvc.vcutil.Utility;
@@ -1413,7 +1414,7 @@ private void CloseMusicPlaylistThread()
 
 		Bundle m_bundle = new Bundle();
 		m_bundle.putInt("com.prilaren.cvc.State",
-				35);
+				VCState.VC_STATE_EXIT);
 
 		m_mIntent.putExtras(m_bundle);
 
