@@ -409,8 +409,8 @@ public class Daemon extends Service implements Runnable
 			
 			if (action.equals(Intent.ACTION_MEDIA_EJECT)) 
 			{
-			    Intent mIntent = new Intent("com.prilaren.cvc.ADD_ALLCOMMANDS");
-				sendBroadcast(mIntent);
+			    Intent addCommandsIntent = new Intent("com.prilaren.cvc.ADD_ALLCOMMANDS");
+				sendBroadcast(addCommandsIntent);
 			}
 			else if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) 
 			{
@@ -925,15 +925,15 @@ private void CloseMusicPlaylistThread()
         
         if (cTrained!=null&&cTrained.getCount()!=0)
         {
-			int m_iColObjectID = 0;
+			int iColObjectID = 0;
         	
-            m_iColObjectID = cTrained.getColumnIndexOrThrow("object_id");
+            iColObjectID = cTrained.getColumnIndexOrThrow("object_id");
             cTrained.moveToFirst();
             
             while (Scanning==true)
             {
             	Found=false;
-            	TrainID=cTrained.getInt(m_iColObjectID);
+            	TrainID=cTrained.getInt(iColObjectID);
             	
             	for (DBObjectInfo object: DBList)
             	{
@@ -1382,7 +1382,7 @@ private void CloseMusicPlaylistThread()
 	private void runChangeLocale()
 	{
 		boolean bKillVC = false;
-		Intent m_mIntent;
+		Intent intent;
 		
 		//finish all activites
 
@@ -1410,15 +1410,15 @@ private void CloseMusicPlaylistThread()
 			VocabSetting.m_oLastInst.finish();
 		}
 		
-		m_mIntent = new Intent("com.prilaren.cvc.CHANGE_STATE");
+		intent = new Intent("com.prilaren.cvc.CHANGE_STATE");
 
-		Bundle m_bundle = new Bundle();
-		m_bundle.putInt("com.prilaren.cvc.State",
+		Bundle bundle = new Bundle();
+		bundle.putInt("com.prilaren.cvc.State",
 				VCState.VC_STATE_EXIT);
 
-		m_mIntent.putExtras(m_bundle);
+		intent.putExtras(bundle);
 
-		sendBroadcast(m_mIntent);
+		sendBroadcast(intent);
 		
 		int i = 0;
 		while (true) {
@@ -1440,10 +1440,10 @@ private void CloseMusicPlaylistThread()
 			i++;
 		}
 		
-		m_mIntent.setComponent(new ComponentName("com.prilaren.cvc",
+		intent.setComponent(new ComponentName("com.prilaren.cvc",
 				"com.prilaren.cvc.VoiceCommander"));
 			
-		if (stopService(m_mIntent)) {
+		if (stopService(intent)) {
 			
 			i = 0;
 			
@@ -1474,11 +1474,11 @@ private void CloseMusicPlaylistThread()
 		}
 
 		if (bKillVC) {
-			m_mIntent = new Intent("com.prilaren.cvc.KILL_SERV");
-			m_mIntent.setComponent(new ComponentName("com.prilaren.cvc",
+			intent = new Intent("com.prilaren.cvc.KILL_SERV");
+			intent.setComponent(new ComponentName("com.prilaren.cvc",
 					"com.prilaren.cvc.VoiceCommander"));			
 			
-			sendBroadcast(m_mIntent);
+			sendBroadcast(intent);
 			
 			i = 0;
 			
@@ -1517,7 +1517,7 @@ private void CloseMusicPlaylistThread()
 		}
         if (bKillVC == false) 
         {
-    		startService ( m_mIntent );	
+    		startService ( intent );	
         }
 
         Log.i("[runChangeLocale] call refreshAll()");
