@@ -1032,7 +1032,7 @@ private void CloseMusicPlaylistThread()
 		return;
     }
     
-	private void UpdateDataToList(Cursor Q,int objectType,ArrayList<DBObjectInfo> DBList,boolean RefreshMusicData,Boolean Scanning)
+	private void UpdateDataToList(Cursor cursor,int objectType,ArrayList<DBObjectInfo> DBList,boolean RefreshMusicData,Boolean Scanning)
 	{
 		int iColID=-1,iColCommand=-1,iColData=-1,iColDisplayName=-1,iColAlbum=-1,iColArtist=-1,iColTitle=-1,iColAlbumID=-1;
 		int iColMiddleName = -1, iColLastName = -1;
@@ -1047,58 +1047,58 @@ private void CloseMusicPlaylistThread()
 			{								
 				if (ToolKit.getOSVer()<200)
 				{
-					iColID=Q.getColumnIndexOrThrow(ContactMgr.getPeopleFieldID());
-					iColCommand=Q.getColumnIndexOrThrow(ContactMgr.getPeopleFieldName());
+					iColID=cursor.getColumnIndexOrThrow(ContactMgr.getPeopleFieldID());
+					iColCommand=cursor.getColumnIndexOrThrow(ContactMgr.getPeopleFieldName());
 				}
 				else
 				{
-					iColID=Q.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldContactID());
-					iColCommand=Q.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldFirstName());
-					iColLastName=Q.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldLastName());
-					iColMiddleName=Q.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldMiddleName());	
+					iColID=cursor.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldContactID());
+					iColCommand=cursor.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldFirstName());
+					iColLastName=cursor.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldLastName());
+					iColMiddleName=cursor.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldMiddleName());	
 				}	
 				
 				baseOID=OID_CONTACT_BASE;
 			}
 			else if (objectType==DatabaseMgr.DB_OBJ_MUSIC)
 			{
-				iColID=Q.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
-				iColCommand=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
-				iColData=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-				iColDisplayName=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
+				iColID=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+				iColCommand=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
+				iColData=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+				iColDisplayName=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
 				
-				iColAlbum=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
-				iColArtist=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
-				iColTitle=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
-				iColAlbumID=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
+				iColAlbum=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
+				iColArtist=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
+				iColTitle=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
+				iColAlbumID=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
 				
 				baseOID=OID_MUSIC_BASE;
 			}
 			else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_ALBUM)
 			{
-				iColID=Q.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID);
-				iColCommand=Q.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM);
+				iColID=cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID);
+				iColCommand=cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM);
 				
-				iColAlbumArtist=Q.getColumnIndexOrThrow(MediaStore.Audio.Albums.ARTIST);
-				iColNumSongs=Q.getColumnIndexOrThrow(MediaStore.Audio.Albums.NUMBER_OF_SONGS);
+				iColAlbumArtist=cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ARTIST);
+				iColNumSongs=cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.NUMBER_OF_SONGS);
 				
 				baseOID=OID_MUSIC_ALBUM_BASE;
 			}
 			else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_ARTIST)
 			{
-				iColID=Q.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID);
-				iColCommand=Q.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST);
+				iColID=cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID);
+				iColCommand=cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST);
 				
-				iColNumberOfAlbums=Q.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS);
-				iColNumberOfTracks=Q.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_TRACKS);
+				iColNumberOfAlbums=cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS);
+				iColNumberOfTracks=cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_TRACKS);
 				
 				baseOID=OID_MUSIC_ARTIST_BASE;
 			}
 			else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST)
 			{
-				iColID=Q.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID);
-				iColCommand=Q.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME);
-				iColData=Q.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATA);
+				iColID=cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID);
+				iColCommand=cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME);
+				iColData=cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATA);
 				
 				baseOID=OID_MUSIC_PLAYLIST_BASE;
 			}			
@@ -1121,7 +1121,7 @@ private void CloseMusicPlaylistThread()
 			               Utility.getPrimaryLangID(VCUtil.getSpecifiedLanguage()) == 14;
 				
 				DBObjectInfo existedObject;
-				Q.moveToFirst(); 
+				cursor.moveToFirst(); 
 				    do
 				    {
 				    	if (Scanning==false)
@@ -1130,18 +1130,18 @@ private void CloseMusicPlaylistThread()
 				    	object=new DBObjectInfo();
 				    	
 				    	if (objectType != DatabaseMgr.DB_OBJ_PERSON)
-				    		object.command = Q.getString(iColCommand);
+				    		object.command = cursor.getString(iColCommand);
 				    	else if (ToolKit.getOSVer()<200)
-				    		object.command = Q.getString(iColCommand);
+				    		object.command = cursor.getString(iColCommand);
 				    	else
 				    	{
 				            String fname = "";
 				            String mname = "";
 				            String lname = "";
 				            int nf_len = 0, nl_len = 0, nm_len = 0;
-				            fname = Q.getString(iColCommand);
-				            lname = Q.getString(iColLastName);
-				            mname = Q.getString(iColMiddleName);
+				            fname = cursor.getString(iColCommand);
+				            lname = cursor.getString(iColLastName);
+				            mname = cursor.getString(iColMiddleName);
 				                				    		
 				            object.command = "";
 				            
@@ -1203,7 +1203,7 @@ private void CloseMusicPlaylistThread()
 				            }
 				    	}		
 				    	
-				    	object.databaseID=Q.getInt(iColID);
+				    	object.databaseID=cursor.getInt(iColID);
 				    	object.objectID=baseOID+object.databaseID;
 			
 				    	object.objectType=objectType;
@@ -1218,7 +1218,7 @@ private void CloseMusicPlaylistThread()
 						{					
 							if ((object.command==null||object.command.length()==0)||object.command.equals(UNKNOWN_STRING))
 							{
-								String DisplayName=Q.getString(iColDisplayName);
+								String DisplayName=cursor.getString(iColDisplayName);
 								object.command=filterExtension(DisplayName);
 							}
 						}
@@ -1241,7 +1241,7 @@ private void CloseMusicPlaylistThread()
 								File file;
 								long FileTime=0;
 								
-								Path=Q.getString(iColData);
+								Path=cursor.getString(iColData);
 								file = new File(Path);
 								
 								if (file.exists())
@@ -1264,18 +1264,18 @@ private void CloseMusicPlaylistThread()
 								// An unchanged file keeps its stored details unless a full refresh is requested
 								if (index<0||RefreshMusicData==true||MInfo.fileTime!=FileTime)
 								{
-									MInfo.album=Q.getString(iColAlbum);
+									MInfo.album=cursor.getString(iColAlbum);
 									
 									if (MInfo.album!=null&& MInfo.album.equals(UNKNOWN_STRING) )
 										MInfo.album="";
 									
-									MInfo.artist=Q.getString(iColArtist);
+									MInfo.artist=cursor.getString(iColArtist);
 									
 									if (MInfo.artist!=null&& MInfo.artist.equals(UNKNOWN_STRING) )
 										MInfo.artist="";
 									
-									MInfo.title=Q.getString(iColTitle);
-									MInfo.albumID=Q.getInt(iColAlbumID);
+									MInfo.title=cursor.getString(iColTitle);
+									MInfo.albumID=cursor.getInt(iColAlbumID);
 									
 									object.extraInfo=MInfo;
 								}
@@ -1286,14 +1286,14 @@ private void CloseMusicPlaylistThread()
 								{
 									DBObjectInfo.AlbumInfo AInfo=new DBObjectInfo.AlbumInfo();
 									
-									AInfo.artistName=Q.getString(iColAlbumArtist);
+									AInfo.artistName=cursor.getString(iColAlbumArtist);
 									
 									if (AInfo.artistName!=null&& AInfo.artistName.equals(UNKNOWN_STRING) )
 									{
 										AInfo.artistName="";
 									}
 									
-									AInfo.numOfSongs=Q.getInt(iColNumSongs);
+									AInfo.numOfSongs=cursor.getInt(iColNumSongs);
 									object.extraInfo=AInfo;
 								}
 							}
@@ -1303,15 +1303,15 @@ private void CloseMusicPlaylistThread()
 								{
 									DBObjectInfo.ArtistInfo AInfo=new DBObjectInfo.ArtistInfo();
 									
-									AInfo.numOfAlbums=Q.getInt(iColNumberOfAlbums);
-									AInfo.numOfSongs=Q.getInt(iColNumberOfTracks);
+									AInfo.numOfAlbums=cursor.getInt(iColNumberOfAlbums);
+									AInfo.numOfSongs=cursor.getInt(iColNumberOfTracks);
 									object.extraInfo=AInfo;
 								}
 							}							
 							else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST)
 							{						
 								if (index<0||RefreshMusicData==true)
-									object.extraInfo=Q.getString(iColData);	
+									object.extraInfo=cursor.getString(iColData);	
 							}
 							
 							if (index<0)
@@ -1329,7 +1329,7 @@ private void CloseMusicPlaylistThread()
 									existedObject.extraInfo = object.extraInfo;
 							}
 						}
-				    } while(Q.moveToNext());
+				    } while(cursor.moveToNext());
 				
 			}
 			
