@@ -438,7 +438,7 @@ public class Daemon extends Service implements Runnable
     {
         public void onReceive(Context context, Intent intent)
         {
-            short requestLangCode = (short)0;
+            short requestLangCode = 0;
 
             String action=intent.getAction();
 
@@ -822,7 +822,7 @@ private void CloseMusicPlaylistThread()
 		
 		Utility.InitLangSetting(Daemon.this);
 		mEngineLangCode = VCUtil.getSpecifiedLanguage();
-		Log.i("Engine Language is 0x%04X", (int)mEngineLangCode);
+		Log.i("Engine Language is 0x%04X", mEngineLangCode);
 
         Looper.prepare();
         
