@@ -8,7 +8,7 @@ public class DBObjectInfo implements java.io.Serializable {
 	private static final long serialVersionUID = 1917484840887691913L;
     public int        databaseID = 0;
     public int        objectID = 0;
-    public int        objectType = 1048576;
+    public int        objectType = DatabaseMgr.DB_OBJ_NONE;
     public String     command = null;
     
     public boolean    selected = false;
