@@ -8,6 +8,7 @@ import android.media.MediaRecorder;
 
 import com.prilaren.cvc.PlayStreamAudio;
 import com.prilaren.engine.VCUtil;
+import com.prilaren.engine.Vsr;
 import com.prilaren.utility.Log;
 import com.prilaren.utility.ToolKit;
 
@@ -361,14 +362,14 @@ public class Utility {
 	            }
 	            
 			    if (isMatch==false) {
-				    langCode4 = (short) VCUtil.convertLangVSR2OS(4);
+				    langCode4 = (short) VCUtil.convertLangVSR2OS(Vsr.VSR_LANG_ENGLISH_USA);
 				    result = String.format("%s%s%04X%s", prefix,
 						    String.valueOf(seperator), langCode4, suffix);
 	
 				    if (always==false
 						    && (Utility.isLanguageSupport(langCode4) == false || isFileExist(
 								    context, result) == false)) {
-					    langCode5 = (short) VCUtil.convertLangVSR2OS(5);
+					    langCode5 = (short) VCUtil.convertLangVSR2OS(Vsr.VSR_LANG_ENGLISH_UK);
 					    result = String.format("%s%s%04X%s", prefix,
 							    String.valueOf(seperator), langCode5, suffix);
 	
@@ -683,89 +684,89 @@ public class Utility {
     {
         // if it is chinese....
         if (locale.compareTo("zh_CN") == 0) {
-            return 2;
+            return Vsr.VSR_LANG_MANDARIN_CHN;
         }
         else if (locale.compareTo("zh_HK") == 0) {
-            return 3;
+            return Vsr.VSR_LANG_CANTONESE_HK;
         }
         else if ((locale.compareTo("zh_TW") == 0) || (locale.startsWith("zh"))) {
-            return 1;
+            return Vsr.VSR_LANG_MANDARIN_TWN;
         }
         else if (locale.compareTo("en_US") == 0) {
-            return 4;
+            return Vsr.VSR_LANG_ENGLISH_USA;
         }
         else if (locale.compareTo("en_GB") == 0) {
-            return 5;
+            return Vsr.VSR_LANG_ENGLISH_UK;
         }
         else if (locale.startsWith("en")) {
-            return 32;
+            return Vsr.VSR_LANG_ENGLISH_WW;
         }
         else if (locale.startsWith("de")) {
-            return 6;
+            return Vsr.VSR_LANG_GERMAN_GER;
         }
         else if (locale.startsWith("es")) {
-            return 7;
+            return Vsr.VSR_LANG_SPANISH_SAM;
         }
         else if (locale.startsWith("fr")) {
-            return 8;
+            return Vsr.VSR_LANG_FRENCH_FRA;
         }
         else if (locale.startsWith("it")) {
-            return 9;
+            return Vsr.VSR_LANG_ITALIAN_ITA;
         }
         else if (locale.startsWith("ko")) {
-            return 10;
+            return Vsr.VSR_LANG_KOREAN_KOR;
         }
         else if (locale.startsWith("ru")) {
-            return 11;
+            return Vsr.VSR_LANG_RUSSIAN_RUS;
         }
         else if (locale.compareTo("pt_PT") == 0) {
-            return 27;
+            return Vsr.VSR_LANG_PORTUGUESE_POR;
         }
         else if ( (locale.compareTo("pt_BR") == 0) || (locale.startsWith("pt")) ) {
-            return 12;
+            return Vsr.VSR_LANG_PORTUGUESE_BRA;
         }
         else if (locale.startsWith("th")) {
-            return 14;
+            return Vsr.VSR_LANG_THAI_THA;
         }
         else if (locale.startsWith("nl")) {
             // Dutch 荷蘭
-            return 16;
+            return Vsr.VSR_LANG_DUTCH_NL;
         }
         else if (locale.startsWith("ja")) {
             // Japanese 日文
-            return 17;
+            return Vsr.VSR_LANG_JAPANESE_JP;
         }        
         else if (locale.startsWith("pl")) {
             // Polish 波蘭
-            return 19;
+            return Vsr.VSR_LANG_POLISH_PL;
         }
         else if ( (locale.compareTo("cs_CZ") == 0) || (locale.startsWith("cs")) ) {
             // Czech Republic 捷克
-            return 20;
+            return Vsr.VSR_LANG_CZECH_CZ;
         }
         else if ( (locale.compareTo("tr_TR") == 0) || (locale.startsWith("tr")) ) {
             // Turkish 土耳其
-            return 21;
+            return Vsr.VSR_LANG_TURKISH_TUR;
         }
         else if (locale.startsWith("da")) {
             // Danish 丹麥
-            return 22;
+            return Vsr.VSR_LANG_DANISH_DEN;
         }
         else if (locale.startsWith("sv")) {
             // Swedish 瑞典
-            return 23;
+            return Vsr.VSR_LANG_SWEDISH_SWE;
         }
         else if (locale.startsWith("no")) {
             // Norwegian 挪威
-            return 24;
+            return Vsr.VSR_LANG_NORWEGIAN_NOR;
         }
         else if (locale.startsWith("fi")) {
             // Finnish 芬蘭
-            return 25;
+            return Vsr.VSR_LANG_FINNISH_FIN;
         }
         else if (locale.startsWith("hu")) {
             // Hungarian 匈牙利
-            return 29;
+            return Vsr.VSR_LANG_HUNGARIAN_HUN;
         }
         else if (locale.startsWith("iw")) {
             // Hebrew 希伯來
@@ -773,13 +774,13 @@ public class Utility {
         }
         else if (locale.startsWith("ar")) {
             // Arabic 阿拉伯語
-            return 15;
+            return Vsr.VSR_LANG_ARABIC_ARB;
         }
          
         
         // otherwise, as English.
         Log.d("[ConvertLangUI2VSR] unknown language, set to WWE");
-        return 32;
+        return Vsr.VSR_LANG_ENGLISH_WW;
     }    
 
 	static public boolean InitLangSetting(Context context) {
