@@ -521,7 +521,7 @@ public class Utility {
     public static int getNumOfContact(Context context)
     {
         DatabaseMgr dbManager = new DatabaseMgr(context);
-        int count = dbManager.getObjectCount(1);
+        int count = dbManager.getObjectCount(DatabaseMgr.DB_OBJ_PERSON);
         dbManager.release();
         return count;
     }
@@ -529,7 +529,7 @@ public class Utility {
     public static int getNumOfMusic(Context context)
     {
         DatabaseMgr dbManager = new DatabaseMgr(context);
-        int count = dbManager.getObjectCount(4);
+        int count = dbManager.getObjectCount(DatabaseMgr.DB_OBJ_MUSIC);
         dbManager.release();
         return count;
     }
