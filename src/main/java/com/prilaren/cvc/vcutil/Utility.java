@@ -278,44 +278,44 @@ public class Utility {
     }
     
     public static short[] getAllSupportLang(String dir, String strFilter){
-        short[] localA = null;
+        short[] langCodes = null;
         
-        localA = new short[0];
+        langCodes = new short[0];
         
         VCFilenameFilter filter = new VCFilenameFilter();
         File[] subFile = null;
-        File workingFile1 = null;
+        File dirFile = null;
         
-        workingFile1 = new File(dir);
+        dirFile = new File(dir);
         filter.setFilterString(strFilter);     
-        subFile = workingFile1.listFiles(filter);
+        subFile = dirFile.listFiles(filter);
         if ((subFile == null) || (subFile.length == 0)) {
             Log.d("[getAllSupportLang] no file match in path %s", dir);
-            return localA;
+            return langCodes;
         }
         
-        localA = new short[subFile.length];
+        langCodes = new short[subFile.length];
         
         for (int i = 0; i < subFile.length; i++) {
             String fileName = subFile[i].getName();
             String tempLang = fileName.substring(fileName.indexOf('.') + 1, fileName.lastIndexOf('.'));
             if (tempLang.length() != 4) {
-                return localA;
+                return langCodes;
             }
             else {
                 byte subLang = Byte.parseByte(tempLang.substring(0, 2), 16);
                 byte primaryLang = Byte.parseByte(tempLang.substring(2, 4), 16);
-                localA[i] = (short) (subLang << 8 | primaryLang);
+                langCodes[i] = (short) (subLang << 8 | primaryLang);
             }
         }
         
-        return localA;
+        return langCodes;
     }
     
     public static String getLangFileName(Context context, String fileName, char seperator, boolean always) {
     	String result = "";
         short langCode = 0;
-        short langCode4, langCode5;
+        short candidateLangCode, englishUkLangCode;
         
         if (always || isFileExist(context, fileName)==false) {	        
 	        if (VCUtil.getSpecifiedLanguage() > 0)
@@ -327,7 +327,7 @@ public class Utility {
 		        langCode = getDefaultUILanguageCode(context);
 	        }
 	        
-            byte primary1 = Utility.getPrimaryLangID(langCode);
+            byte primaryLang = Utility.getPrimaryLangID(langCode);
             Utility.getSubLangID(langCode);
             
             int index = fileName.lastIndexOf('.');
@@ -350,11 +350,11 @@ public class Utility {
 	            boolean isMatch = false;
 	            for (byte i = 0; i < 21; i++)
 	            {
-                    langCode4 = Utility.makeLangCode(primary1, i);
+                    candidateLangCode = Utility.makeLangCode(primaryLang, i);
                     result = String.format("%s%s%04X%s", prefix,
-                    		String.valueOf(seperator), langCode4, suffix);
+                    		String.valueOf(seperator), candidateLangCode, suffix);
                     
-                    if (always || (Utility.isLanguageSupport(langCode4) && isFileExist(context, result)))
+                    if (always || (Utility.isLanguageSupport(candidateLangCode) && isFileExist(context, result)))
                     {
                     	isMatch = true;
                     	break;
@@ -362,19 +362,19 @@ public class Utility {
 	            }
 	            
 			    if (isMatch==false) {
-				    langCode4 = (short) VCUtil.convertLangVSR2OS(Vsr.VSR_LANG_ENGLISH_USA);
+				    candidateLangCode = (short) VCUtil.convertLangVSR2OS(Vsr.VSR_LANG_ENGLISH_USA);
 				    result = String.format("%s%s%04X%s", prefix,
-						    String.valueOf(seperator), langCode4, suffix);
+						    String.valueOf(seperator), candidateLangCode, suffix);
 	
 				    if (always==false
-						    && (Utility.isLanguageSupport(langCode4) == false || isFileExist(
+						    && (Utility.isLanguageSupport(candidateLangCode) == false || isFileExist(
 								    context, result) == false)) {
-					    langCode5 = (short) VCUtil.convertLangVSR2OS(Vsr.VSR_LANG_ENGLISH_UK);
+					    englishUkLangCode = (short) VCUtil.convertLangVSR2OS(Vsr.VSR_LANG_ENGLISH_UK);
 					    result = String.format("%s%s%04X%s", prefix,
-							    String.valueOf(seperator), langCode5, suffix);
+							    String.valueOf(seperator), englishUkLangCode, suffix);
 	
 					    if (always == false
-							    && (Utility.isLanguageSupport(langCode5) == false || isFileExist(
+							    && (Utility.isLanguageSupport(englishUkLangCode) == false || isFileExist(
 									    context, result) == false)) {
 						    short[] supportLangA = getAllSupportLang();
 	
@@ -479,27 +479,27 @@ public class Utility {
     }
     
     public static short[] getAllSupportLang() {
-        short[] filenameA = null;
-        short[] filenameData = getAllSupportLang(Utility.CVC_DATA_DIRECTORY);
-        short[] filenameLib = Utility.CVC_LIB_DIRECTORY.equals(Utility.CVC_DATA_DIRECTORY) ? new short[0]
+        short[] langCodes = null;
+        short[] dataLangCodes = getAllSupportLang(Utility.CVC_DATA_DIRECTORY);
+        short[] libLangCodes = Utility.CVC_LIB_DIRECTORY.equals(Utility.CVC_DATA_DIRECTORY) ? new short[0]
                 : getAllSupportLang(Utility.CVC_LIB_DIRECTORY);
         
-        filenameA = new short[filenameData.length + filenameLib.length];
-        System.arraycopy(filenameData, 0, filenameA, 0, filenameData.length);
-        System.arraycopy(filenameLib, 0, filenameA, filenameData.length, filenameLib.length);
+        langCodes = new short[dataLangCodes.length + libLangCodes.length];
+        System.arraycopy(dataLangCodes, 0, langCodes, 0, dataLangCodes.length);
+        System.arraycopy(libLangCodes, 0, langCodes, dataLangCodes.length, libLangCodes.length);
         
-        return filenameA;
+        return langCodes;
     }
     
     public static void CopyVCDynamic(Context context, String resDir) {
         VCFilenameFilter filter = new VCFilenameFilter();
         String strDataPath = resDir;
         File[] subFile = null;
-        File workingFile1 = null;
+        File resDirFile = null;
         
-        workingFile1 = new File(strDataPath);
+        resDirFile = new File(strDataPath);
         filter.setFilterString(String.format("VCDynamic*.ini"));
-        subFile = workingFile1.listFiles(filter);
+        subFile = resDirFile.listFiles(filter);
         
         if ((subFile != null) && (subFile.length > 0)) {
             strDataPath = context.getFilesDir().getAbsolutePath();
@@ -820,23 +820,23 @@ public class Utility {
 			}
 		}
 
-		short[] maLang = Utility.getAllSupportLang();
-		if ((null != maLang) && (0 != maLang.length)) {
+		short[] supportLangs = Utility.getAllSupportLang();
+		if ((null != supportLangs) && (0 != supportLangs.length)) {
 			if ((0 != cvcLang) && (true != langSetupSuccess)) {
-				langSetupSuccess = SetLangIfSupported(maLang, cvcLang);
+				langSetupSuccess = SetLangIfSupported(supportLangs, cvcLang);
 			}
 
 			// Get default ui language from system
 			if (!langSetupSuccess) {
 				short sysLang = Utility.getDefaultUILanguageCode(context);
-				langSetupSuccess = SetLangIfSupported(maLang, sysLang);
+				langSetupSuccess = SetLangIfSupported(supportLangs, sysLang);
 				if (!langSetupSuccess) {
 					// Try to match with primary language
 					byte tLang = Utility.getPrimaryLangID(sysLang);
-					for (int inx = 0; inx < maLang.length; inx++) {
-						byte iLang = Utility.getPrimaryLangID(maLang[inx]);
+					for (int inx = 0; inx < supportLangs.length; inx++) {
+						byte iLang = Utility.getPrimaryLangID(supportLangs[inx]);
 						if (tLang == iLang) {
-							VCUtil.specifyLanguage(maLang[inx]);
+							VCUtil.specifyLanguage(supportLangs[inx]);
 							langSetupSuccess = true;
 							break;
 						}
@@ -847,18 +847,18 @@ public class Utility {
 			// English
 			if (!langSetupSuccess) {
 				final short ENGLISH = 0x0409;
-				langSetupSuccess = SetLangIfSupported(maLang, ENGLISH);
+				langSetupSuccess = SetLangIfSupported(supportLangs, ENGLISH);
 			}
 
 			// English - UK
 			if (!langSetupSuccess) {
 				final short ENGLISH_UK = (short) 0x0809;
-				langSetupSuccess = SetLangIfSupported(maLang, ENGLISH_UK);
+				langSetupSuccess = SetLangIfSupported(supportLangs, ENGLISH_UK);
 			}
 
 			// Set to 1st supported language
 			if (!langSetupSuccess) {
-				VCUtil.specifyLanguage(maLang[0]);
+				VCUtil.specifyLanguage(supportLangs[0]);
 				langSetupSuccess = true;
 			}
 		} else {
@@ -867,10 +867,10 @@ public class Utility {
 		return langSetupSuccess;
 	}
 
-	static private boolean SetLangIfSupported(short[] maLang, short lang) {
+	static private boolean SetLangIfSupported(short[] supportLangs, short lang) {
 		boolean bUsed = false;
-		for (int i = 0; i < maLang.length; i++) {
-			if (lang == maLang[i]) {
+		for (int i = 0; i < supportLangs.length; i++) {
+			if (lang == supportLangs[i]) {
 				VCUtil.specifyLanguage(lang);
 				VCStaticIni.releaseCurrentInstance();
 				bUsed = true;
