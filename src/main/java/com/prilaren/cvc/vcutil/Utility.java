@@ -211,18 +211,15 @@ public class Utility {
                     CVC_LIB_DIRECTORY = "/system/lib";
                 }
                 
-                short[] strA = Utility.getAllSupportLang(strDataPath, "VCStatic*.ini");
-                if (strA.length > 0) {
+                if (Utility.getAllSupportLang(strDataPath, "VCStatic*.ini").length > 0) {
                     CVC_DATA_DIRECTORY = strDataPath;
                 }
                 else {
-                    short[] strA2 = Utility.getAllSupportLang(dirLib, "VCStatic*.ini");
-                    if (strA2.length > 0) {
+                    if (Utility.getAllSupportLang(dirLib, "VCStatic*.ini").length > 0) {
                         CVC_DATA_DIRECTORY = dirLib;
                     }
                     else {
-                        short[] strA3 = Utility.getAllSupportLang("/system/lib", "VCStatic*.ini");
-                        if (strA3.length > 0) {
+                        if (Utility.getAllSupportLang("/system/lib", "VCStatic*.ini").length > 0) {
                             CVC_DATA_DIRECTORY = "/system/lib";
                         }
                     }
