@@ -49,13 +49,13 @@ public class Utility {
 				int byteHi;
 				char c = strA.charAt(i * 8 + j);
 				if (c >= '0' && c <= '9') {
-					byteHi = (byte) (c - '0');
+					byteHi = c - '0';
 				}
 				else if (c >= 'a' && c <= 'f') {
-					byteHi = (byte) (c - 'a' + 10);
+					byteHi = c - 'a' + 10;
 				}
 				else if (c >= 'A' && c <= 'F') {
-					byteHi = (byte) (c - 'A' + 10);
+					byteHi = c - 'A' + 10;
 				}
 				else {
 					throw new NumberFormatException (
@@ -849,7 +849,7 @@ public class Utility {
 
 			// English - UK
 			if (!langSetupSuccess) {
-				final short ENGLISH_UK = (short) 0x0809;
+				final short ENGLISH_UK = 0x0809;
 				langSetupSuccess = SetLangIfSupported(supportLangs, ENGLISH_UK);
 			}
 
