@@ -369,17 +369,17 @@ public class CVCDBProvider extends ContentProvider {
 		
 		int type = URL_MATCHER.match(uri);
 		
-		String pth = "";
+		String rowId = "";
 		try
 		{
-			pth = uri.getPathSegments().get(1);
+			rowId = uri.getPathSegments().get(1);
 		}
 		catch (IndexOutOfBoundsException e)
 		{
 		}
 		
 		//Get DB table
-		String bdTbl = getTableName();
+		String dbTbl = getTableName();
 
 		SQLiteQueryBuilder myQB = null;
 		
@@ -390,14 +390,14 @@ public class CVCDBProvider extends ContentProvider {
 				StringBuilder sb = new StringBuilder("");
 				
                 myQB = new SQLiteQueryBuilder();
-   		    	myQB.setTables(bdTbl);
-   		    	myQB.appendWhere(sb.append(String.format("%s=%s", BaseColumns._ID, pth)));
+   		    	myQB.setTables(dbTbl);
+   		    	myQB.appendWhere(sb.append(String.format("%s=%s", BaseColumns._ID, rowId)));
                 break;
             }
             case TRAINED_OBJECTS:
 			{
 	            myQB = new SQLiteQueryBuilder();
-	    		myQB.setTables(bdTbl);
+	    		myQB.setTables(dbTbl);
 				break;
             }
             default:
