@@ -913,7 +913,6 @@ private void CloseMusicPlaylistThread()
         Cursor cTrained=null;
     	ArrayList<Integer> NonExistIDList=new ArrayList<Integer>();
     	int TrainID=0;
-    	int SearchType=objectType;
     	boolean Found=false;
         
         for (DBObjectInfo object: DBList)
@@ -921,7 +920,7 @@ private void CloseMusicPlaylistThread()
         	object.trained=false;
         }
         
-        cTrained=getContentResolver().query(CVCDB.TRAINED_CONTENT_URI, new String[] {"object_id"}, String.format("%s=%s","object_type",SearchType  ), null, null);
+        cTrained=getContentResolver().query(CVCDB.TRAINED_CONTENT_URI, new String[] {"object_id"}, String.format("%s=%s","object_type",objectType  ), null, null);
         
         if (cTrained!=null&&cTrained.getCount()!=0)
         {
