@@ -867,7 +867,7 @@ private void CloseMusicPlaylistThread()
     
     private void refreshAll()
     {
-    	int count=100;
+    	int delayMs=100;
     	
     	Log.i("refreshAll()");
     	
@@ -889,7 +889,7 @@ private void CloseMusicPlaylistThread()
     	for (int i=0;i<MessagesInit.length;i++)
     	{
     		mServiceHandler.removeMessages(MessagesInit[i]);
-    	    mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(MessagesInit[i]), count);
+    	    mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(MessagesInit[i]), delayMs);
     	}
     }
     
