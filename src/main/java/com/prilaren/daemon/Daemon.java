@@ -30,6 +30,7 @@ import com.prilaren.VocabSetting.VoiceTagPage;
 import com.prilaren.cvc.VoiceCommander;
 import com.prilaren.cvc.VoiceCommanderActivity;
 import com.prilaren.cvc.enums.VCAction;
+import com.prilaren.cvc.enums.VCState;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
 import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.cvc.vcutil.Utility;
@@ -408,8 +409,8 @@ public class Daemon extends Service implements Runnable
 			
 			if (action.equals(Intent.ACTION_MEDIA_EJECT)) 
 			{
-			    Intent mIntent = new Intent("com.prilaren.cvc.ADD_ALLCOMMANDS");
-				sendBroadcast(mIntent);
+			    Intent addCommandsIntent = new Intent("com.prilaren.cvc.ADD_ALLCOMMANDS");
+				sendBroadcast(addCommandsIntent);
 			}
 			else if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) 
 			{
@@ -437,7 +438,7 @@ public class Daemon extends Service implements Runnable
     {
         public void onReceive(Context context, Intent intent)
         {
-            short requestLangCode = (short)0;
+            short requestLangCode = 0;
 
             String action=intent.getAction();
 
@@ -821,7 +822,7 @@ private void CloseMusicPlaylistThread()
 		
 		Utility.InitLangSetting(Daemon.this);
 		mEngineLangCode = VCUtil.getSpecifiedLanguage();
-		Log.i("Engine Language is 0x%04X", (int)mEngineLangCode);
+		Log.i("Engine Language is 0x%04X", mEngineLangCode);
 
         Looper.prepare();
         
@@ -866,7 +867,7 @@ private void CloseMusicPlaylistThread()
     
     private void refreshAll()
     {
-    	int count=100;
+    	int delayMs=100;
     	
     	Log.i("refreshAll()");
     	
@@ -888,7 +889,7 @@ private void CloseMusicPlaylistThread()
     	for (int i=0;i<MessagesInit.length;i++)
     	{
     		mServiceHandler.removeMessages(MessagesInit[i]);
-    	    mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(MessagesInit[i]), count);
+    	    mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(MessagesInit[i]), delayMs);
     	}
     }
     
@@ -912,7 +913,6 @@ private void CloseMusicPlaylistThread()
         Cursor cTrained=null;
     	ArrayList<Integer> NonExistIDList=new ArrayList<Integer>();
     	int TrainID=0;
-    	int SearchType=objectType;
     	boolean Found=false;
         
         for (DBObjectInfo object: DBList)
@@ -920,19 +920,19 @@ private void CloseMusicPlaylistThread()
         	object.trained=false;
         }
         
-        cTrained=getContentResolver().query(CVCDB.TRAINED_CONTENT_URI, new String[] {"object_id"}, String.format("%s=%s","object_type",SearchType  ), null, null);
+        cTrained=getContentResolver().query(CVCDB.TRAINED_CONTENT_URI, new String[] {"object_id"}, String.format("%s=%s","object_type",objectType  ), null, null);
         
         if (cTrained!=null&&cTrained.getCount()!=0)
         {
-			int m_iColObjectID = 0;
+			int iColObjectID = 0;
         	
-            m_iColObjectID = cTrained.getColumnIndexOrThrow("object_id");
+            iColObjectID = cTrained.getColumnIndexOrThrow("object_id");
             cTrained.moveToFirst();
             
             while (Scanning==true)
             {
             	Found=false;
-            	TrainID=cTrained.getInt(m_iColObjectID);
+            	TrainID=cTrained.getInt(iColObjectID);
             	
             	for (DBObjectInfo object: DBList)
             	{
@@ -998,7 +998,7 @@ private void CloseMusicPlaylistThread()
 	         	
 	         	DBObjectInfo.ApplicationInfo AppInfo=new DBObjectInfo.ApplicationInfo();
 	         	
-	         	NewObject.objectType=2;
+	         	NewObject.objectType=DatabaseMgr.DB_OBJ_APP;
 	         	NewObject.command=label;
 	         	NewObject.selected=true;
 	             NewObject.trained=false;
@@ -1031,7 +1031,7 @@ private void CloseMusicPlaylistThread()
 		return;
     }
     
-	private void UpdateDataToList(Cursor Q,int objectType,ArrayList<DBObjectInfo> DBList,boolean RefreshMusicData,Boolean Scanning)
+	private void UpdateDataToList(Cursor cursor,int objectType,ArrayList<DBObjectInfo> DBList,boolean RefreshMusicData,Boolean Scanning)
 	{
 		int iColID=-1,iColCommand=-1,iColData=-1,iColDisplayName=-1,iColAlbum=-1,iColArtist=-1,iColTitle=-1,iColAlbumID=-1;
 		int iColMiddleName = -1, iColLastName = -1;
@@ -1042,62 +1042,62 @@ private void CloseMusicPlaylistThread()
 		
 		try
 		{
-			if (objectType==1)
+			if (objectType==DatabaseMgr.DB_OBJ_PERSON)
 			{								
 				if (ToolKit.getOSVer()<200)
 				{
-					iColID=Q.getColumnIndexOrThrow(ContactMgr.getPeopleFieldID());
-					iColCommand=Q.getColumnIndexOrThrow(ContactMgr.getPeopleFieldName());
+					iColID=cursor.getColumnIndexOrThrow(ContactMgr.getPeopleFieldID());
+					iColCommand=cursor.getColumnIndexOrThrow(ContactMgr.getPeopleFieldName());
 				}
 				else
 				{
-					iColID=Q.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldContactID());
-					iColCommand=Q.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldFirstName());
-					iColLastName=Q.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldLastName());
-					iColMiddleName=Q.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldMiddleName());	
+					iColID=cursor.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldContactID());
+					iColCommand=cursor.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldFirstName());
+					iColLastName=cursor.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldLastName());
+					iColMiddleName=cursor.getColumnIndexOrThrow(ContactMgr2.getPeopleFieldMiddleName());	
 				}	
 				
 				baseOID=OID_CONTACT_BASE;
 			}
-			else if (objectType==4)
+			else if (objectType==DatabaseMgr.DB_OBJ_MUSIC)
 			{
-				iColID=Q.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
-				iColCommand=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
-				iColData=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-				iColDisplayName=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
+				iColID=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+				iColCommand=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
+				iColData=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+				iColDisplayName=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
 				
-				iColAlbum=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
-				iColArtist=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
-				iColTitle=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
-				iColAlbumID=Q.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
+				iColAlbum=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
+				iColArtist=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
+				iColTitle=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
+				iColAlbumID=cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
 				
 				baseOID=OID_MUSIC_BASE;
 			}
-			else if (objectType==8)
+			else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_ALBUM)
 			{
-				iColID=Q.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID);
-				iColCommand=Q.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM);
+				iColID=cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID);
+				iColCommand=cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM);
 				
-				iColAlbumArtist=Q.getColumnIndexOrThrow(MediaStore.Audio.Albums.ARTIST);
-				iColNumSongs=Q.getColumnIndexOrThrow(MediaStore.Audio.Albums.NUMBER_OF_SONGS);
+				iColAlbumArtist=cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ARTIST);
+				iColNumSongs=cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.NUMBER_OF_SONGS);
 				
 				baseOID=OID_MUSIC_ALBUM_BASE;
 			}
-			else if (objectType==16)
+			else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_ARTIST)
 			{
-				iColID=Q.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID);
-				iColCommand=Q.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST);
+				iColID=cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID);
+				iColCommand=cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST);
 				
-				iColNumberOfAlbums=Q.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS);
-				iColNumberOfTracks=Q.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_TRACKS);
+				iColNumberOfAlbums=cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS);
+				iColNumberOfTracks=cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_TRACKS);
 				
 				baseOID=OID_MUSIC_ARTIST_BASE;
 			}
-			else if (objectType==32)
+			else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST)
 			{
-				iColID=Q.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID);
-				iColCommand=Q.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME);
-				iColData=Q.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATA);
+				iColID=cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID);
+				iColCommand=cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME);
+				iColData=cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.DATA);
 				
 				baseOID=OID_MUSIC_PLAYLIST_BASE;
 			}			
@@ -1120,7 +1120,7 @@ private void CloseMusicPlaylistThread()
 			               Utility.getPrimaryLangID(VCUtil.getSpecifiedLanguage()) == 14;
 				
 				DBObjectInfo existedObject;
-				Q.moveToFirst(); 
+				cursor.moveToFirst(); 
 				    do
 				    {
 				    	if (Scanning==false)
@@ -1128,19 +1128,19 @@ private void CloseMusicPlaylistThread()
 				    	
 				    	object=new DBObjectInfo();
 				    	
-				    	if (objectType != 1)
-				    		object.command = Q.getString(iColCommand);
+				    	if (objectType != DatabaseMgr.DB_OBJ_PERSON)
+				    		object.command = cursor.getString(iColCommand);
 				    	else if (ToolKit.getOSVer()<200)
-				    		object.command = Q.getString(iColCommand);
+				    		object.command = cursor.getString(iColCommand);
 				    	else
 				    	{
 				            String fname = "";
 				            String mname = "";
 				            String lname = "";
 				            int nf_len = 0, nl_len = 0, nm_len = 0;
-				            fname = Q.getString(iColCommand);
-				            lname = Q.getString(iColLastName);
-				            mname = Q.getString(iColMiddleName);
+				            fname = cursor.getString(iColCommand);
+				            lname = cursor.getString(iColLastName);
+				            mname = cursor.getString(iColMiddleName);
 				                				    		
 				            object.command = "";
 				            
@@ -1202,7 +1202,7 @@ private void CloseMusicPlaylistThread()
 				            }
 				    	}		
 				    	
-				    	object.databaseID=Q.getInt(iColID);
+				    	object.databaseID=cursor.getInt(iColID);
 				    	object.objectID=baseOID+object.databaseID;
 			
 				    	object.objectType=objectType;
@@ -1213,15 +1213,15 @@ private void CloseMusicPlaylistThread()
 			
 				    	object.extraInfo=null;
 			
-						if (objectType==4)
+						if (objectType==DatabaseMgr.DB_OBJ_MUSIC)
 						{					
 							if ((object.command==null||object.command.length()==0)||object.command.equals(UNKNOWN_STRING))
 							{
-								String DisplayName=Q.getString(iColDisplayName);
+								String DisplayName=cursor.getString(iColDisplayName);
 								object.command=filterExtension(DisplayName);
 							}
 						}
-						else if (objectType==8 || objectType==16)
+						else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_ALBUM || objectType==DatabaseMgr.DB_OBJ_MUSIC_ARTIST)
 						{
 							if (object.command!=null&& object.command.equals(UNKNOWN_STRING))
 								object.command="";
@@ -1233,14 +1233,14 @@ private void CloseMusicPlaylistThread()
 						{
 							index = java.util.Collections.binarySearch(DBList, object, Comparator);
 							
-							if (objectType==4)
+							if (objectType==DatabaseMgr.DB_OBJ_MUSIC)
 							{
 								DBObjectInfo.MusicInfo MInfo=new DBObjectInfo.MusicInfo();
 								String Path;
 								File file;
 								long FileTime=0;
 								
-								Path=Q.getString(iColData);
+								Path=cursor.getString(iColData);
 								file = new File(Path);
 								
 								if (file.exists())
@@ -1263,54 +1263,54 @@ private void CloseMusicPlaylistThread()
 								// An unchanged file keeps its stored details unless a full refresh is requested
 								if (index<0||RefreshMusicData==true||MInfo.fileTime!=FileTime)
 								{
-									MInfo.album=Q.getString(iColAlbum);
+									MInfo.album=cursor.getString(iColAlbum);
 									
 									if (MInfo.album!=null&& MInfo.album.equals(UNKNOWN_STRING) )
 										MInfo.album="";
 									
-									MInfo.artist=Q.getString(iColArtist);
+									MInfo.artist=cursor.getString(iColArtist);
 									
 									if (MInfo.artist!=null&& MInfo.artist.equals(UNKNOWN_STRING) )
 										MInfo.artist="";
 									
-									MInfo.title=Q.getString(iColTitle);
-									MInfo.albumID=Q.getInt(iColAlbumID);
+									MInfo.title=cursor.getString(iColTitle);
+									MInfo.albumID=cursor.getInt(iColAlbumID);
 									
 									object.extraInfo=MInfo;
 								}
 							}
-							else if (objectType==8)
+							else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_ALBUM)
 							{
 								if (index<0||RefreshMusicData==true)
 								{
 									DBObjectInfo.AlbumInfo AInfo=new DBObjectInfo.AlbumInfo();
 									
-									AInfo.artistName=Q.getString(iColAlbumArtist);
+									AInfo.artistName=cursor.getString(iColAlbumArtist);
 									
 									if (AInfo.artistName!=null&& AInfo.artistName.equals(UNKNOWN_STRING) )
 									{
 										AInfo.artistName="";
 									}
 									
-									AInfo.numOfSongs=Q.getInt(iColNumSongs);
+									AInfo.numOfSongs=cursor.getInt(iColNumSongs);
 									object.extraInfo=AInfo;
 								}
 							}
-							else if (objectType==16)
+							else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_ARTIST)
 							{
 								if (index<0||RefreshMusicData==true)
 								{
 									DBObjectInfo.ArtistInfo AInfo=new DBObjectInfo.ArtistInfo();
 									
-									AInfo.numOfAlbums=Q.getInt(iColNumberOfAlbums);
-									AInfo.numOfSongs=Q.getInt(iColNumberOfTracks);
+									AInfo.numOfAlbums=cursor.getInt(iColNumberOfAlbums);
+									AInfo.numOfSongs=cursor.getInt(iColNumberOfTracks);
 									object.extraInfo=AInfo;
 								}
 							}							
-							else if (objectType==32)
+							else if (objectType==DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST)
 							{						
 								if (index<0||RefreshMusicData==true)
-									object.extraInfo=Q.getString(iColData);	
+									object.extraInfo=cursor.getString(iColData);	
 							}
 							
 							if (index<0)
@@ -1328,7 +1328,7 @@ private void CloseMusicPlaylistThread()
 									existedObject.extraInfo = object.extraInfo;
 							}
 						}
-				    } while(Q.moveToNext());
+				    } while(cursor.moveToNext());
 				
 			}
 			
@@ -1381,7 +1381,7 @@ private void CloseMusicPlaylistThread()
 	private void runChangeLocale()
 	{
 		boolean bKillVC = false;
-		Intent m_mIntent;
+		Intent intent;
 		
 		//finish all activites
 
@@ -1409,15 +1409,15 @@ private void CloseMusicPlaylistThread()
 			VocabSetting.m_oLastInst.finish();
 		}
 		
-		m_mIntent = new Intent("com.prilaren.cvc.CHANGE_STATE");
+		intent = new Intent("com.prilaren.cvc.CHANGE_STATE");
 
-		Bundle m_bundle = new Bundle();
-		m_bundle.putInt("com.prilaren.cvc.State",
-				35);
+		Bundle bundle = new Bundle();
+		bundle.putInt("com.prilaren.cvc.State",
+				VCState.VC_STATE_EXIT);
 
-		m_mIntent.putExtras(m_bundle);
+		intent.putExtras(bundle);
 
-		sendBroadcast(m_mIntent);
+		sendBroadcast(intent);
 		
 		int i = 0;
 		while (true) {
@@ -1439,10 +1439,10 @@ private void CloseMusicPlaylistThread()
 			i++;
 		}
 		
-		m_mIntent.setComponent(new ComponentName("com.prilaren.cvc",
+		intent.setComponent(new ComponentName("com.prilaren.cvc",
 				"com.prilaren.cvc.VoiceCommander"));
 			
-		if (stopService(m_mIntent)) {
+		if (stopService(intent)) {
 			
 			i = 0;
 			
@@ -1473,11 +1473,11 @@ private void CloseMusicPlaylistThread()
 		}
 
 		if (bKillVC) {
-			m_mIntent = new Intent("com.prilaren.cvc.KILL_SERV");
-			m_mIntent.setComponent(new ComponentName("com.prilaren.cvc",
+			intent = new Intent("com.prilaren.cvc.KILL_SERV");
+			intent.setComponent(new ComponentName("com.prilaren.cvc",
 					"com.prilaren.cvc.VoiceCommander"));			
 			
-			sendBroadcast(m_mIntent);
+			sendBroadcast(intent);
 			
 			i = 0;
 			
@@ -1516,7 +1516,7 @@ private void CloseMusicPlaylistThread()
 		}
         if (bKillVC == false) 
         {
-    		startService ( m_mIntent );	
+    		startService ( intent );	
         }
 
         Log.i("[runChangeLocale] call refreshAll()");
@@ -1548,8 +1548,8 @@ private void CloseMusicPlaylistThread()
 		
 		synchronized(m_dbMgr) 
 		{   	        	
-	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, 2);
-		    DBObjectList=m_dbMgr.getAllObject(2, false);
+	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_APP);
+		    DBObjectList=m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_APP, false);
         }
 		
 		if (DBObjectList==null)
@@ -1575,7 +1575,7 @@ private void CloseMusicPlaylistThread()
 			{
 				synchronized(m_dbMgr) 
 				{   	        	
-					m_dbMgr.deleteObjects(2);
+					m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_APP);
 				}
 			}
 			else
@@ -1588,7 +1588,7 @@ private void CloseMusicPlaylistThread()
 				}
 				else
 				{
-					RemoveNonExisteDataInList(2,DBObjectList,mScanApp);
+					RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_APP,DBObjectList,mScanApp);
 					
 					if (mScanApp==false)
 					{
@@ -1596,9 +1596,9 @@ private void CloseMusicPlaylistThread()
 					else
 					{
 						if (RefreshAllData)
-							SetTrainFlagUpdateDB(2,DBObjectList,mScanApp);
+							SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_APP,DBObjectList,mScanApp);
 			            
-			        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, 2))
+			        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_APP))
 			        	{
                     		mScanApp=false;
                         	mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(RefreshAllData?AP_REFRESH_INIT:AP_REFRESH), 1000);
@@ -1611,7 +1611,7 @@ private void CloseMusicPlaylistThread()
 			        	{		        		
 							synchronized(m_dbMgr) 
 							{   	        	
-								m_dbMgr.saveDBObj2Bin(DBObjectList, 2, RefreshAllData);
+								m_dbMgr.saveDBObj2Bin(DBObjectList, DatabaseMgr.DB_OBJ_APP, RefreshAllData);
 							}
 			        	}
 					}
@@ -1645,8 +1645,8 @@ private void CloseMusicPlaylistThread()
 		
 		synchronized(m_dbMgr) 
 		{   	        	
-	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, 32);
-		    DBObjectList=m_dbMgr.getAllObject(32, false);
+	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST);
+		    DBObjectList=m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, false);
         }
 		
 		if (DBObjectList==null)
@@ -1685,21 +1685,21 @@ private void CloseMusicPlaylistThread()
 				{
 					synchronized(m_dbMgr) 
 					{   	        	
-						m_dbMgr.deleteObjects(32);
+						m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST);
 					}
 				}
 				else
 				{
 
 					
-					UpdateDataToList(c,32,DBObjectList,RefreshAllData,mScanMusicPlaylist);
+					UpdateDataToList(c,DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST,DBObjectList,RefreshAllData,mScanMusicPlaylist);
 					
 					if (mScanMusicPlaylist==false)
 					{		
 					}
 					else
 					{					
-						RemoveNonExisteDataInList(32,DBObjectList,mScanMusicPlaylist);
+						RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST,DBObjectList,mScanMusicPlaylist);
 
 						if (mScanMusicPlaylist==false)
 						{		
@@ -1708,9 +1708,9 @@ private void CloseMusicPlaylistThread()
 						{
 
 							if (RefreshAllData)
-								SetTrainFlagUpdateDB(32,DBObjectList,mScanMusicPlaylist);
+								SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST,DBObjectList,mScanMusicPlaylist);
 							
-				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, 32))
+				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST))
 				        	{
 	                    		mScanMusicPlaylist=false;
 								mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(RefreshAllData?MUSIC_PLAYLIST_REFRESH_INIT:MUSIC_PLAYLIST_REFRESH), 1000);
@@ -1723,7 +1723,7 @@ private void CloseMusicPlaylistThread()
 				        	{								
 								synchronized(m_dbMgr) 
 								{   	        	
-									m_dbMgr.saveDBObj2Bin(DBObjectList, 32, RefreshAllData);
+									m_dbMgr.saveDBObj2Bin(DBObjectList, DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST, RefreshAllData);
 								}
 				        	}
 						}
@@ -1762,8 +1762,8 @@ private void CloseMusicPlaylistThread()
 		
 		synchronized(m_dbMgr) 
 		{   	        	
-	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, 8);
-		    DBObjectList=m_dbMgr.getAllObject(8, false);
+	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC_ALBUM);
+		    DBObjectList=m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_ALBUM, false);
         }
 		
 		if (DBObjectList==null)
@@ -1801,20 +1801,20 @@ private void CloseMusicPlaylistThread()
 				{
 					synchronized(m_dbMgr) 
 					{   	        	
-						m_dbMgr.deleteObjects(8);
+						m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_MUSIC_ALBUM);
 					}
 				}
 				else
 				{			
 
-					UpdateDataToList(c,8,DBObjectList,RefreshAllData,mScanMusicAlbum);
+					UpdateDataToList(c,DatabaseMgr.DB_OBJ_MUSIC_ALBUM,DBObjectList,RefreshAllData,mScanMusicAlbum);
 				
 					if (mScanMusicAlbum==false)
 					{				
 					}
 					else
 					{					
-						RemoveNonExisteDataInList(8,DBObjectList,mScanMusicAlbum);
+						RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC_ALBUM,DBObjectList,mScanMusicAlbum);
 
 						if (mScanMusicAlbum==false)
 						{
@@ -1823,9 +1823,9 @@ private void CloseMusicPlaylistThread()
 						{
 
 							if (RefreshAllData)
-								SetTrainFlagUpdateDB(8,DBObjectList,mScanMusicAlbum);
+								SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC_ALBUM,DBObjectList,mScanMusicAlbum);
 				            
-				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, 8))
+				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC_ALBUM))
 				        	{
 	                    		mScanMusicAlbum=false;
 	                        	mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(RefreshAllData?MUSIC_ALBUM_REFRESH_INIT:MUSIC_ALBUM_REFRESH), 1000);
@@ -1838,7 +1838,7 @@ private void CloseMusicPlaylistThread()
 				        	{								
 								synchronized(m_dbMgr) 
 								{   	        	
-									m_dbMgr.saveDBObj2Bin(DBObjectList, 8, RefreshAllData);
+									m_dbMgr.saveDBObj2Bin(DBObjectList, DatabaseMgr.DB_OBJ_MUSIC_ALBUM, RefreshAllData);
 								}
 				        	}
 						}
@@ -1878,8 +1878,8 @@ private void CloseMusicPlaylistThread()
 		
 		synchronized(m_dbMgr) 
 		{   	        	
-	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, 16);
-		    DBObjectList=m_dbMgr.getAllObject(16, false);
+	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC_ARTIST);
+		    DBObjectList=m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC_ARTIST, false);
         }
 		
 		if (DBObjectList==null)
@@ -1918,20 +1918,20 @@ private void CloseMusicPlaylistThread()
 				{
 					synchronized(m_dbMgr) 
 					{   	        	
-						m_dbMgr.deleteObjects(16);
+						m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_MUSIC_ARTIST);
 					}
 				}
 				else
 				{				
 
-					UpdateDataToList(c,16,DBObjectList,RefreshAllData,mScanMusicArtist);
+					UpdateDataToList(c,DatabaseMgr.DB_OBJ_MUSIC_ARTIST,DBObjectList,RefreshAllData,mScanMusicArtist);
 				
 					if (mScanMusicArtist==false)
 					{				
 					}
 					else
 					{					
-						RemoveNonExisteDataInList(16,DBObjectList,mScanMusicArtist);
+						RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC_ARTIST,DBObjectList,mScanMusicArtist);
 
 						if (mScanMusicArtist==false)
 						{				
@@ -1939,9 +1939,9 @@ private void CloseMusicPlaylistThread()
 						else
 						{
 							if (RefreshAllData)
-								SetTrainFlagUpdateDB(16,DBObjectList,mScanMusicArtist);
+								SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC_ARTIST,DBObjectList,mScanMusicArtist);
 			            
-				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, 16))
+				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC_ARTIST))
 				        	{
 	                    		mScanMusicArtist=false;
 	                    		mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(RefreshAllData?MUSIC_ARTIST_REFRESH_INIT:MUSIC_ARTIST_REFRESH), 1000);
@@ -1954,7 +1954,7 @@ private void CloseMusicPlaylistThread()
 				        	{								
 								synchronized(m_dbMgr) 
 								{   	        	
-									m_dbMgr.saveDBObj2Bin(DBObjectList, 16, RefreshAllData);
+									m_dbMgr.saveDBObj2Bin(DBObjectList, DatabaseMgr.DB_OBJ_MUSIC_ARTIST, RefreshAllData);
 								}
 				        	}
 						}
@@ -1992,8 +1992,8 @@ private void CloseMusicPlaylistThread()
 		
 		synchronized(m_dbMgr) 
 		{   	        	
-	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, 4);
-		    DBObjectList=m_dbMgr.getAllObject(4, false);
+	      	DBObjectTime=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC);
+		    DBObjectList=m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_MUSIC, false);
         }
 		
 		if (DBObjectList==null)
@@ -2031,20 +2031,20 @@ private void CloseMusicPlaylistThread()
 				{
 					synchronized(m_dbMgr) 
 					{   	        	
-						m_dbMgr.deleteObjects(4);
+						m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_MUSIC);
 					}
 				}
 				else
 				{	
 				
-					UpdateDataToList(c,4,DBObjectList,RefreshAllData,mScanMusic);
+					UpdateDataToList(c,DatabaseMgr.DB_OBJ_MUSIC,DBObjectList,RefreshAllData,mScanMusic);
 				
 					if (mScanMusic==false)
 					{				
 					}
 					else
 					{					
-						RemoveNonExisteDataInList(4,DBObjectList,mScanMusic);
+						RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_MUSIC,DBObjectList,mScanMusic);
 
 						if (mScanMusic==false)
 						{				
@@ -2052,9 +2052,9 @@ private void CloseMusicPlaylistThread()
 						else
 						{
 							if (RefreshAllData)
-								SetTrainFlagUpdateDB(4,DBObjectList,mScanMusic);
+								SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_MUSIC,DBObjectList,mScanMusic);
 				            
-				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, 4))
+				        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(this, DatabaseMgr.DB_OBJ_MUSIC))
 				        	{
 	                    		mScanMusic=false;
 	                        	mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(RefreshAllData?MUSIC_REFRESH_INIT:MUSIC_REFRESH), 1000);
@@ -2067,7 +2067,7 @@ private void CloseMusicPlaylistThread()
 				        	{								
 								synchronized(m_dbMgr) 
 								{   	        	
-									m_dbMgr.saveDBObj2Bin(DBObjectList, 4, RefreshAllData);
+									m_dbMgr.saveDBObj2Bin(DBObjectList, DatabaseMgr.DB_OBJ_MUSIC, RefreshAllData);
 								}
 				        	}
 						}
@@ -2108,8 +2108,8 @@ private void CloseMusicPlaylistThread()
 				    	
 	        synchronized(m_dbMgr) 
 			{   	        	
-		      	DBObjectTime=DatabaseMgr.getDBFileTime(Daemon.this, 1);		      	
-			   	DBObjectList=m_dbMgr.getAllObject(1, false);
+		      	DBObjectTime=DatabaseMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_PERSON);		      	
+			   	DBObjectList=m_dbMgr.getAllObject(DatabaseMgr.DB_OBJ_PERSON, false);
 	        }
 			
 			Log.i("mReadContact getAllObject() at %d ms.",SystemClock.elapsedRealtime() - StartTime);
@@ -2163,12 +2163,12 @@ private void CloseMusicPlaylistThread()
 					{						
 						synchronized(m_dbMgr) 
 						{   	        	
-							m_dbMgr.deleteObjects(1);
+							m_dbMgr.deleteObjects(DatabaseMgr.DB_OBJ_PERSON);
 						}
 					}
 					else
 					{		
-						UpdateDataToList(phones,1,DBObjectList,RefreshAllData,mScanContact);
+						UpdateDataToList(phones,DatabaseMgr.DB_OBJ_PERSON,DBObjectList,RefreshAllData,mScanContact);
 						Log.i("mReadContact Update() at %d ms.",SystemClock.elapsedRealtime() - StartTime);
 						
 						if (mScanContact==false)
@@ -2176,16 +2176,16 @@ private void CloseMusicPlaylistThread()
 						}
 						else
 						{
-							RemoveNonExisteDataInList(1,DBObjectList,mScanContact);
+							RemoveNonExisteDataInList(DatabaseMgr.DB_OBJ_PERSON,DBObjectList,mScanContact);
 							if (mScanContact==false)
 							{								
 							}
 							else
 							{							
 					            if (RefreshAllData)
-					                SetTrainFlagUpdateDB(1,DBObjectList,mScanContact);
+					                SetTrainFlagUpdateDB(DatabaseMgr.DB_OBJ_PERSON,DBObjectList,mScanContact);
 					            
-					        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(Daemon.this, 1))
+					        	if (DBObjectTime!=DatabaseMgr.getDBFileTime(Daemon.this, DatabaseMgr.DB_OBJ_PERSON))
 					        	{
 		                    		mScanContact=false;
 		                        	mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(RefreshAllData?CONTACT_REFRESH_INIT:CONTACT_REFRESH), 1000);
@@ -2200,7 +2200,7 @@ private void CloseMusicPlaylistThread()
 					        		
 									synchronized(m_dbMgr) 
 									{   	        	
-										m_dbMgr.saveDBObj2Bin(DBObjectList, 1, RefreshAllData);
+										m_dbMgr.saveDBObj2Bin(DBObjectList, DatabaseMgr.DB_OBJ_PERSON, RefreshAllData);
 									}
 									
 						        	Log.i("mReadContact saveDBObj2Bin at %d ms.",SystemClock.elapsedRealtime() - StartTime);

@@ -8,6 +8,7 @@ import android.media.MediaRecorder;
 
 import com.prilaren.cvc.PlayStreamAudio;
 import com.prilaren.engine.VCUtil;
+import com.prilaren.engine.Vsr;
 import com.prilaren.utility.Log;
 import com.prilaren.utility.ToolKit;
 
@@ -48,13 +49,13 @@ public class Utility {
 				int byteHi;
 				char c = strA.charAt(i * 8 + j);
 				if (c >= '0' && c <= '9') {
-					byteHi = (byte) (c - '0');
+					byteHi = c - '0';
 				}
 				else if (c >= 'a' && c <= 'f') {
-					byteHi = (byte) (c - 'a' + 10);
+					byteHi = c - 'a' + 10;
 				}
 				else if (c >= 'A' && c <= 'F') {
-					byteHi = (byte) (c - 'A' + 10);
+					byteHi = c - 'A' + 10;
 				}
 				else {
 					throw new NumberFormatException (
@@ -210,18 +211,15 @@ public class Utility {
                     CVC_LIB_DIRECTORY = "/system/lib";
                 }
                 
-                short[] strA = Utility.getAllSupportLang(strDataPath, "VCStatic*.ini");
-                if (strA.length > 0) {
+                if (Utility.getAllSupportLang(strDataPath, "VCStatic*.ini").length > 0) {
                     CVC_DATA_DIRECTORY = strDataPath;
                 }
                 else {
-                    short[] strA2 = Utility.getAllSupportLang(dirLib, "VCStatic*.ini");
-                    if (strA2.length > 0) {
+                    if (Utility.getAllSupportLang(dirLib, "VCStatic*.ini").length > 0) {
                         CVC_DATA_DIRECTORY = dirLib;
                     }
                     else {
-                        short[] strA3 = Utility.getAllSupportLang("/system/lib", "VCStatic*.ini");
-                        if (strA3.length > 0) {
+                        if (Utility.getAllSupportLang("/system/lib", "VCStatic*.ini").length > 0) {
                             CVC_DATA_DIRECTORY = "/system/lib";
                         }
                     }
@@ -277,44 +275,44 @@ public class Utility {
     }
     
     public static short[] getAllSupportLang(String dir, String strFilter){
-        short[] localA = null;
+        short[] langCodes = null;
         
-        localA = new short[0];
+        langCodes = new short[0];
         
         VCFilenameFilter filter = new VCFilenameFilter();
         File[] subFile = null;
-        File workingFile1 = null;
+        File dirFile = null;
         
-        workingFile1 = new File(dir);
+        dirFile = new File(dir);
         filter.setFilterString(strFilter);     
-        subFile = workingFile1.listFiles(filter);
+        subFile = dirFile.listFiles(filter);
         if ((subFile == null) || (subFile.length == 0)) {
             Log.d("[getAllSupportLang] no file match in path %s", dir);
-            return localA;
+            return langCodes;
         }
         
-        localA = new short[subFile.length];
+        langCodes = new short[subFile.length];
         
         for (int i = 0; i < subFile.length; i++) {
             String fileName = subFile[i].getName();
             String tempLang = fileName.substring(fileName.indexOf('.') + 1, fileName.lastIndexOf('.'));
             if (tempLang.length() != 4) {
-                return localA;
+                return langCodes;
             }
             else {
                 byte subLang = Byte.parseByte(tempLang.substring(0, 2), 16);
                 byte primaryLang = Byte.parseByte(tempLang.substring(2, 4), 16);
-                localA[i] = (short) (subLang << 8 | primaryLang);
+                langCodes[i] = (short) (subLang << 8 | primaryLang);
             }
         }
         
-        return localA;
+        return langCodes;
     }
     
     public static String getLangFileName(Context context, String fileName, char seperator, boolean always) {
     	String result = "";
         short langCode = 0;
-        short langCode4, langCode5;
+        short candidateLangCode, englishUkLangCode;
         
         if (always || isFileExist(context, fileName)==false) {	        
 	        if (VCUtil.getSpecifiedLanguage() > 0)
@@ -326,7 +324,7 @@ public class Utility {
 		        langCode = getDefaultUILanguageCode(context);
 	        }
 	        
-            byte primary1 = Utility.getPrimaryLangID(langCode);
+            byte primaryLang = Utility.getPrimaryLangID(langCode);
             Utility.getSubLangID(langCode);
             
             int index = fileName.lastIndexOf('.');
@@ -349,11 +347,11 @@ public class Utility {
 	            boolean isMatch = false;
 	            for (byte i = 0; i < 21; i++)
 	            {
-                    langCode4 = Utility.makeLangCode(primary1, i);
+                    candidateLangCode = Utility.makeLangCode(primaryLang, i);
                     result = String.format("%s%s%04X%s", prefix,
-                    		String.valueOf(seperator), langCode4, suffix);
+                    		String.valueOf(seperator), candidateLangCode, suffix);
                     
-                    if (always || (Utility.isLanguageSupport(langCode4) && isFileExist(context, result)))
+                    if (always || (Utility.isLanguageSupport(candidateLangCode) && isFileExist(context, result)))
                     {
                     	isMatch = true;
                     	break;
@@ -361,19 +359,19 @@ public class Utility {
 	            }
 	            
 			    if (isMatch==false) {
-				    langCode4 = (short) VCUtil.convertLangVSR2OS(4);
+				    candidateLangCode = (short) VCUtil.convertLangVSR2OS(Vsr.VSR_LANG_ENGLISH_USA);
 				    result = String.format("%s%s%04X%s", prefix,
-						    String.valueOf(seperator), langCode4, suffix);
+						    String.valueOf(seperator), candidateLangCode, suffix);
 	
 				    if (always==false
-						    && (Utility.isLanguageSupport(langCode4) == false || isFileExist(
+						    && (Utility.isLanguageSupport(candidateLangCode) == false || isFileExist(
 								    context, result) == false)) {
-					    langCode5 = (short) VCUtil.convertLangVSR2OS(5);
+					    englishUkLangCode = (short) VCUtil.convertLangVSR2OS(Vsr.VSR_LANG_ENGLISH_UK);
 					    result = String.format("%s%s%04X%s", prefix,
-							    String.valueOf(seperator), langCode5, suffix);
+							    String.valueOf(seperator), englishUkLangCode, suffix);
 	
 					    if (always == false
-							    && (Utility.isLanguageSupport(langCode5) == false || isFileExist(
+							    && (Utility.isLanguageSupport(englishUkLangCode) == false || isFileExist(
 									    context, result) == false)) {
 						    short[] supportLangA = getAllSupportLang();
 	
@@ -478,27 +476,27 @@ public class Utility {
     }
     
     public static short[] getAllSupportLang() {
-        short[] filenameA = null;
-        short[] filenameData = getAllSupportLang(Utility.CVC_DATA_DIRECTORY);
-        short[] filenameLib = Utility.CVC_LIB_DIRECTORY.equals(Utility.CVC_DATA_DIRECTORY) ? new short[0]
+        short[] langCodes = null;
+        short[] dataLangCodes = getAllSupportLang(Utility.CVC_DATA_DIRECTORY);
+        short[] libLangCodes = Utility.CVC_LIB_DIRECTORY.equals(Utility.CVC_DATA_DIRECTORY) ? new short[0]
                 : getAllSupportLang(Utility.CVC_LIB_DIRECTORY);
         
-        filenameA = new short[filenameData.length + filenameLib.length];
-        System.arraycopy(filenameData, 0, filenameA, 0, filenameData.length);
-        System.arraycopy(filenameLib, 0, filenameA, filenameData.length, filenameLib.length);
+        langCodes = new short[dataLangCodes.length + libLangCodes.length];
+        System.arraycopy(dataLangCodes, 0, langCodes, 0, dataLangCodes.length);
+        System.arraycopy(libLangCodes, 0, langCodes, dataLangCodes.length, libLangCodes.length);
         
-        return filenameA;
+        return langCodes;
     }
     
     public static void CopyVCDynamic(Context context, String resDir) {
         VCFilenameFilter filter = new VCFilenameFilter();
         String strDataPath = resDir;
         File[] subFile = null;
-        File workingFile1 = null;
+        File resDirFile = null;
         
-        workingFile1 = new File(strDataPath);
+        resDirFile = new File(strDataPath);
         filter.setFilterString(String.format("VCDynamic*.ini"));
-        subFile = workingFile1.listFiles(filter);
+        subFile = resDirFile.listFiles(filter);
         
         if ((subFile != null) && (subFile.length > 0)) {
             strDataPath = context.getFilesDir().getAbsolutePath();
@@ -520,7 +518,7 @@ public class Utility {
     public static int getNumOfContact(Context context)
     {
         DatabaseMgr dbManager = new DatabaseMgr(context);
-        int count = dbManager.getObjectCount(1);
+        int count = dbManager.getObjectCount(DatabaseMgr.DB_OBJ_PERSON);
         dbManager.release();
         return count;
     }
@@ -528,7 +526,7 @@ public class Utility {
     public static int getNumOfMusic(Context context)
     {
         DatabaseMgr dbManager = new DatabaseMgr(context);
-        int count = dbManager.getObjectCount(4);
+        int count = dbManager.getObjectCount(DatabaseMgr.DB_OBJ_MUSIC);
         dbManager.release();
         return count;
     }
@@ -683,89 +681,89 @@ public class Utility {
     {
         // if it is chinese....
         if (locale.compareTo("zh_CN") == 0) {
-            return 2;
+            return Vsr.VSR_LANG_MANDARIN_CHN;
         }
         else if (locale.compareTo("zh_HK") == 0) {
-            return 3;
+            return Vsr.VSR_LANG_CANTONESE_HK;
         }
         else if ((locale.compareTo("zh_TW") == 0) || (locale.startsWith("zh"))) {
-            return 1;
+            return Vsr.VSR_LANG_MANDARIN_TWN;
         }
         else if (locale.compareTo("en_US") == 0) {
-            return 4;
+            return Vsr.VSR_LANG_ENGLISH_USA;
         }
         else if (locale.compareTo("en_GB") == 0) {
-            return 5;
+            return Vsr.VSR_LANG_ENGLISH_UK;
         }
         else if (locale.startsWith("en")) {
-            return 32;
+            return Vsr.VSR_LANG_ENGLISH_WW;
         }
         else if (locale.startsWith("de")) {
-            return 6;
+            return Vsr.VSR_LANG_GERMAN_GER;
         }
         else if (locale.startsWith("es")) {
-            return 7;
+            return Vsr.VSR_LANG_SPANISH_SAM;
         }
         else if (locale.startsWith("fr")) {
-            return 8;
+            return Vsr.VSR_LANG_FRENCH_FRA;
         }
         else if (locale.startsWith("it")) {
-            return 9;
+            return Vsr.VSR_LANG_ITALIAN_ITA;
         }
         else if (locale.startsWith("ko")) {
-            return 10;
+            return Vsr.VSR_LANG_KOREAN_KOR;
         }
         else if (locale.startsWith("ru")) {
-            return 11;
+            return Vsr.VSR_LANG_RUSSIAN_RUS;
         }
         else if (locale.compareTo("pt_PT") == 0) {
-            return 27;
+            return Vsr.VSR_LANG_PORTUGUESE_POR;
         }
         else if ( (locale.compareTo("pt_BR") == 0) || (locale.startsWith("pt")) ) {
-            return 12;
+            return Vsr.VSR_LANG_PORTUGUESE_BRA;
         }
         else if (locale.startsWith("th")) {
-            return 14;
+            return Vsr.VSR_LANG_THAI_THA;
         }
         else if (locale.startsWith("nl")) {
             // Dutch 荷蘭
-            return 16;
+            return Vsr.VSR_LANG_DUTCH_NL;
         }
         else if (locale.startsWith("ja")) {
             // Japanese 日文
-            return 17;
+            return Vsr.VSR_LANG_JAPANESE_JP;
         }        
         else if (locale.startsWith("pl")) {
             // Polish 波蘭
-            return 19;
+            return Vsr.VSR_LANG_POLISH_PL;
         }
         else if ( (locale.compareTo("cs_CZ") == 0) || (locale.startsWith("cs")) ) {
             // Czech Republic 捷克
-            return 20;
+            return Vsr.VSR_LANG_CZECH_CZ;
         }
         else if ( (locale.compareTo("tr_TR") == 0) || (locale.startsWith("tr")) ) {
             // Turkish 土耳其
-            return 21;
+            return Vsr.VSR_LANG_TURKISH_TUR;
         }
         else if (locale.startsWith("da")) {
             // Danish 丹麥
-            return 22;
+            return Vsr.VSR_LANG_DANISH_DEN;
         }
         else if (locale.startsWith("sv")) {
             // Swedish 瑞典
-            return 23;
+            return Vsr.VSR_LANG_SWEDISH_SWE;
         }
         else if (locale.startsWith("no")) {
             // Norwegian 挪威
-            return 24;
+            return Vsr.VSR_LANG_NORWEGIAN_NOR;
         }
         else if (locale.startsWith("fi")) {
             // Finnish 芬蘭
-            return 25;
+            return Vsr.VSR_LANG_FINNISH_FIN;
         }
         else if (locale.startsWith("hu")) {
             // Hungarian 匈牙利
-            return 29;
+            return Vsr.VSR_LANG_HUNGARIAN_HUN;
         }
         else if (locale.startsWith("iw")) {
             // Hebrew 希伯來
@@ -773,13 +771,13 @@ public class Utility {
         }
         else if (locale.startsWith("ar")) {
             // Arabic 阿拉伯語
-            return 15;
+            return Vsr.VSR_LANG_ARABIC_ARB;
         }
          
         
         // otherwise, as English.
         Log.d("[ConvertLangUI2VSR] unknown language, set to WWE");
-        return 32;
+        return Vsr.VSR_LANG_ENGLISH_WW;
     }    
 
 	static public boolean InitLangSetting(Context context) {
@@ -819,23 +817,23 @@ public class Utility {
 			}
 		}
 
-		short[] maLang = Utility.getAllSupportLang();
-		if ((null != maLang) && (0 != maLang.length)) {
+		short[] supportLangs = Utility.getAllSupportLang();
+		if ((null != supportLangs) && (0 != supportLangs.length)) {
 			if ((0 != cvcLang) && (true != langSetupSuccess)) {
-				langSetupSuccess = SetLangIfSupported(maLang, cvcLang);
+				langSetupSuccess = SetLangIfSupported(supportLangs, cvcLang);
 			}
 
 			// Get default ui language from system
 			if (!langSetupSuccess) {
 				short sysLang = Utility.getDefaultUILanguageCode(context);
-				langSetupSuccess = SetLangIfSupported(maLang, sysLang);
+				langSetupSuccess = SetLangIfSupported(supportLangs, sysLang);
 				if (!langSetupSuccess) {
 					// Try to match with primary language
 					byte tLang = Utility.getPrimaryLangID(sysLang);
-					for (int inx = 0; inx < maLang.length; inx++) {
-						byte iLang = Utility.getPrimaryLangID(maLang[inx]);
+					for (int inx = 0; inx < supportLangs.length; inx++) {
+						byte iLang = Utility.getPrimaryLangID(supportLangs[inx]);
 						if (tLang == iLang) {
-							VCUtil.specifyLanguage(maLang[inx]);
+							VCUtil.specifyLanguage(supportLangs[inx]);
 							langSetupSuccess = true;
 							break;
 						}
@@ -846,18 +844,18 @@ public class Utility {
 			// English
 			if (!langSetupSuccess) {
 				final short ENGLISH = 0x0409;
-				langSetupSuccess = SetLangIfSupported(maLang, ENGLISH);
+				langSetupSuccess = SetLangIfSupported(supportLangs, ENGLISH);
 			}
 
 			// English - UK
 			if (!langSetupSuccess) {
-				final short ENGLISH_UK = (short) 0x0809;
-				langSetupSuccess = SetLangIfSupported(maLang, ENGLISH_UK);
+				final short ENGLISH_UK = 0x0809;
+				langSetupSuccess = SetLangIfSupported(supportLangs, ENGLISH_UK);
 			}
 
 			// Set to 1st supported language
 			if (!langSetupSuccess) {
-				VCUtil.specifyLanguage(maLang[0]);
+				VCUtil.specifyLanguage(supportLangs[0]);
 				langSetupSuccess = true;
 			}
 		} else {
@@ -866,10 +864,10 @@ public class Utility {
 		return langSetupSuccess;
 	}
 
-	static private boolean SetLangIfSupported(short[] maLang, short lang) {
+	static private boolean SetLangIfSupported(short[] supportLangs, short lang) {
 		boolean bUsed = false;
-		for (int i = 0; i < maLang.length; i++) {
-			if (lang == maLang[i]) {
+		for (int i = 0; i < supportLangs.length; i++) {
+			if (lang == supportLangs[i]) {
 				VCUtil.specifyLanguage(lang);
 				VCStaticIni.releaseCurrentInstance();
 				bUsed = true;
