@@ -144,11 +144,11 @@ public class FmtTextView extends TextView {
 		@Override
 		public void handleMessage(Message oMsg) {
 
-			switch ((int)oMsg.what) {
+			switch (oMsg.what) {
 
 			case MSG_SET_FMTTXT:
 				if (oMsg.obj != null && oMsg.obj instanceof String) {
-					handleText(String.class.cast(oMsg.obj));
+					handleText((String) oMsg.obj);
 				} else {
 					Log.w("String %s", oMsg.obj != null ? "with wrong type" : "is null");
 				}
@@ -599,8 +599,8 @@ public class FmtTextView extends TextView {
 					// begin parsing item
 					for (int i = 0; i < iItmPad; i++) {
 
-						sb = new StringBuffer((String)String.class.cast(rtfmt[i][0]));
-						STtaFmt oFmt = (STtaFmt)STtaFmt.class.cast(rtfmt[i][1]);
+						sb = new StringBuffer((String) rtfmt[i][0]);
+						STtaFmt oFmt = (STtaFmt) rtfmt[i][1];
 						oTxtBnd = new Rect();
 
 						if (bHideItms &&
