@@ -23,7 +23,7 @@ import java.util.Iterator;
 public class FmtTextView extends TextView {
 
 	private String m_szTxt = null;
-	private STtaLineInfo[] m_oTxtInfo = null;
+	private SLineInfo[] m_oTxtInfo = null;
 
 	private MsgHandler m_oMsg = new MsgHandler();
 	private boolean m_bShowAll = true;
@@ -56,7 +56,7 @@ public class FmtTextView extends TextView {
 		this.m_szTxt = pszTxt;
 
 		// Get line information
-		m_oTxtInfo = STtaLineInfo.valueOf(m_oContext, pszTxt, FmtTextView.this, !m_bShowAll);
+		m_oTxtInfo = SLineInfo.valueOf(m_oContext, pszTxt, FmtTextView.this, !m_bShowAll);
 
 		if (m_oTxtInfo != null && m_oTxtInfo.length > 0) {
 
@@ -273,7 +273,7 @@ public class FmtTextView extends TextView {
 	}
 
 	// For item format
-	protected static class STtaFmt {
+	protected static class SItemFmt {
 
 		public static final int TYPE_NORM		= 0;	// Normal string
 		public static final int TYPE_SYMB		= 1;	// Normal symbol
@@ -282,19 +282,19 @@ public class FmtTextView extends TextView {
 		public static final int TYPE_NUMHIDE	= 4;	// Normal hideable number
 
 		// Normal format items
-		private static final STtaFmt ITM_NORM_BEG			= new STtaFmt(null, null, TYPE_NORM, true);
-		private static final STtaFmt ITM_NORM				= new STtaFmt("\n", null, TYPE_NORM, true);
-		private static final STtaFmt ITM_NORM_SYMB_1		= new STtaFmt("\\s", "-  ", TYPE_SYMB, false);
-		private static final STtaFmt ITM_NORM_SYMB_2		= new STtaFmt("/s", "-  ", TYPE_SYMB, false);
-		private static final STtaFmt ITM_NORM_SYMBHIDE_1	= new STtaFmt("\\hs", "-  ", TYPE_SYMBHIDE, false);
-		private static final STtaFmt ITM_NORM_SYMBHIDE_2	= new STtaFmt("/hs", "-  ", TYPE_SYMBHIDE, false);
-		private static final STtaFmt ITM_NORM_NUM_1			= new STtaFmt("\\d", "%02d.  ", TYPE_NUM, false);
-		private static final STtaFmt ITM_NORM_NUM_2			= new STtaFmt("/d", "%02d.  ", TYPE_NUM, false);
-		private static final STtaFmt ITM_NORM_NUMHIDE_1		= new STtaFmt("\\hd", "%02d.  ", TYPE_NUMHIDE, false);
-		private static final STtaFmt ITM_NORM_NUMHIDE_2		= new STtaFmt("/hd", "%02d.  ", TYPE_NUMHIDE, false);
+		private static final SItemFmt ITM_NORM_BEG			= new SItemFmt(null, null, TYPE_NORM, true);
+		private static final SItemFmt ITM_NORM				= new SItemFmt("\n", null, TYPE_NORM, true);
+		private static final SItemFmt ITM_NORM_SYMB_1		= new SItemFmt("\\s", "-  ", TYPE_SYMB, false);
+		private static final SItemFmt ITM_NORM_SYMB_2		= new SItemFmt("/s", "-  ", TYPE_SYMB, false);
+		private static final SItemFmt ITM_NORM_SYMBHIDE_1	= new SItemFmt("\\hs", "-  ", TYPE_SYMBHIDE, false);
+		private static final SItemFmt ITM_NORM_SYMBHIDE_2	= new SItemFmt("/hs", "-  ", TYPE_SYMBHIDE, false);
+		private static final SItemFmt ITM_NORM_NUM_1			= new SItemFmt("\\d", "%02d.  ", TYPE_NUM, false);
+		private static final SItemFmt ITM_NORM_NUM_2			= new SItemFmt("/d", "%02d.  ", TYPE_NUM, false);
+		private static final SItemFmt ITM_NORM_NUMHIDE_1		= new SItemFmt("\\hd", "%02d.  ", TYPE_NUMHIDE, false);
+		private static final SItemFmt ITM_NORM_NUMHIDE_2		= new SItemFmt("/hd", "%02d.  ", TYPE_NUMHIDE, false);
 
 		// Normal break symbol
-		protected static final STtaFmt[] SYMB_BRK = {
+		protected static final SItemFmt[] SYMB_BRK = {
 				ITM_NORM, ITM_NORM_SYMBHIDE_1, ITM_NORM_SYMBHIDE_2,
 				ITM_NORM_NUMHIDE_1, ITM_NORM_NUMHIDE_2,
 				ITM_NORM_SYMB_1, ITM_NORM_SYMB_2,
@@ -307,7 +307,7 @@ public class FmtTextView extends TextView {
 		protected int m_iType = TYPE_NORM;
 		protected boolean m_bBrkBeg = false;
 
-		protected STtaFmt(String lpszSrc, String lpszFmt, int iType, boolean bBrkBeg) {
+		protected SItemFmt(String lpszSrc, String lpszFmt, int iType, boolean bBrkBeg) {
 			this.m_lpszSrc = lpszSrc;
 			this.m_lpszFmt = lpszFmt;
 			this.m_iType = iType;
@@ -318,11 +318,11 @@ public class FmtTextView extends TextView {
 
 			Object[][] rt = null;
 			ArrayList<String> oListTxt = new ArrayList<String>(32);
-			ArrayList<STtaFmt> oListFmt = new ArrayList<STtaFmt>(32);
+			ArrayList<SItemFmt> oListFmt = new ArrayList<SItemFmt>(32);
 			String pszLeft = pszTxt;
 			int iPos;
-			STtaFmt pPrevFmt = ITM_NORM_BEG;
-			STtaFmt pNextFmt = null;
+			SItemFmt pPrevFmt = ITM_NORM_BEG;
+			SItemFmt pNextFmt = null;
 
 			while (pszLeft != null) {
 
@@ -359,7 +359,7 @@ public class FmtTextView extends TextView {
 			if (!oListTxt.isEmpty()) {
 
 				Iterator<String> oStr = oListTxt.iterator();
-				Iterator<STtaFmt> oFmt = oListFmt.iterator();
+				Iterator<SItemFmt> oFmt = oListFmt.iterator();
 
 				for (rt = new Object[oListTxt.size()][2], iPos = 0;
 						oStr.hasNext() && oFmt.hasNext(); iPos++) {
@@ -372,7 +372,7 @@ public class FmtTextView extends TextView {
 		}
 	}
 
-	protected static class STtaLineInfo {
+	protected static class SLineInfo {
 
 		protected static int iColo_Norm = Color.WHITE;
 		protected static int iColo_HiLight = Color.YELLOW;
@@ -381,7 +381,7 @@ public class FmtTextView extends TextView {
 		private Point[] m_oPoint = null;
 		private boolean m_bEndWithHiLight = false;
 
-		protected STtaLineInfo(String[] szTxt, Point[] oPoint, boolean bEndWithHiLight) {
+		protected SLineInfo(String[] szTxt, Point[] oPoint, boolean bEndWithHiLight) {
 
 			this.m_szTxt = szTxt;
 			this.m_oPoint = oPoint;
@@ -390,7 +390,7 @@ public class FmtTextView extends TextView {
 		}
 
 		// Create an instance of line information
-		protected static STtaLineInfo createInsatce(String pszTxt, Point oStartPoint, TextPaint oPaint, int[] pHiLightPos, boolean bPrevUnclosedHiLight) {
+		protected static SLineInfo createInstance(String pszTxt, Point oStartPoint, TextPaint oPaint, int[] pHiLightPos, boolean bPrevUnclosedHiLight) {
 
 			String[] pszTxtAry = new String[pHiLightPos.length];
 			Point[] pPointAry = new Point[pHiLightPos.length];
@@ -418,7 +418,7 @@ public class FmtTextView extends TextView {
 				}
 			}
 
-			return new STtaLineInfo(pszTxtAry, pPointAry, bPrevUnclosedHiLight);
+			return new SLineInfo(pszTxtAry, pPointAry, bPrevUnclosedHiLight);
 		}
 
 		// Translate highlight symbol
@@ -535,15 +535,15 @@ public class FmtTextView extends TextView {
 			return rt;
 		}
 
-		public static STtaLineInfo[] valueOf(Context ctx, String pszTxt, TextView oTxtView, boolean bHideItms) {
+		public static SLineInfo[] valueOf(Context ctx, String pszTxt, TextView oTxtView, boolean bHideItms) {
 
-			STtaLineInfo[] rt = null;
+			SLineInfo[] rt = null;
 			Object[][] rtfmt;
-			ArrayList<STtaLineInfo> oListLine;
+			ArrayList<SLineInfo> oListLine;
 
 			if (pszTxt != null && oTxtView != null) {
 
-				if ((rtfmt = STtaFmt.breakTxtByBrkSymb(pszTxt)) == null) {
+				if ((rtfmt = SItemFmt.breakTxtByBrkSymb(pszTxt)) == null) {
 
 					Log.e("Broke inputted string failed");
 
@@ -567,7 +567,7 @@ public class FmtTextView extends TextView {
 					int iMidTxtIdx;
 
 					// get pointer of text list
-					oListLine = new ArrayList<STtaLineInfo>(32);
+					oListLine = new ArrayList<SLineInfo>(32);
 
 					// get text view paint
 					oPaint = oTxtView.getPaint();
@@ -600,19 +600,19 @@ public class FmtTextView extends TextView {
 					for (int i = 0; i < iItmPad; i++) {
 
 						sb = new StringBuffer((String) rtfmt[i][0]);
-						STtaFmt oFmt = (STtaFmt) rtfmt[i][1];
+						SItemFmt oFmt = (SItemFmt) rtfmt[i][1];
 						oTxtBnd = new Rect();
 
 						if (bHideItms &&
-								(oFmt.m_iType == STtaFmt.TYPE_SYMBHIDE ||
-										oFmt.m_iType == STtaFmt.TYPE_NUMHIDE)) {
+								(oFmt.m_iType == SItemFmt.TYPE_SYMBHIDE ||
+										oFmt.m_iType == SItemFmt.TYPE_NUMHIDE)) {
 							continue;
 						}
 
-						String pszFmt = oFmt.m_iType == STtaFmt.TYPE_NUM || oFmt.m_iType == STtaFmt.TYPE_NUMHIDE ?
+						String pszFmt = oFmt.m_iType == SItemFmt.TYPE_NUM || oFmt.m_iType == SItemFmt.TYPE_NUMHIDE ?
 								String.format(oFmt.m_lpszFmt, iItmNum) : oFmt.m_lpszFmt;
 
-						iItmNum += (oFmt.m_iType == STtaFmt.TYPE_NUM || oFmt.m_iType == STtaFmt.TYPE_NUMHIDE) ? 1 : 0;
+						iItmNum += (oFmt.m_iType == SItemFmt.TYPE_NUM || oFmt.m_iType == SItemFmt.TYPE_NUMHIDE) ? 1 : 0;
 
 						if (pszFmt != null) {
 
@@ -705,7 +705,7 @@ public class FmtTextView extends TextView {
 										iStartY - (oTxtBnd.top < 0 ? oTxtBnd.top : 0)
 								);
 
-								STtaLineInfo l1 = createInsatce(
+								SLineInfo l1 = createInstance(
 										szTxtPiece,
 										oPoint,
 										oPaint,
@@ -729,7 +729,7 @@ public class FmtTextView extends TextView {
 
 						} else {
 
-							STtaLineInfo l = createInsatce(
+							SLineInfo l = createInstance(
 									sb.toString(),
 									oPoint = new Point(
 											iStartX - (oTxtBnd.left < 0 ? oTxtBnd.left : 0),
@@ -747,7 +747,7 @@ public class FmtTextView extends TextView {
 
 					}
 
-					rt = oListLine.toArray(new STtaLineInfo[oListLine.size()]);
+					rt = oListLine.toArray(new SLineInfo[oListLine.size()]);
 
 				}
 
