@@ -394,11 +394,11 @@ public class FmtTextView extends TextView {
 
 			String[] pszTxtAry = new String[pHiLightPos.length];
 			Point[] pPointAry = new Point[pHiLightPos.length];
-			float[] iTxtWidth;
+			float[] afCharWidth;
 			int x = oStartPoint.x;
 
-			iTxtWidth = new float[pszTxt.length()];
-			oPaint.getTextWidths(pszTxt, iTxtWidth);
+			afCharWidth = new float[pszTxt.length()];
+			oPaint.getTextWidths(pszTxt, afCharWidth);
 
 			for (int i = 0; i < pPointAry.length; i++) {
 
@@ -414,7 +414,7 @@ public class FmtTextView extends TextView {
 				}
 
 				for (int j = pszTxtAry[i].length() + pHiLightPos[i] - 1; j >= pHiLightPos[i]; j--) {
-					x += iTxtWidth[j];
+					x += afCharWidth[j];
 				}
 			}
 
@@ -538,33 +538,33 @@ public class FmtTextView extends TextView {
 		public static SLineInfo[] valueOf(Context ctx, String pszTxt, TextView oTxtView, boolean bHideItms) {
 
 			SLineInfo[] rt = null;
-			Object[][] rtfmt;
+			Object[][] aoPieces;
 			ArrayList<SLineInfo> oListLine;
 
 			if (pszTxt != null && oTxtView != null) {
 
-				if ((rtfmt = SItemFmt.breakTxtByBrkSymb(pszTxt)) == null) {
+				if ((aoPieces = SItemFmt.breakTxtByBrkSymb(pszTxt)) == null) {
 
 					Log.e("Broke inputted string failed");
 
 				} else {
 
-					int iItmPad;
+					int iPieceCount;
 					int iLineH;
 					int iLinespacing;
 					int iDesc;
-					int iMidline;
+					int iLen;
 					StringBuffer sb;
 					TextPaint oPaint;
 					int iItmNum = 1;
 					int iStartY;
 					int iTxtWidth;
-					float[] iTxtWidthAry;
+					float[] afCharWidth;
 					int[] pHiLightPos;
 					Rect oTxtBnd;
 					Point oPoint;
 					int iStartX;
-					int iMidTxtIdx;
+					int iIndent;
 
 					// get pointer of text list
 					oListLine = new ArrayList<SLineInfo>(32);
@@ -573,7 +573,7 @@ public class FmtTextView extends TextView {
 					oPaint = oTxtView.getPaint();
 
 					// get parsed string item number
-					iItmPad = rtfmt.length;
+					iPieceCount = aoPieces.length;
 
 					// get actual width of view on screen
 					iTxtWidth = oTxtView.getWidth() - oTxtView.getPaddingLeft() - oTxtView.getPaddingRight();
@@ -597,10 +597,10 @@ public class FmtTextView extends TextView {
 					iLinespacing = iDesc;
 
 					// begin parsing item
-					for (int i = 0; i < iItmPad; i++) {
+					for (int i = 0; i < iPieceCount; i++) {
 
-						sb = new StringBuffer((String) rtfmt[i][0]);
-						SItemFmt oFmt = (SItemFmt) rtfmt[i][1];
+						sb = new StringBuffer((String) aoPieces[i][0]);
+						SItemFmt oFmt = (SItemFmt) aoPieces[i][1];
 						oTxtBnd = new Rect();
 
 						if (bHideItms &&
@@ -619,117 +619,117 @@ public class FmtTextView extends TextView {
 							int iItmBegin = 0;
 							int iItmEnd = pszFmt.length();
 
-							iMidTxtIdx = 0;
+							iIndent = 0;
 
 							// width of the item prefix, used as indent of wrapped lines
-							for (iTxtWidthAry = new float[pszFmt.length()],
-									oPaint.getTextWidths(pszFmt, iTxtWidthAry);
+							for (afCharWidth = new float[pszFmt.length()],
+									oPaint.getTextWidths(pszFmt, afCharWidth);
 									iItmEnd - 1 >= iItmBegin; iItmEnd--) {
 
-								iMidTxtIdx += iTxtWidthAry[iItmEnd - 1];
+								iIndent += afCharWidth[iItmEnd - 1];
 							}
 
 							sb.insert(iItmBegin, pszFmt);
 
 						} else {
 
-							iMidTxtIdx = 0;
+							iIndent = 0;
 						}
 
 						pHiLightPos = translateHighlightPiece(sb);
 
-						iMidline = sb.length();
+						iLen = sb.length();
 
 						pszTxt = sb.toString();
 
-						oPaint.getTextBounds(pszTxt, 0, iMidline, oTxtBnd);
+						oPaint.getTextBounds(pszTxt, 0, iLen, oTxtBnd);
 
 						if (oTxtBnd.width() > iTxtWidth) {
 
-							iTxtWidthAry = new float[iMidline];
+							afCharWidth = new float[iLen];
 
-							oPaint.getTextWidths(pszTxt, iTxtWidthAry);
+							oPaint.getTextWidths(pszTxt, afCharWidth);
 
 							boolean bUnclosedHiLight = false;
-							int ib = 0;
-							float _w = 0;
+							int iLineBeg = 0;
+							float fLineWidth = 0;
 
-							for (int ie = 0; ie < iMidline; ie++) {
+							for (int iChar = 0; iChar < iLen; iChar++) {
 
-								float _tw = ib == 0 ? 0 : iMidTxtIdx;
-								float w = _w + iTxtWidthAry[ie] + _tw;
+								float fIndent = iLineBeg == 0 ? 0 : iIndent;
+								float fWidth = fLineWidth + afCharWidth[iChar] + fIndent;
 
-								if (!(w >= iTxtWidth) && ie != iMidline - 1) {
+								if (!(fWidth >= iTxtWidth) && iChar != iLen - 1) {
 
-									_w += iTxtWidthAry[ie];
+									fLineWidth += afCharWidth[iChar];
 									continue;
 								}
 
-								int ed;
+								int iLineEnd;
 								String szTxtPiece;
 
-								if (w >= iTxtWidth) {
+								if (fWidth >= iTxtWidth) {
 
 									// break before the character which overflows
-									ed = ie - (w > iTxtWidth ? 1 : 0);
-									_w = 0;
+									iLineEnd = iChar - (fWidth > iTxtWidth ? 1 : 0);
+									fLineWidth = 0;
 
-									int b = SLineBrkSymb.getBestBreak(sb, ib + 1, ed, null);
+									int iBreak = SLineBrkSymb.getBestBreak(sb, iLineBeg + 1, iLineEnd, null);
 
-									if (b < 0) {
+									if (iBreak < 0) {
 
 										// no break character: break at the overflow point
-										szTxtPiece = sb.substring(ib, ed);
+										szTxtPiece = sb.substring(iLineBeg, iLineEnd);
 
-										for (int i1 = ed; i1 <= ie; i1++) _w += iTxtWidthAry[i1];
+										for (int i1 = iLineEnd; i1 <= iChar; i1++) fLineWidth += afCharWidth[i1];
 
 									} else {
 
-										szTxtPiece = sb.substring(ib, b);
+										szTxtPiece = sb.substring(iLineBeg, iBreak);
 
-										for (int i1 = b + 1; i1 <= ie; i1++) _w += iTxtWidthAry[i1];
+										for (int i1 = iBreak + 1; i1 <= iChar; i1++) fLineWidth += afCharWidth[i1];
 
-										ed = b;
+										iLineEnd = iBreak;
 									}
 
 								} else {
 
 									// last character
-									szTxtPiece = sb.substring(ib);
-									_w = 0;
-									ed = iMidline;
+									szTxtPiece = sb.substring(iLineBeg);
+									fLineWidth = 0;
+									iLineEnd = iLen;
 								}
 
 								oPoint = new Point(
-										(ib == 0 ? 0 : iMidTxtIdx) + iStartX - (oTxtBnd.left < 0 ? oTxtBnd.left : 0),
+										(iLineBeg == 0 ? 0 : iIndent) + iStartX - (oTxtBnd.left < 0 ? oTxtBnd.left : 0),
 										iStartY - (oTxtBnd.top < 0 ? oTxtBnd.top : 0)
 								);
 
-								SLineInfo l1 = createInstance(
+								SLineInfo oLine = createInstance(
 										szTxtPiece,
 										oPoint,
 										oPaint,
-										translateHighlightPiece(pHiLightPos, ib, ed),
+										translateHighlightPiece(pHiLightPos, iLineBeg, iLineEnd),
 										bUnclosedHiLight
 								);
 
-								oListLine.add(l1);
+								oListLine.add(oLine);
 
-								iStartY += iLineH + (ie == iMidline - 1 ? iLinespacing : 0);
+								iStartY += iLineH + (iChar == iLen - 1 ? iLinespacing : 0);
 
-								bUnclosedHiLight = l1.withUnclosedHighlight();
+								bUnclosedHiLight = oLine.withUnclosedHighlight();
 
 								// last character broken earlier: continue from the break
-								if (ie == iMidline - 1 && ed >= 0 && ed < ie) {
-									ie = ed;
+								if (iChar == iLen - 1 && iLineEnd >= 0 && iLineEnd < iChar) {
+									iChar = iLineEnd;
 								}
 
-								ib = ed;
+								iLineBeg = iLineEnd;
 							}
 
 						} else {
 
-							SLineInfo l = createInstance(
+							SLineInfo oLine = createInstance(
 									sb.toString(),
 									oPoint = new Point(
 											iStartX - (oTxtBnd.left < 0 ? oTxtBnd.left : 0),
@@ -740,7 +740,7 @@ public class FmtTextView extends TextView {
 									false
 							);
 
-							oListLine.add(l);
+							oListLine.add(oLine);
 
 							iStartY += iLineH + iLinespacing;
 						}
