@@ -42,9 +42,9 @@ public class VCPhoneNumber extends VCBase implements Parcelable {
 		if (super.equals(o)) return true;
 		if (o == null || !(o instanceof VCPhoneNumber)) return false;
 
-		VCPhoneNumber newColView = VCPhoneNumber.class.cast(o);
+		VCPhoneNumber other = (VCPhoneNumber) o;
 
-		if (mID == newColView.mID) return true;
+		if (mID == other.mID) return true;
 
 		return false;
 	}
