@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.prilaren.cvc.R;
+import com.prilaren.cvc.enums.PhoneType;
 import com.prilaren.cvc.vcutil.VCStaticIni;
 import com.prilaren.utility.ContactMgr;
 
@@ -74,22 +75,22 @@ public class NBestPhotoListAdapter extends BaseAdapter {
 
 				// Only the first number of each phone type is listed
 				switch (phone.getType()) {
-				case 1:
+				case PhoneType.PT_HOME:
 					count_3++;
 					if (count_3 > 1)
 						skip = true;
 					break;
-				case 2:
+				case PhoneType.PT_WORK:
 					count_0++;
 					if (count_0 > 1)
 						skip = true;
 					break;
-				case 4:
+				case PhoneType.PT_MOBILE:
 					count_1++;
 					if (count_1 > 1)
 						skip = true;
 					break;
-				case 8:
+				case PhoneType.PT_OTHER:
 					count_2++;
 					if (count_2 > 1)
 						skip = true;

@@ -7,6 +7,8 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.prilaren.cvc.enums.PhoneType;
+
 public class NBestView extends LinearLayout {
 	private int mIndex = 0;
 	private TextView mName = null, mPhones = null;
@@ -42,22 +44,22 @@ public class NBestView extends LinearLayout {
 
 				// Only the first number of each phone type is listed
 				switch (phone.getType()) {
-				case 1:
+				case PhoneType.PT_HOME:
 					count_3++;
 					if (count_3 > 1)
 						skip = true;
 					break;
-				case 2:
+				case PhoneType.PT_WORK:
 					count_0++;
 					if (count_0 > 1)
 						skip = true;
 					break;
-				case 4:
+				case PhoneType.PT_MOBILE:
 					count_1++;
 					if (count_1 > 1)
 						skip = true;
 					break;
-				case 8:
+				case PhoneType.PT_OTHER:
 					count_2++;
 					if (count_2 > 1)
 						skip = true;

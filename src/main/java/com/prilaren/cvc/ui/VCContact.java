@@ -3,6 +3,8 @@ package com.prilaren.cvc.ui;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.prilaren.cvc.enums.PhoneType;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -36,10 +38,10 @@ public class VCContact extends VCBase implements Parcelable {
 	private class VCPhoneNumberComparator implements Comparator<VCPhoneNumber> {
 
 		public int compare(VCPhoneNumber object1, VCPhoneNumber object2) {
-			if ((object1.getType() == -1) && (object2.getType() != -1)) {
+			if ((object1.getType() == PhoneType.PT_NONE) && (object2.getType() != PhoneType.PT_NONE)) {
 				return 1; // 1 stands for o1 goes after o2
 			}
-			else if ((object1.getType() != -1) && (object2.getType() == -1)) {
+			else if ((object1.getType() != PhoneType.PT_NONE) && (object2.getType() == PhoneType.PT_NONE)) {
 				return -1; // -1 stands for o1 goes before o2
 			}
 			else{

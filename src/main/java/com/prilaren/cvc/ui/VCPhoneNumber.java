@@ -3,6 +3,8 @@ package com.prilaren.cvc.ui;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.prilaren.cvc.enums.PhoneType;
+
 /**
  * 相簿中顯示電話號碼的資料結構。
  *
@@ -22,7 +24,7 @@ public class VCPhoneNumber extends VCBase implements Parcelable {
 
 			};
 
-	private int mType = -1;
+	private int mType = PhoneType.PT_NONE;
 
 	private String mNumber = "";
 
