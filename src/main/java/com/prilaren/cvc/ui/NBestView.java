@@ -30,7 +30,7 @@ public class NBestView extends LinearLayout {
 
 		if (contact.getPhoneCount() != 0) {
 			StringBuffer temp = new StringBuffer();
-			int count_0 = 0, count_1 = 0, count_2 = 0, count_3 = 0;
+			int homeCount = 0, workCount = 0, mobileCount = 0, otherCount = 0;
 
 			contact.sortPhoneNumber();
 			mPhones = new TextView(context);
@@ -45,23 +45,23 @@ public class NBestView extends LinearLayout {
 				// Only the first number of each phone type is listed
 				switch (phone.getType()) {
 				case PhoneType.PT_HOME:
-					count_3++;
-					if (count_3 > 1)
+					homeCount++;
+					if (homeCount > 1)
 						skip = true;
 					break;
 				case PhoneType.PT_WORK:
-					count_0++;
-					if (count_0 > 1)
+					workCount++;
+					if (workCount > 1)
 						skip = true;
 					break;
 				case PhoneType.PT_MOBILE:
-					count_1++;
-					if (count_1 > 1)
+					mobileCount++;
+					if (mobileCount > 1)
 						skip = true;
 					break;
 				case PhoneType.PT_OTHER:
-					count_2++;
-					if (count_2 > 1)
+					otherCount++;
+					if (otherCount > 1)
 						skip = true;
 					break;
 				}
