@@ -25,7 +25,7 @@ public class DigitNBestView extends LinearLayout {
     mPhoneNumber.setTextColor(Color.WHITE);
     mPhoneNumber.setText(String.format("%d. %s", mIndex+1, number));
     mPhoneNumber.setGravity(Gravity.CENTER_VERTICAL);
-    addView(mPhoneNumber, new LinearLayout.LayoutParams(-1, -1));
+    addView(mPhoneNumber, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
   }
   
   public void setPhoneNumber(String number) {

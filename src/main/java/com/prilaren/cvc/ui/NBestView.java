@@ -17,7 +17,7 @@ public class NBestView extends LinearLayout {
 		super(context);
 
 		mIndex = index;
-		this.setOrientation(1);
+		this.setOrientation(VERTICAL);
 		this.setPadding(0, 10, 10, 10);
 
 		mName = new TextView(context);
