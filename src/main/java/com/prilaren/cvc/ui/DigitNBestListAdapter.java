@@ -35,8 +35,7 @@ public class DigitNBestListAdapter extends BaseAdapter {
 
   public View getView(int position, View convertView, ViewGroup parent) {
     VCPhoneNumber item = mItems.get(position);    
-    DigitNBestView v = new DigitNBestView(mContext, item.getNumber(), position);
-    return (View) v;
+    return new DigitNBestView(mContext, item.getNumber(), position);
   }
   
 }
