@@ -15,7 +15,7 @@ public class NBestPhotoView extends LinearLayout {
 	private String mPhoneNumber;
 	private int mPhoneId;
 
-	public NBestPhotoView(Context context, int orderText, int phoneId, String titleText, String primaryText, Drawable drawable) {
+	public NBestPhotoView(Context context, int order, int phoneId, String titleText, String primaryText, Drawable drawable) {
 		super(context);
 		mPhoneId = phoneId;
 		mPhoneNumber = primaryText;
@@ -23,13 +23,13 @@ public class NBestPhotoView extends LinearLayout {
 		LinearLayout v = (LinearLayout) inflater.inflate(R.layout.photo_column, this);
 
 		try {
-			String temp;
+			String orderText;
 
-			if (orderText < 0)
-				temp = " ";
+			if (order < 0)
+				orderText = " ";
 			else
-				temp = String.valueOf(orderText + 1) + ". ";
-			((TextView) v.findViewById(R.id.title_order)).setText(temp);
+				orderText = String.valueOf(order + 1) + ". ";
+			((TextView) v.findViewById(R.id.title_order)).setText(orderText);
 			((TextView) v.findViewById(R.id.contact_name)).setText(titleText);
 			if (mPhoneNumber.length() > 1)
 				((TextView) v.findViewById(R.id.contact_phone)).setText(mPhoneNumber);
