@@ -134,8 +134,8 @@ public class ContactMgr2 {
 		} else if (firstChar >= 0x0E00 && firstChar <= 0x0E7F) {
 			// Thai char
 			return true;
-		} else if (firstChar >= 0x0410 && (int) firstChar <= 0x044F
-				|| (int) firstChar == 0x0401 || (int) firstChar == 0x0451) {
+		} else if (firstChar >= 0x0410 && firstChar <= 0x044F
+				|| firstChar == 0x0401 || firstChar == 0x0451) {
 			// Russian, Cyrillic.
 			return true;
 		}
