@@ -89,7 +89,7 @@ public class AdvIconifiedTextListAdapter extends IconifiedTextListAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		IconifiedText it = (IconifiedText) (Object) getItem(position);
+		IconifiedText it = (IconifiedText) getItem(position);
 		
 		LinearLayout container = null;
 		ImageView svStar = null;
