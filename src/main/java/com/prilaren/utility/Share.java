@@ -96,7 +96,7 @@ public class Share
             if (custBeepData[type - BEEP_TONE_MAX] != null)
                 for (int i = raw.length - 2, j = custBeepData[type - BEEP_TONE_MAX].length - 1; i >= 0 && j >= 0; i -= 2, j--)
                 {
-                    custBeepData[type - BEEP_TONE_MAX][j] = (short)((short)raw[i + 1] << 8);
+                    custBeepData[type - BEEP_TONE_MAX][j] = (short)(raw[i + 1] << 8);
                     custBeepData[type - BEEP_TONE_MAX][j] += (short)(raw[i] & 0xff);
                 }
             custBeepDuration[type - BEEP_TONE_MAX] = duration;
