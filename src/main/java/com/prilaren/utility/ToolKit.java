@@ -228,7 +228,7 @@ public class ToolKit
 		        dos.writeByte(' ');
 		        
 			    dos.writeInt(Integer.reverseBytes(16));  
-			    dos.writeShort(Short.reverseBytes((short)audioFormat)); 
+			    dos.writeShort(Short.reverseBytes(audioFormat)); 
 			    dos.writeShort(Short.reverseBytes((short)channel));
 			    dos.writeInt(Integer.reverseBytes(sampleRate));  
 			    dos.writeInt(Integer.reverseBytes(byteRate));  
@@ -286,7 +286,7 @@ public class ToolKit
         
     	
 	    dos.writeInt(Integer.reverseBytes(16));     // 16 at index 16
-	    dos.writeShort(Short.reverseBytes((short)audioFormat)); //20
+	    dos.writeShort(Short.reverseBytes(audioFormat)); //20
 	    dos.writeShort(Short.reverseBytes((short)channel));    //22
 	    dos.writeInt(Integer.reverseBytes(sampleRate));  //24    
 	    dos.writeInt(Integer.reverseBytes(byteRate));  //28
