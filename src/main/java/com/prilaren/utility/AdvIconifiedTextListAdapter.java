@@ -75,11 +75,11 @@ public class AdvIconifiedTextListAdapter extends IconifiedTextListAdapter {
 	 */
 	public int setIndexedItm(int idx, boolean dataNotifyChanged)
 	{
-		int failedIdx = this.m_iIdx;
+		int formerIdx = this.m_iIdx;
 		this.m_iIdx = idx;
 		/* Notify to reflect ui changes from new indexing position */
 		if (dataNotifyChanged) this.notifyDataSetChanged();
-		return failedIdx;
+		return formerIdx;
 	}
 	
 	/*
