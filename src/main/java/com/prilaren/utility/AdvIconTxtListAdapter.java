@@ -245,8 +245,8 @@ public class AdvIconTxtListAdapter extends BaseAdapter {
 	{
 		float sz = 0;
 		if (item != null){
-			int iSz_ = isTit ? item.m_iSize_Tit : item.m_iSize_Info;
-			if (iSz_ < 0)
+			int iSize = isTit ? item.m_iSize_Tit : item.m_iSize_Info;
+			if (iSize < 0)
 			{
 				/* A negative size means autoresizing to match icon's height; of course, icon is also needed */
 				if (item.m_oIcon != null)
@@ -256,7 +256,7 @@ public class AdvIconTxtListAdapter extends BaseAdapter {
 			}
 			else
 			{
-				sz = iSz_;
+				sz = iSize;
 			}
 		}
 		return sz;
