@@ -47,9 +47,9 @@ public class ChkTxtListTwoLineView extends LinearLayout
 	    LinearLayout.LayoutParams p3 =new LinearLayout.LayoutParams(32,32);
         p1.gravity=Gravity.CENTER;
         p3.gravity = Gravity.CENTER;
-		ImageView iconView1 = new ImageView(context);
-		iconView1.setId(CHKTXTLVIEW_ID_CHK);
-		iconView1.setPadding(1, 0, 5, 0);
+		ImageView checkBoxView = new ImageView(context);
+		checkBoxView.setId(CHKTXTLVIEW_ID_CHK);
+		checkBoxView.setPadding(1, 0, 5, 0);
 		
 		LinearLayout.LayoutParams wrapWL=new LinearLayout.LayoutParams(
                                                                    LayoutParams.FILL_PARENT,
@@ -57,24 +57,24 @@ public class ChkTxtListTwoLineView extends LinearLayout
                                                                    );  
 		wrapWL.gravity=Gravity.LEFT|Gravity.CENTER_VERTICAL;
 		
-        LinearLayout layoutLyc=new LinearLayout(context);
-        layoutLyc.setId(CHKTXTLVIEW_ID_LAYOUT);
-        layoutLyc.setOrientation(LinearLayout.VERTICAL);
-        layoutLyc.setPadding( 3, 0, 3, 0);
+        LinearLayout layoutText=new LinearLayout(context);
+        layoutText.setId(CHKTXTLVIEW_ID_LAYOUT);
+        layoutText.setOrientation(LinearLayout.VERTICAL);
+        layoutText.setPadding( 3, 0, 3, 0);
         
-        TextView oText1=new TextView(context);
-        oText1.setSingleLine();
-		oText1.setId(CHKTXTLVIEW_ID_TXT_UP);
-        oText1.setGravity( Gravity.CENTER_VERTICAL );
-        oText1.setTextAppearance(context,android.R.style.TextAppearance_Large);
+        TextView oTextUp=new TextView(context);
+        oTextUp.setSingleLine();
+		oTextUp.setId(CHKTXTLVIEW_ID_TXT_UP);
+        oTextUp.setGravity( Gravity.CENTER_VERTICAL );
+        oTextUp.setTextAppearance(context,android.R.style.TextAppearance_Large);
         
-        TextView oText2=new TextView(context); 
-        oText2.setId(CHKTXTLVIEW_ID_TXT_DOWN);
-        oText2.setGravity( Gravity.CENTER_VERTICAL );
-        oText2.setTextAppearance(context, android.R.style.TextAppearance_Small);
+        TextView oTextDown=new TextView(context); 
+        oTextDown.setId(CHKTXTLVIEW_ID_TXT_DOWN);
+        oTextDown.setGravity( Gravity.CENTER_VERTICAL );
+        oTextDown.setTextAppearance(context, android.R.style.TextAppearance_Small);
        
-        layoutLyc.addView(oText1, wrapWL);
-        layoutLyc.addView(oText2, wrapWL);
+        layoutText.addView(oTextUp, wrapWL);
+        layoutText.addView(oTextDown, wrapWL);
         
         ImageView iconVoiceTag = new ImageView(context);
         iconVoiceTag.setImageDrawable(m_icon_VoiceTag);
@@ -82,14 +82,14 @@ public class ChkTxtListTwoLineView extends LinearLayout
         iconVoiceTag.setPadding(5,0,5,0);
 
 
-        addView(iconView1,p1);
-		addView(layoutLyc, p2);
+        addView(checkBoxView,p1);
+		addView(layoutText, p2);
         addView(iconVoiceTag, p3);
 		
-		iconView1.setClickable(true);
-		iconView1.setLongClickable(false);
-		iconView1.setOnClickListener(this);
-		iconView1.setOnTouchListener(this);
+		checkBoxView.setClickable(true);
+		checkBoxView.setLongClickable(false);
+		checkBoxView.setOnClickListener(this);
+		checkBoxView.setOnTouchListener(this);
 		
     }
 
