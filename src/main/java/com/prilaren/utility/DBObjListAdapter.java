@@ -66,12 +66,12 @@ public class DBObjListAdapter extends BaseAdapter implements
 		return r;
 	}
 
-	public boolean IsItmChkBoxChecked(View parent, int posIn, int posOut) {
-		return m_oItems.get(posOut).selected;
+	public boolean IsItmChkBoxChecked(View parent, int groupPos, int childPos) {
+		return m_oItems.get(childPos).selected;
 	}
 
-	public boolean IsItmChkBoxEnable(View parent, int posIn, int posOut) {
-		return isItemReadable(posOut);
+	public boolean IsItmChkBoxEnable(View parent, int groupPos, int childPos) {
+		return isItemReadable(childPos);
 	}
 
 	public int addItem(DBObjectInfo objInfo) {
