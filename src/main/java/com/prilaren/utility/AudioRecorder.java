@@ -162,8 +162,7 @@ public class AudioRecorder
             switch (msg.what)
             {
                 case MSG_PROGRESS_SET_POSITION: {
-	            	Integer oInteger = (Integer)(msg.obj);
-	                mProgBar.setProgress(oInteger);
+	                mProgBar.setProgress((Integer)(msg.obj));
 	                break;
 	            }
                 case MSG_PROGRESS_RESET:
