@@ -404,13 +404,13 @@ public class AudioRecorder
 	}
 	
 	public AudioRecorder(Context oContext, AudioRecorderCallback oCallback, int iDefaultAccentLevel, int iDefaultNoiseLevel,
-			AUDIO_FORMAT iAudioFormatCapture, AUDIO_FORMAT iAudioFormatRecord, int resid_stop)
+			AUDIO_FORMAT oAudioFormatCapture, AUDIO_FORMAT oAudioFormatRecord, int resid_stop)
 	{
 		mContext = oContext;
 
 		mCallback = oCallback;
-		mAudioFormatCapture = iAudioFormatCapture;
-		mAudioFormatRecord  = iAudioFormatRecord;
+		mAudioFormatCapture = oAudioFormatCapture;
+		mAudioFormatRecord  = oAudioFormatRecord;
 		checkRequiredAudioFormat();
 
 		mHandler = new UIHandler();
