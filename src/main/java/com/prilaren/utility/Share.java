@@ -56,7 +56,7 @@ public class Share
             return;
         }
         
-        final int fix = 44; //NOTE: 44 byte of file header before the audio data
+        final int headerSize = 44; //NOTE: 44 byte of file header before the audio data
         if (custBeepData[type - BEEP_TONE_MAX] != null)
         {
             Log.w("Beep (%d) loaded already", type);
@@ -75,14 +75,14 @@ public class Share
         
         if (fd != null)
         {
-            byte[] raw = new byte[(int)fd.getLength() - fix];
+            byte[] raw = new byte[(int)fd.getLength() - headerSize];
             
             custBeepData[type - BEEP_TONE_MAX] = new short[raw.length / 2];
             
             try // to read bytes from resource
             {
                 FileInputStream in = fd.createInputStream();
-                in.skip(fix);
+                in.skip(headerSize);
                 in.read(raw);
                 in.close();
             }
