@@ -162,8 +162,7 @@ public class AudioRecorder
             switch (msg.what)
             {
                 case MSG_PROGRESS_SET_POSITION: {
-	            	Integer oInteger = (Integer)(msg.obj);
-	                mProgBar.setProgress(oInteger);
+	                mProgBar.setProgress((Integer)(msg.obj));
 	                break;
 	            }
                 case MSG_PROGRESS_RESET:
@@ -405,13 +404,13 @@ public class AudioRecorder
 	}
 	
 	public AudioRecorder(Context oContext, AudioRecorderCallback oCallback, int iDefaultAccentLevel, int iDefaultNoiseLevel,
-			AUDIO_FORMAT iAudioFormatCapture, AUDIO_FORMAT iAudioFormatRecord, int resid_stop)
+			AUDIO_FORMAT oAudioFormatCapture, AUDIO_FORMAT oAudioFormatRecord, int resid_stop)
 	{
 		mContext = oContext;
 
 		mCallback = oCallback;
-		mAudioFormatCapture = iAudioFormatCapture;
-		mAudioFormatRecord  = iAudioFormatRecord;
+		mAudioFormatCapture = oAudioFormatCapture;
+		mAudioFormatRecord  = oAudioFormatRecord;
 		checkRequiredAudioFormat();
 
 		mHandler = new UIHandler();

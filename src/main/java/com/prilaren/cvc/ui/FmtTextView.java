@@ -23,7 +23,7 @@ import java.util.Iterator;
 public class FmtTextView extends TextView {
 
 	private String m_szTxt = null;
-	private STtaLineInfo[] m_oTxtInfo = null;
+	private SLineInfo[] m_oTxtInfo = null;
 
 	private MsgHandler m_oMsg = new MsgHandler();
 	private boolean m_bShowAll = true;
@@ -56,7 +56,7 @@ public class FmtTextView extends TextView {
 		this.m_szTxt = pszTxt;
 
 		// Get line information
-		m_oTxtInfo = STtaLineInfo.valueOf(m_oContext, pszTxt, FmtTextView.this, !m_bShowAll);
+		m_oTxtInfo = SLineInfo.valueOf(m_oContext, pszTxt, FmtTextView.this, !m_bShowAll);
 
 		if (m_oTxtInfo != null && m_oTxtInfo.length > 0) {
 
@@ -144,11 +144,11 @@ public class FmtTextView extends TextView {
 		@Override
 		public void handleMessage(Message oMsg) {
 
-			switch ((int)oMsg.what) {
+			switch (oMsg.what) {
 
 			case MSG_SET_FMTTXT:
 				if (oMsg.obj != null && oMsg.obj instanceof String) {
-					handleText(String.class.cast(oMsg.obj));
+					handleText((String) oMsg.obj);
 				} else {
 					Log.w("String %s", oMsg.obj != null ? "with wrong type" : "is null");
 				}
@@ -273,7 +273,7 @@ public class FmtTextView extends TextView {
 	}
 
 	// For item format
-	protected static class STtaFmt {
+	protected static class SItemFmt {
 
 		public static final int TYPE_NORM		= 0;	// Normal string
 		public static final int TYPE_SYMB		= 1;	// Normal symbol
@@ -282,19 +282,19 @@ public class FmtTextView extends TextView {
 		public static final int TYPE_NUMHIDE	= 4;	// Normal hideable number
 
 		// Normal format items
-		private static final STtaFmt ITM_NORM_BEG			= new STtaFmt(null, null, TYPE_NORM, true);
-		private static final STtaFmt ITM_NORM				= new STtaFmt("\n", null, TYPE_NORM, true);
-		private static final STtaFmt ITM_NORM_SYMB_1		= new STtaFmt("\\s", "-  ", TYPE_SYMB, false);
-		private static final STtaFmt ITM_NORM_SYMB_2		= new STtaFmt("/s", "-  ", TYPE_SYMB, false);
-		private static final STtaFmt ITM_NORM_SYMBHIDE_1	= new STtaFmt("\\hs", "-  ", TYPE_SYMBHIDE, false);
-		private static final STtaFmt ITM_NORM_SYMBHIDE_2	= new STtaFmt("/hs", "-  ", TYPE_SYMBHIDE, false);
-		private static final STtaFmt ITM_NORM_NUM_1			= new STtaFmt("\\d", "%02d.  ", TYPE_NUM, false);
-		private static final STtaFmt ITM_NORM_NUM_2			= new STtaFmt("/d", "%02d.  ", TYPE_NUM, false);
-		private static final STtaFmt ITM_NORM_NUMHIDE_1		= new STtaFmt("\\hd", "%02d.  ", TYPE_NUMHIDE, false);
-		private static final STtaFmt ITM_NORM_NUMHIDE_2		= new STtaFmt("/hd", "%02d.  ", TYPE_NUMHIDE, false);
+		private static final SItemFmt ITM_NORM_BEG			= new SItemFmt(null, null, TYPE_NORM, true);
+		private static final SItemFmt ITM_NORM				= new SItemFmt("\n", null, TYPE_NORM, true);
+		private static final SItemFmt ITM_NORM_SYMB_1		= new SItemFmt("\\s", "-  ", TYPE_SYMB, false);
+		private static final SItemFmt ITM_NORM_SYMB_2		= new SItemFmt("/s", "-  ", TYPE_SYMB, false);
+		private static final SItemFmt ITM_NORM_SYMBHIDE_1	= new SItemFmt("\\hs", "-  ", TYPE_SYMBHIDE, false);
+		private static final SItemFmt ITM_NORM_SYMBHIDE_2	= new SItemFmt("/hs", "-  ", TYPE_SYMBHIDE, false);
+		private static final SItemFmt ITM_NORM_NUM_1			= new SItemFmt("\\d", "%02d.  ", TYPE_NUM, false);
+		private static final SItemFmt ITM_NORM_NUM_2			= new SItemFmt("/d", "%02d.  ", TYPE_NUM, false);
+		private static final SItemFmt ITM_NORM_NUMHIDE_1		= new SItemFmt("\\hd", "%02d.  ", TYPE_NUMHIDE, false);
+		private static final SItemFmt ITM_NORM_NUMHIDE_2		= new SItemFmt("/hd", "%02d.  ", TYPE_NUMHIDE, false);
 
 		// Normal break symbol
-		protected static final STtaFmt[] SYMB_BRK = {
+		protected static final SItemFmt[] SYMB_BRK = {
 				ITM_NORM, ITM_NORM_SYMBHIDE_1, ITM_NORM_SYMBHIDE_2,
 				ITM_NORM_NUMHIDE_1, ITM_NORM_NUMHIDE_2,
 				ITM_NORM_SYMB_1, ITM_NORM_SYMB_2,
@@ -307,7 +307,7 @@ public class FmtTextView extends TextView {
 		protected int m_iType = TYPE_NORM;
 		protected boolean m_bBrkBeg = false;
 
-		protected STtaFmt(String lpszSrc, String lpszFmt, int iType, boolean bBrkBeg) {
+		protected SItemFmt(String lpszSrc, String lpszFmt, int iType, boolean bBrkBeg) {
 			this.m_lpszSrc = lpszSrc;
 			this.m_lpszFmt = lpszFmt;
 			this.m_iType = iType;
@@ -318,11 +318,11 @@ public class FmtTextView extends TextView {
 
 			Object[][] rt = null;
 			ArrayList<String> oListTxt = new ArrayList<String>(32);
-			ArrayList<STtaFmt> oListFmt = new ArrayList<STtaFmt>(32);
+			ArrayList<SItemFmt> oListFmt = new ArrayList<SItemFmt>(32);
 			String pszLeft = pszTxt;
 			int iPos;
-			STtaFmt pPrevFmt = ITM_NORM_BEG;
-			STtaFmt pNextFmt = null;
+			SItemFmt pPrevFmt = ITM_NORM_BEG;
+			SItemFmt pNextFmt = null;
 
 			while (pszLeft != null) {
 
@@ -359,7 +359,7 @@ public class FmtTextView extends TextView {
 			if (!oListTxt.isEmpty()) {
 
 				Iterator<String> oStr = oListTxt.iterator();
-				Iterator<STtaFmt> oFmt = oListFmt.iterator();
+				Iterator<SItemFmt> oFmt = oListFmt.iterator();
 
 				for (rt = new Object[oListTxt.size()][2], iPos = 0;
 						oStr.hasNext() && oFmt.hasNext(); iPos++) {
@@ -372,7 +372,7 @@ public class FmtTextView extends TextView {
 		}
 	}
 
-	protected static class STtaLineInfo {
+	protected static class SLineInfo {
 
 		protected static int iColo_Norm = Color.WHITE;
 		protected static int iColo_HiLight = Color.YELLOW;
@@ -381,7 +381,7 @@ public class FmtTextView extends TextView {
 		private Point[] m_oPoint = null;
 		private boolean m_bEndWithHiLight = false;
 
-		protected STtaLineInfo(String[] szTxt, Point[] oPoint, boolean bEndWithHiLight) {
+		protected SLineInfo(String[] szTxt, Point[] oPoint, boolean bEndWithHiLight) {
 
 			this.m_szTxt = szTxt;
 			this.m_oPoint = oPoint;
@@ -390,15 +390,15 @@ public class FmtTextView extends TextView {
 		}
 
 		// Create an instance of line information
-		protected static STtaLineInfo createInsatce(String pszTxt, Point oStartPoint, TextPaint oPaint, int[] pHiLightPos, boolean bPrevUnclosedHiLight) {
+		protected static SLineInfo createInstance(String pszTxt, Point oStartPoint, TextPaint oPaint, int[] pHiLightPos, boolean bPrevUnclosedHiLight) {
 
 			String[] pszTxtAry = new String[pHiLightPos.length];
 			Point[] pPointAry = new Point[pHiLightPos.length];
-			float[] iTxtWidth;
+			float[] afCharWidth;
 			int x = oStartPoint.x;
 
-			iTxtWidth = new float[pszTxt.length()];
-			oPaint.getTextWidths(pszTxt, iTxtWidth);
+			afCharWidth = new float[pszTxt.length()];
+			oPaint.getTextWidths(pszTxt, afCharWidth);
 
 			for (int i = 0; i < pPointAry.length; i++) {
 
@@ -414,11 +414,11 @@ public class FmtTextView extends TextView {
 				}
 
 				for (int j = pszTxtAry[i].length() + pHiLightPos[i] - 1; j >= pHiLightPos[i]; j--) {
-					x += iTxtWidth[j];
+					x += afCharWidth[j];
 				}
 			}
 
-			return new STtaLineInfo(pszTxtAry, pPointAry, bPrevUnclosedHiLight);
+			return new SLineInfo(pszTxtAry, pPointAry, bPrevUnclosedHiLight);
 		}
 
 		// Translate highlight symbol
@@ -535,45 +535,45 @@ public class FmtTextView extends TextView {
 			return rt;
 		}
 
-		public static STtaLineInfo[] valueOf(Context ctx, String pszTxt, TextView oTxtView, boolean bHideItms) {
+		public static SLineInfo[] valueOf(Context ctx, String pszTxt, TextView oTxtView, boolean bHideItms) {
 
-			STtaLineInfo[] rt = null;
-			Object[][] rtfmt;
-			ArrayList<STtaLineInfo> oListLine;
+			SLineInfo[] rt = null;
+			Object[][] aoPieces;
+			ArrayList<SLineInfo> oListLine;
 
 			if (pszTxt != null && oTxtView != null) {
 
-				if ((rtfmt = STtaFmt.breakTxtByBrkSymb(pszTxt)) == null) {
+				if ((aoPieces = SItemFmt.breakTxtByBrkSymb(pszTxt)) == null) {
 
 					Log.e("Broke inputted string failed");
 
 				} else {
 
-					int iItmPad;
+					int iPieceCount;
 					int iLineH;
 					int iLinespacing;
 					int iDesc;
-					int iMidline;
+					int iLen;
 					StringBuffer sb;
 					TextPaint oPaint;
 					int iItmNum = 1;
 					int iStartY;
 					int iTxtWidth;
-					float[] iTxtWidthAry;
+					float[] afCharWidth;
 					int[] pHiLightPos;
 					Rect oTxtBnd;
 					Point oPoint;
 					int iStartX;
-					int iMidTxtIdx;
+					int iIndent;
 
 					// get pointer of text list
-					oListLine = new ArrayList<STtaLineInfo>(32);
+					oListLine = new ArrayList<SLineInfo>(32);
 
 					// get text view paint
 					oPaint = oTxtView.getPaint();
 
 					// get parsed string item number
-					iItmPad = rtfmt.length;
+					iPieceCount = aoPieces.length;
 
 					// get actual width of view on screen
 					iTxtWidth = oTxtView.getWidth() - oTxtView.getPaddingLeft() - oTxtView.getPaddingRight();
@@ -597,139 +597,139 @@ public class FmtTextView extends TextView {
 					iLinespacing = iDesc;
 
 					// begin parsing item
-					for (int i = 0; i < iItmPad; i++) {
+					for (int i = 0; i < iPieceCount; i++) {
 
-						sb = new StringBuffer((String)String.class.cast(rtfmt[i][0]));
-						STtaFmt oFmt = (STtaFmt)STtaFmt.class.cast(rtfmt[i][1]);
+						sb = new StringBuffer((String) aoPieces[i][0]);
+						SItemFmt oFmt = (SItemFmt) aoPieces[i][1];
 						oTxtBnd = new Rect();
 
 						if (bHideItms &&
-								(oFmt.m_iType == STtaFmt.TYPE_SYMBHIDE ||
-										oFmt.m_iType == STtaFmt.TYPE_NUMHIDE)) {
+								(oFmt.m_iType == SItemFmt.TYPE_SYMBHIDE ||
+										oFmt.m_iType == SItemFmt.TYPE_NUMHIDE)) {
 							continue;
 						}
 
-						String pszFmt = oFmt.m_iType == STtaFmt.TYPE_NUM || oFmt.m_iType == STtaFmt.TYPE_NUMHIDE ?
+						String pszFmt = oFmt.m_iType == SItemFmt.TYPE_NUM || oFmt.m_iType == SItemFmt.TYPE_NUMHIDE ?
 								String.format(oFmt.m_lpszFmt, iItmNum) : oFmt.m_lpszFmt;
 
-						iItmNum += (oFmt.m_iType == STtaFmt.TYPE_NUM || oFmt.m_iType == STtaFmt.TYPE_NUMHIDE) ? 1 : 0;
+						iItmNum += (oFmt.m_iType == SItemFmt.TYPE_NUM || oFmt.m_iType == SItemFmt.TYPE_NUMHIDE) ? 1 : 0;
 
 						if (pszFmt != null) {
 
 							int iItmBegin = 0;
 							int iItmEnd = pszFmt.length();
 
-							iMidTxtIdx = 0;
+							iIndent = 0;
 
 							// width of the item prefix, used as indent of wrapped lines
-							for (iTxtWidthAry = new float[pszFmt.length()],
-									oPaint.getTextWidths(pszFmt, iTxtWidthAry);
+							for (afCharWidth = new float[pszFmt.length()],
+									oPaint.getTextWidths(pszFmt, afCharWidth);
 									iItmEnd - 1 >= iItmBegin; iItmEnd--) {
 
-								iMidTxtIdx += iTxtWidthAry[iItmEnd - 1];
+								iIndent += afCharWidth[iItmEnd - 1];
 							}
 
 							sb.insert(iItmBegin, pszFmt);
 
 						} else {
 
-							iMidTxtIdx = 0;
+							iIndent = 0;
 						}
 
 						pHiLightPos = translateHighlightPiece(sb);
 
-						iMidline = sb.length();
+						iLen = sb.length();
 
 						pszTxt = sb.toString();
 
-						oPaint.getTextBounds(pszTxt, 0, iMidline, oTxtBnd);
+						oPaint.getTextBounds(pszTxt, 0, iLen, oTxtBnd);
 
 						if (oTxtBnd.width() > iTxtWidth) {
 
-							iTxtWidthAry = new float[iMidline];
+							afCharWidth = new float[iLen];
 
-							oPaint.getTextWidths(pszTxt, iTxtWidthAry);
+							oPaint.getTextWidths(pszTxt, afCharWidth);
 
 							boolean bUnclosedHiLight = false;
-							int ib = 0;
-							float _w = 0;
+							int iLineBeg = 0;
+							float fLineWidth = 0;
 
-							for (int ie = 0; ie < iMidline; ie++) {
+							for (int iChar = 0; iChar < iLen; iChar++) {
 
-								float _tw = ib == 0 ? 0 : iMidTxtIdx;
-								float w = _w + iTxtWidthAry[ie] + _tw;
+								float fIndent = iLineBeg == 0 ? 0 : iIndent;
+								float fWidth = fLineWidth + afCharWidth[iChar] + fIndent;
 
-								if (!(w >= iTxtWidth) && ie != iMidline - 1) {
+								if (!(fWidth >= iTxtWidth) && iChar != iLen - 1) {
 
-									_w += iTxtWidthAry[ie];
+									fLineWidth += afCharWidth[iChar];
 									continue;
 								}
 
-								int ed;
+								int iLineEnd;
 								String szTxtPiece;
 
-								if (w >= iTxtWidth) {
+								if (fWidth >= iTxtWidth) {
 
 									// break before the character which overflows
-									ed = ie - (w > iTxtWidth ? 1 : 0);
-									_w = 0;
+									iLineEnd = iChar - (fWidth > iTxtWidth ? 1 : 0);
+									fLineWidth = 0;
 
-									int b = SLineBrkSymb.getBestBreak(sb, ib + 1, ed, null);
+									int iBreak = SLineBrkSymb.getBestBreak(sb, iLineBeg + 1, iLineEnd, null);
 
-									if (b < 0) {
+									if (iBreak < 0) {
 
 										// no break character: break at the overflow point
-										szTxtPiece = sb.substring(ib, ed);
+										szTxtPiece = sb.substring(iLineBeg, iLineEnd);
 
-										for (int i1 = ed; i1 <= ie; i1++) _w += iTxtWidthAry[i1];
+										for (int i1 = iLineEnd; i1 <= iChar; i1++) fLineWidth += afCharWidth[i1];
 
 									} else {
 
-										szTxtPiece = sb.substring(ib, b);
+										szTxtPiece = sb.substring(iLineBeg, iBreak);
 
-										for (int i1 = b + 1; i1 <= ie; i1++) _w += iTxtWidthAry[i1];
+										for (int i1 = iBreak + 1; i1 <= iChar; i1++) fLineWidth += afCharWidth[i1];
 
-										ed = b;
+										iLineEnd = iBreak;
 									}
 
 								} else {
 
 									// last character
-									szTxtPiece = sb.substring(ib);
-									_w = 0;
-									ed = iMidline;
+									szTxtPiece = sb.substring(iLineBeg);
+									fLineWidth = 0;
+									iLineEnd = iLen;
 								}
 
 								oPoint = new Point(
-										(ib == 0 ? 0 : iMidTxtIdx) + iStartX - (oTxtBnd.left < 0 ? oTxtBnd.left : 0),
+										(iLineBeg == 0 ? 0 : iIndent) + iStartX - (oTxtBnd.left < 0 ? oTxtBnd.left : 0),
 										iStartY - (oTxtBnd.top < 0 ? oTxtBnd.top : 0)
 								);
 
-								STtaLineInfo l1 = createInsatce(
+								SLineInfo oLine = createInstance(
 										szTxtPiece,
 										oPoint,
 										oPaint,
-										translateHighlightPiece(pHiLightPos, ib, ed),
+										translateHighlightPiece(pHiLightPos, iLineBeg, iLineEnd),
 										bUnclosedHiLight
 								);
 
-								oListLine.add(l1);
+								oListLine.add(oLine);
 
-								iStartY += iLineH + (ie == iMidline - 1 ? iLinespacing : 0);
+								iStartY += iLineH + (iChar == iLen - 1 ? iLinespacing : 0);
 
-								bUnclosedHiLight = l1.withUnclosedHighlight();
+								bUnclosedHiLight = oLine.withUnclosedHighlight();
 
 								// last character broken earlier: continue from the break
-								if (ie == iMidline - 1 && ed >= 0 && ed < ie) {
-									ie = ed;
+								if (iChar == iLen - 1 && iLineEnd >= 0 && iLineEnd < iChar) {
+									iChar = iLineEnd;
 								}
 
-								ib = ed;
+								iLineBeg = iLineEnd;
 							}
 
 						} else {
 
-							STtaLineInfo l = createInsatce(
+							SLineInfo oLine = createInstance(
 									sb.toString(),
 									oPoint = new Point(
 											iStartX - (oTxtBnd.left < 0 ? oTxtBnd.left : 0),
@@ -740,14 +740,14 @@ public class FmtTextView extends TextView {
 									false
 							);
 
-							oListLine.add(l);
+							oListLine.add(oLine);
 
 							iStartY += iLineH + iLinespacing;
 						}
 
 					}
 
-					rt = oListLine.toArray(new STtaLineInfo[oListLine.size()]);
+					rt = oListLine.toArray(new SLineInfo[oListLine.size()]);
 
 				}
 

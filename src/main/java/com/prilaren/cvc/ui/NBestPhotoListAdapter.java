@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.prilaren.cvc.R;
+import com.prilaren.cvc.enums.PhoneType;
 import com.prilaren.cvc.vcutil.VCStaticIni;
 import com.prilaren.utility.ContactMgr;
 
@@ -67,31 +68,31 @@ public class NBestPhotoListAdapter extends BaseAdapter {
 			Uri uri;
 
 			contact.sortPhoneNumber();
-			int count_0 = 0, count_1 = 0, count_2 = 0, count_3 = 0;
+			int homeCount = 0, workCount = 0, mobileCount = 0, otherCount = 0;
 			for (int i = 0; i < contact.getPhoneCount(); i++) {
 				VCPhoneNumber phone = contact.getPhone(i);
 				boolean skip = false;
 
 				// Only the first number of each phone type is listed
 				switch (phone.getType()) {
-				case 1:
-					count_3++;
-					if (count_3 > 1)
+				case PhoneType.PT_HOME:
+					homeCount++;
+					if (homeCount > 1)
 						skip = true;
 					break;
-				case 2:
-					count_0++;
-					if (count_0 > 1)
+				case PhoneType.PT_WORK:
+					workCount++;
+					if (workCount > 1)
 						skip = true;
 					break;
-				case 4:
-					count_1++;
-					if (count_1 > 1)
+				case PhoneType.PT_MOBILE:
+					mobileCount++;
+					if (mobileCount > 1)
 						skip = true;
 					break;
-				case 8:
-					count_2++;
-					if (count_2 > 1)
+				case PhoneType.PT_OTHER:
+					otherCount++;
+					if (otherCount > 1)
 						skip = true;
 					break;
 				}

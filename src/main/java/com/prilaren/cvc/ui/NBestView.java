@@ -7,6 +7,8 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.prilaren.cvc.enums.PhoneType;
+
 public class NBestView extends LinearLayout {
 	private int mIndex = 0;
 	private TextView mName = null, mPhones = null;
@@ -15,7 +17,7 @@ public class NBestView extends LinearLayout {
 		super(context);
 
 		mIndex = index;
-		this.setOrientation(1);
+		this.setOrientation(VERTICAL);
 		this.setPadding(0, 10, 10, 10);
 
 		mName = new TextView(context);
@@ -28,7 +30,7 @@ public class NBestView extends LinearLayout {
 
 		if (contact.getPhoneCount() != 0) {
 			StringBuffer temp = new StringBuffer();
-			int count_0 = 0, count_1 = 0, count_2 = 0, count_3 = 0;
+			int homeCount = 0, workCount = 0, mobileCount = 0, otherCount = 0;
 
 			contact.sortPhoneNumber();
 			mPhones = new TextView(context);
@@ -42,24 +44,24 @@ public class NBestView extends LinearLayout {
 
 				// Only the first number of each phone type is listed
 				switch (phone.getType()) {
-				case 1:
-					count_3++;
-					if (count_3 > 1)
+				case PhoneType.PT_HOME:
+					homeCount++;
+					if (homeCount > 1)
 						skip = true;
 					break;
-				case 2:
-					count_0++;
-					if (count_0 > 1)
+				case PhoneType.PT_WORK:
+					workCount++;
+					if (workCount > 1)
 						skip = true;
 					break;
-				case 4:
-					count_1++;
-					if (count_1 > 1)
+				case PhoneType.PT_MOBILE:
+					mobileCount++;
+					if (mobileCount > 1)
 						skip = true;
 					break;
-				case 8:
-					count_2++;
-					if (count_2 > 1)
+				case PhoneType.PT_OTHER:
+					otherCount++;
+					if (otherCount > 1)
 						skip = true;
 					break;
 				}
