@@ -43,7 +43,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prilaren.VocabSetting.VocabSetting;
+import com.prilaren.cvc.enums.PhoneType;
 import com.prilaren.cvc.enums.VCAction;
+import com.prilaren.cvc.enums.VCMessage;
+import com.prilaren.cvc.enums.VCState;
 import com.prilaren.cvc.ui.DigitNBestListAdapter;
 import com.prilaren.cvc.ui.FindContactListAdapter;
 import com.prilaren.cvc.ui.FmtTextView;
@@ -187,8 +190,8 @@ public class VoiceCommanderActivity extends Activity
 
 			switch (iState)
 			{
-			case 1 :
-			case 2 :
+			case VCState.VC_STATE_START :
+			case VCState.VC_STATE_INIT :
 				if (mProgressDialog == null && mReallyStart)
 				{
 					mProgressDialog = ProgressDialog.show(
@@ -197,76 +200,76 @@ public class VoiceCommanderActivity extends Activity
 				}
 				break;
 
-			case 3 :
-			case 4 :
-			case 36 :
+			case VCState.VC_STATE_GREETING :
+			case VCState.VC_STATE_MAIN_ASR :
+			case VCState.VC_STATE_SAY_AGAIN :
 				dismissProgressDialog();
 				m_oUiPkg.showGreeting();
 				break;
 
-			case 6 :
-			case 7 :
+			case VCState.VC_STATE_CONFIRM_CALL_SPEECH :
+			case VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH :
 				m_oUiPkg.showConfirmCallSpeech(oParam
 						.getInt("com.prilaren.cvc.PhoneState"), oParam
 						.getString("com.prilaren.cvc.ContactName"), oParam
 						.getParcelableArray("com.prilaren.cvc.AllContact"));
 				break;
 
-			case 10 :
-			case 11 :
+			case VCState.VC_STATE_DIGIT_SPEECH :
+			case VCState.VC_STATE_DIGIT_ASR :
 				m_oUiPkg.showDigitRecog();
 				break;
 
-			case 12 :
-			case 13 :
+			case VCState.VC_STATE_DIGIT_CONFIRM_SPEECH :
+			case VCState.VC_STATE_DIGIT_CONFIRM_ASR :
 				m_oUiPkg.showDigitConfirm(
 						oParam.getString("com.prilaren.cvc.StringValue"),
 						oParam.getParcelableArray("com.prilaren.cvc.AllPhoneNumber"));
 				break;
 
-			case 21 :
+			case VCState.VC_STATE_STAND_BY :
 				moveTaskToBack(true);
 				break;
 
-			case 25 :
+			case VCState.VC_STATE_LOOK_FOR_SPEECH :
 				m_oUiPkg.showContactList(oParam
 						.getParcelableArray("com.prilaren.cvc.AllContact"));
 				break;
 
-			case 29 :
+			case VCState.VC_STATE_TIME :
 				m_oUiPkg.showTimeNow(oParam.getString("com.prilaren.cvc.StringValue"));
 				break;
 
-			case 30 :
+			case VCState.VC_STATE_CALL_HISTORY :
 				m_oUiPkg.showCallHistory();
 				break;
 
-			case 31 :
-			case 32 :
+			case VCState.VC_STATE_REDIAL :
+			case VCState.VC_STATE_CALLBACK :
 				m_oUiPkg.showCallHistoryCall(oParam
 						.getString("com.prilaren.cvc.StringValue"));
 				break;
 
-			case 35 :
+			case VCState.VC_STATE_EXIT :
 				finish();
 				break;
 
-			case 37 :
-			case 38 :
-			case 39 :
-			case 40 :
-			case 41 :
+			case VCState.VC_STATE_PLAY_MUSIC :
+			case VCState.VC_STATE_MP3_PAUSE :
+			case VCState.VC_STATE_MP3_RESUME :
+			case VCState.VC_STATE_MP3_PREVIOUS :
+			case VCState.VC_STATE_MP3_NEXT :
 				m_oUiPkg.showMusicText(iState, oParam
 						.getBoolean("com.prilaren.cvc.MusicIsEmpty"));
 				break;
 
-			case 50 :
+			case VCState.VC_STATE_CONFIRM_EXECUTE_AP_SPEECH :
 				m_oUiPkg.showConfirmExecuteApSpeech(oParam
 						.getString("com.prilaren.cvc.StringValue"), oParam
 						.getParcelableArray("com.prilaren.cvc.AllContact"));
 				break;
 
-			case 52 :
+			case VCState.VC_STATE_CONFIRM_PLAY_SPEECH :
 				m_oUiPkg.showConfirmPlaySpeech(oParam
 						.getString("com.prilaren.cvc.StringValue"),
 						oParam.getStringArray("com.prilaren.cvc.ContactName"),
@@ -286,22 +289,22 @@ public class VoiceCommanderActivity extends Activity
 
 			switch (iErrCode)
 			{
-			case 2 :
+			case VCMessage.MSG_RECOGNIZE_OPEN_WAVE_FAIL :
 				showAlert(m_oIni.loadString("IDS_MSG_TEST_WAV_FAIL"),
 						R.drawable.error);
 				break;
 
-			case 100 :
+			case VCMessage.MSG_ERR_ENGINE_NOT_FOUND :
 				showAlert(m_oIni.loadString("IDS_MSG_NO_ENGINE"),
 						R.drawable.error);
 				break;
 
-			case 101 :
+			case VCMessage.MSG_ERR_TEST_COMMAND_NOT_FOUND :
 				showAlert(m_oIni.loadString("IDS_MSG_NO_TEST_CMD"),
 						R.drawable.error);
 				break;
 
-			case 102 :
+			case VCMessage.MSG_ERR_CREATE_MAIN_RECOGNIZER_FAIL :
 				showAlert(m_oIni.loadString("IDS_MSG_CREATE_RECG_FAIL"),
 						R.drawable.error);
 				break;
@@ -565,17 +568,17 @@ public class VoiceCommanderActivity extends Activity
 		{
 			String sFmtText = null;
 
-			if (iLocation == 1)
+			if (iLocation == PhoneType.PT_HOME)
 			{
 				sFmtText = String.format("%s %s %s\n%s",loadString("IDS_CALL_HOME_F"),
 						sContactName,loadString("IDS_CALL_HOME_B"),loadString("IDS_CONFIRM_OR_CANCEL"));
 			}
-			else if (iLocation == 2)
+			else if (iLocation == PhoneType.PT_WORK)
 			{
 				sFmtText = String.format("%s %s %s\n%s",loadString("IDS_CALL_WORK_F"),
 						sContactName,loadString("IDS_CALL_WORK_B"),loadString("IDS_CONFIRM_OR_CANCEL"));
 			}
-			else if (iLocation == 4)
+			else if (iLocation == PhoneType.PT_MOBILE)
 			{
 				sFmtText = String.format("%s %s %s\n%s",loadString("IDS_CALL_CELL_F"),
 						sContactName,loadString("IDS_CALL_CELL_B"),loadString("IDS_CONFIRM_OR_CANCEL"));
@@ -600,11 +603,11 @@ public class VoiceCommanderActivity extends Activity
 		
 		public String getCallLocations(String sContactName, int iLocation, VCContact oContact)
 		{
-			boolean bHome = (iLocation & 1) != 0;
-			boolean bWork = (iLocation & 2) != 0;
-			boolean bCell = (iLocation & 4) != 0;
-			boolean bOther = (iLocation & 8) != 0;
-			boolean bDecPNumType = (iLocation & 0x10) != 0;
+			boolean bHome = (iLocation & PhoneType.PT_HOME) != 0;
+			boolean bWork = (iLocation & PhoneType.PT_WORK) != 0;
+			boolean bCell = (iLocation & PhoneType.PT_MOBILE) != 0;
+			boolean bOther = (iLocation & PhoneType.PT_OTHER) != 0;
+			boolean bDecPNumType = (iLocation & PhoneType.PT_CUSTOM) != 0;
 
 			String sRetStr = "";
 
@@ -639,14 +642,12 @@ public class VoiceCommanderActivity extends Activity
 
 			if (oContact != null && bDecPNumType == true && oContact != null)
 			{
-				// Phone type of "other" numbers
-				int iAnd2 = 16;
-
+				// The labels of the custom-typed numbers
 				for (int i = 0; i < oContact.getPhoneCount(); ++i)
 				{
 					VCPhoneNumber oPhone = oContact.getPhone(i);
 
-					if (oPhone.getType() == iAnd2)
+					if (oPhone.getType() == PhoneType.PT_CUSTOM)
 					{
 						if (sLocInfo.length() > 0)
 						{
@@ -678,17 +679,17 @@ public class VoiceCommanderActivity extends Activity
 		{
 			String sFmtText = "";
 
-			if (iLocation == 1)
+			if (iLocation == PhoneType.PT_HOME)
 			{
 				sFmtText = String.format("%s %s %s",loadString("IDS_NO_HOMENUM_F"),
 						sContactName, loadString("IDS_NO_HOMENUM_B"));
 			}
-			else if (iLocation == 2)
+			else if (iLocation == PhoneType.PT_WORK)
 			{
 				sFmtText = String.format("%s %s %s",loadString("IDS_NO_WORKNUM_F"),
 						sContactName, loadString("IDS_NO_WORKNUM_B"));
 			}
-			else if (iLocation == 4)
+			else if (iLocation == PhoneType.PT_MOBILE)
 			{
 				sFmtText =String.format("%s %s %s",loadString("IDS_NO_CELLNUM_F"),
 						sContactName, loadString("IDS_NO_CELLNUM_B"));
@@ -885,7 +886,7 @@ public class VoiceCommanderActivity extends Activity
 
 			if (iViewID == R.id.LIST)
 			{
-				if (mState == 25)
+				if (mState == VCState.VC_STATE_LOOK_FOR_SPEECH)
 				{
 					sAct = "com.prilaren.cvc.FIND_CONTACT";
 					oParam = new Bundle();
@@ -899,7 +900,9 @@ public class VoiceCommanderActivity extends Activity
 			}
 			else if (iViewID == R.id.NBEST_LIST)
 			{
-				int[] aiAvaState = { 6, 7, 8, 9, 50, 52 };
+				int[] aiAvaState = { VCState.VC_STATE_CONFIRM_CALL_SPEECH, VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH,
+						VCState.VC_STATE_CONFIRM_CALL_ASR, VCState.VC_STATE_CONFIRM_CALL_PLACE_ASR,
+						VCState.VC_STATE_CONFIRM_EXECUTE_AP_SPEECH, VCState.VC_STATE_CONFIRM_PLAY_SPEECH };
 
 				// ---------------------------
 				// If a list item clicked in this state, we send a intent to
@@ -922,7 +925,7 @@ public class VoiceCommanderActivity extends Activity
 			}
 			else if (iViewID == R.id.DIGIT_LIST)
 			{
-				int[] aiAvaState = { 12, 13 };
+				int[] aiAvaState = { VCState.VC_STATE_DIGIT_CONFIRM_SPEECH, VCState.VC_STATE_DIGIT_CONFIRM_ASR };
 
 				// ---------------------------
 				// If a list item clicked in this state, we send a intent to
@@ -945,7 +948,8 @@ public class VoiceCommanderActivity extends Activity
 			}
 			else if (iViewID == R.id.MPHONE_LIST)
 			{
-				int[] aiAvaState = { 6, 7, 8, 9 };
+				int[] aiAvaState = { VCState.VC_STATE_CONFIRM_CALL_SPEECH, VCState.VC_STATE_CONFIRM_CALL_PLACE_SPEECH,
+						VCState.VC_STATE_CONFIRM_CALL_ASR, VCState.VC_STATE_CONFIRM_CALL_PLACE_ASR };
 
 				if (Arrays.binarySearch(aiAvaState, mState) >= 0)
 				{
@@ -1108,7 +1112,7 @@ public class VoiceCommanderActivity extends Activity
 				oCont = (VCContact) aoContact[0];
 			}
 
-			if ((iPhoneType & 0x1000) != 0)
+			if ((iPhoneType & VCMessage.MSG_CALL_SPEECH_NO_PHONES) != 0)
 			{
 				// -------------------
 				// No any phone number to use
@@ -1117,33 +1121,33 @@ public class VoiceCommanderActivity extends Activity
 				sMsg = m_oIni.getNoPhones(sContactName);
 			}
 
-			else if ((iPhoneType & 0x2000) != 0)
+			else if ((iPhoneType & VCMessage.MSG_CALL_SPEECH_NO_LOCATION) != 0)
 			{
 				// -------------------
 				// There is no specified number on requested location.
 				// -------------------
 				bShowProg = false;
 				sMsg = m_oIni.getCallNoLocation(sContactName, iPhoneType
-						& 0xfff);
+						& VCMessage.MSG_CALL_SPEECH_PHONETYPE_MASK);
 			}
 
-			else if ((iPhoneType & 0x4000) != 0)
+			else if ((iPhoneType & VCMessage.MSG_CALL_SPEECH_AT_LOCATION) != 0)
 			{
 				// -------------------
 				// There are legal number on requested location and that number
 				// may be only one.
 				// -------------------
 				sMsg = m_oIni.getCallAtLocation(sContactName, iPhoneType
-						& 0xfff);
+						& VCMessage.MSG_CALL_SPEECH_PHONETYPE_MASK);
 			}
 
-			else if ((iPhoneType & 0x8000) != 0)
+			else if ((iPhoneType & VCMessage.MSG_CALL_SPEECH_AT_LOCATIONS) != 0)
 			{
 				// -------------------
 				// We have more than one phone number to use.
 				// -------------------
 				sMsg = m_oIni.getCallLocations(sContactName, iPhoneType
-						& 0xfff, oCont);
+						& VCMessage.MSG_CALL_SPEECH_PHONETYPE_MASK, oCont);
 			}
 			else
 			{
@@ -1341,7 +1345,7 @@ public class VoiceCommanderActivity extends Activity
 					VoiceCommanderActivity.this)
 					: null;
 
-			mState = 12;
+			mState = VCState.VC_STATE_DIGIT_CONFIRM_SPEECH;
 
 			if (bIsExistsAlter)
 			{
@@ -1465,23 +1469,23 @@ public class VoiceCommanderActivity extends Activity
 			{
 				switch (iState)
 				{
-				case 37 :
+				case VCState.VC_STATE_PLAY_MUSIC :
 					sMsg = m_oIni.getPlayMusic();
 					break;
 
-				case 38 :
+				case VCState.VC_STATE_MP3_PAUSE :
 					sMsg = m_oIni.getMP3Pause();
 					break;
 
-				case 39 :
+				case VCState.VC_STATE_MP3_RESUME :
 					sMsg = m_oIni.getMP3Resume();
 					break;
 
-				case 40 :
+				case VCState.VC_STATE_MP3_PREVIOUS :
 					sMsg = m_oIni.getMP3Previous();
 					break;
 
-				case 41 :
+				case VCState.VC_STATE_MP3_NEXT :
 					sMsg = m_oIni.getMP3Next();
 					break;
 
@@ -1545,7 +1549,7 @@ public class VoiceCommanderActivity extends Activity
 	private UiPack m_oUiPkg = null;
 	private ProgressDialog mProgressDialog = null;
 
-	private int mState = 3;
+	private int mState = VCState.VC_STATE_GREETING;
 
 	private boolean mReallyStart = false;
 
@@ -1998,7 +2002,7 @@ public class VoiceCommanderActivity extends Activity
 
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		if (mState == 3 || mState == 36)
+		if (mState == VCState.VC_STATE_GREETING || mState == VCState.VC_STATE_SAY_AGAIN)
 		{
 			menu.clear();
 			menu.add(Menu.NONE, MainMenuID.MENU_ID_SETTINGS, Menu.NONE,
