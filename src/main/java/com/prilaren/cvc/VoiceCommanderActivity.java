@@ -89,7 +89,7 @@ public class VoiceCommanderActivity extends Activity
 
 				if (msg.obj != null && msg.obj instanceof CharSequence)
 				{
-					chrStr = (CharSequence) CharSequence.class.cast(msg.obj);
+					chrStr = (CharSequence) msg.obj;
 				}
 				else
 				{
