@@ -1764,7 +1764,7 @@ public class VoiceCommanderActivity extends Activity
 		oBldr.show();
 	}
 
-	protected void onActivityResult(int iReqCode, int iResCode, Intent oDate)
+	protected void onActivityResult(int iReqCode, int iResCode, Intent oData)
 	{
 		Log.i("onActivityResult()");
 
@@ -1782,7 +1782,7 @@ public class VoiceCommanderActivity extends Activity
 
 		// switch (iReqCode)
 
-		super.onActivityResult(iReqCode, iResCode, oDate);
+		super.onActivityResult(iReqCode, iResCode, oData);
 	}
 
 	public void onBackPressed()
