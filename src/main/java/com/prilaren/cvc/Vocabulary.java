@@ -3,6 +3,7 @@ package com.prilaren.cvc;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.prilaren.cvc.enums.PhoneType;
 import com.prilaren.cvc.ui.VCContact;
 import com.prilaren.cvc.ui.VCPhoneNumber;
 import com.prilaren.cvc.vcutil.Utility;
@@ -34,73 +35,73 @@ final class Vocabulary
     private static final boolean PRECMD_OPT = false;
 
     private static final CVCGrammarCmd[] CMDSET_PRE = {
-        new CVCGrammarCmd("IDS_CMD_CALL", 1),
-        new CVCGrammarCmd("IDS_CMD_LOOK_FOR", 2),
-        new CVCGrammarCmd("IDS_CMD_EXECUTE", 3),
-        new CVCGrammarCmd("IDS_CMD_PLAY", 4) };
+        new CVCGrammarCmd("IDS_CMD_CALL", PreCommandID.CMD_CALL),
+        new CVCGrammarCmd("IDS_CMD_LOOK_FOR", PreCommandID.CMD_LOOK_FOR),
+        new CVCGrammarCmd("IDS_CMD_EXECUTE", PreCommandID.CMD_EXECUTE),
+        new CVCGrammarCmd("IDS_CMD_PLAY", PreCommandID.CMD_PLAY) };
 
     private static final CVCGrammarCmd[] CMDSET_SING = {
-        new CVCGrammarCmd("IDS_CMD_GOODBYE", 1),
-        new CVCGrammarCmd("IDS_CMD_HELP", 4),
-        new CVCGrammarCmd("IDS_CMD_DIGIT_DIAL", 2),
-        new CVCGrammarCmd("IDS_CMD_TIME", 21),
-        new CVCGrammarCmd("IDS_CMD_REDIAL", 22),
-        new CVCGrammarCmd("IDS_CMD_CALLBACK", 23),
-        new CVCGrammarCmd("IDS_CMD_CALL_HISTORY", 24),
-        new CVCGrammarCmd("IDS_CMD_PLAY_MUSIC", 12),
-        new CVCGrammarCmd("IDS_CMD_MP3_PAUSE", 13),
-        new CVCGrammarCmd("IDS_CMD_MP3_RESUME", 14),
-        new CVCGrammarCmd("IDS_CMD_MP3_PREVIOUS", 15),
-        new CVCGrammarCmd("IDS_CMD_MP3_NEXT", 16)
+        new CVCGrammarCmd("IDS_CMD_GOODBYE", SingleCommandID.CMD_GOODBYE),
+        new CVCGrammarCmd("IDS_CMD_HELP", SingleCommandID.CMD_HELP),
+        new CVCGrammarCmd("IDS_CMD_DIGIT_DIAL", SingleCommandID.CMD_DIGIT_DIAL),
+        new CVCGrammarCmd("IDS_CMD_TIME", SingleCommandID.CMD_TIME),
+        new CVCGrammarCmd("IDS_CMD_REDIAL", SingleCommandID.CMD_REDIAL),
+        new CVCGrammarCmd("IDS_CMD_CALLBACK", SingleCommandID.CMD_CALLBACK),
+        new CVCGrammarCmd("IDS_CMD_CALL_HISTORY", SingleCommandID.CMD_CALL_HISTORY),
+        new CVCGrammarCmd("IDS_CMD_PLAY_MUSIC", SingleCommandID.CMD_PLAY_MUSIC),
+        new CVCGrammarCmd("IDS_CMD_MP3_PAUSE", SingleCommandID.CMD_MP3_PAUSE),
+        new CVCGrammarCmd("IDS_CMD_MP3_RESUME", SingleCommandID.CMD_MP3_RESUME),
+        new CVCGrammarCmd("IDS_CMD_MP3_PREVIOUS", SingleCommandID.CMD_MP3_PREVIOUS),
+        new CVCGrammarCmd("IDS_CMD_MP3_NEXT", SingleCommandID.CMD_MP3_NEXT)
     };
 
     private static final CVCGrammarCmd[] CMDSET_PST = {
-        new CVCGrammarCmd("IDS_CMD_AT_HOME", 1),
-        new CVCGrammarCmd("IDS_CMD_AT_MOBILE", 2),
-        new CVCGrammarCmd("IDS_CMD_AT_BUSINESS", 3) };
+        new CVCGrammarCmd("IDS_CMD_AT_HOME", PostCommandID.CMD_AT_HOME),
+        new CVCGrammarCmd("IDS_CMD_AT_MOBILE", PostCommandID.CMD_AT_MOBILE),
+        new CVCGrammarCmd("IDS_CMD_AT_BUSINESS", PostCommandID.CMD_AT_WORK) };
 
     private static final CVCGrammarCmd[] CMDSET_PST_JKT = {
-        new CVCGrammarCmd("IDS_CMD_CALL", 0x0A),
-        new CVCGrammarCmd("IDS_CMD_CALL_HOME", 0x0B),
-        new CVCGrammarCmd("IDS_CMD_CALL_MOBILE", 0x0C),
-        new CVCGrammarCmd("IDS_CMD_CALL_BUSINESS", 0x0D),
-        new CVCGrammarCmd("IDS_CMD_LOOK_FOR", 0x14),
-        new CVCGrammarCmd("IDS_CMD_LOOK_FOR_HOME", 0x15),
-        new CVCGrammarCmd("IDS_CMD_LOOK_FOR_MOBILE", 0x16),
-        new CVCGrammarCmd("IDS_CMD_LOOK_FOR_BUSINESS", 0x17),
-        new CVCGrammarCmd("IDS_CMD_EXECUTE", 0x1E),
-        new CVCGrammarCmd("IDS_CMD_PLAY", 0x28)
+        new CVCGrammarCmd("IDS_CMD_CALL", PostCommandID_JKT.CMD_CALL),
+        new CVCGrammarCmd("IDS_CMD_CALL_HOME", PostCommandID_JKT.CMD_CALL_HOME),
+        new CVCGrammarCmd("IDS_CMD_CALL_MOBILE", PostCommandID_JKT.CMD_CALL_MOBILE),
+        new CVCGrammarCmd("IDS_CMD_CALL_BUSINESS", PostCommandID_JKT.CMD_CALL_WORK),
+        new CVCGrammarCmd("IDS_CMD_LOOK_FOR", PostCommandID_JKT.CMD_LOOK_FOR),
+        new CVCGrammarCmd("IDS_CMD_LOOK_FOR_HOME", PostCommandID_JKT.CMD_LOOK_FOR_HOME),
+        new CVCGrammarCmd("IDS_CMD_LOOK_FOR_MOBILE", PostCommandID_JKT.CMD_LOOK_FOR_MOBILE),
+        new CVCGrammarCmd("IDS_CMD_LOOK_FOR_BUSINESS", PostCommandID_JKT.CMD_LOOK_FOR_WORK),
+        new CVCGrammarCmd("IDS_CMD_EXECUTE", PostCommandID_JKT.CMD_EXECUTE),
+        new CVCGrammarCmd("IDS_CMD_PLAY", PostCommandID_JKT.CMD_PLAY)
     };
 
     private static final CVCGrammarCmd[] CMDSET_LOC = {
-        new CVCGrammarCmd("IDS_CMD_CANCEL", 6),
-        new CVCGrammarCmd("IDS_CMD_GOODBYE", 1)
+        new CVCGrammarCmd("IDS_CMD_CANCEL", SingleCommandID.CMD_CANCEL),
+        new CVCGrammarCmd("IDS_CMD_GOODBYE", SingleCommandID.CMD_GOODBYE)
     };
 
-    private static final CVCGrammarCmd[] CMDSET_HOME = { new CVCGrammarCmd("IDS_CMD_HOME", 18) };
-    private static final CVCGrammarCmd[] CMDSET_WORK = { new CVCGrammarCmd("IDS_CMD_BUSINESS", 20) };
-    private static final CVCGrammarCmd[] CMDSET_MOBILE = { new CVCGrammarCmd("IDS_CMD_MOBILE", 19) };
-    private static final CVCGrammarCmd[] CMDSET_OTHER = { new CVCGrammarCmd("IDS_CMD_OTHER", 37) };
+    private static final CVCGrammarCmd[] CMDSET_HOME = { new CVCGrammarCmd("IDS_CMD_HOME", SingleCommandID.CMD_HOME) };
+    private static final CVCGrammarCmd[] CMDSET_WORK = { new CVCGrammarCmd("IDS_CMD_BUSINESS", SingleCommandID.CMD_WORK) };
+    private static final CVCGrammarCmd[] CMDSET_MOBILE = { new CVCGrammarCmd("IDS_CMD_MOBILE", SingleCommandID.CMD_MOBILE) };
+    private static final CVCGrammarCmd[] CMDSET_OTHER = { new CVCGrammarCmd("IDS_CMD_OTHER", SingleCommandID.CMD_PHOEN_OTHER) };
 
     private static final CVCGrammarCmd[] CMDSET_CONF = {
-        new CVCGrammarCmd("IDS_CMD_CONFIRM", 5),
-        new CVCGrammarCmd("IDS_CMD_CANCEL", 6),
-        new CVCGrammarCmd("IDS_CMD_GOODBYE", 1)
+        new CVCGrammarCmd("IDS_CMD_CONFIRM", SingleCommandID.CMD_YES),
+        new CVCGrammarCmd("IDS_CMD_CANCEL", SingleCommandID.CMD_CANCEL),
+        new CVCGrammarCmd("IDS_CMD_GOODBYE", SingleCommandID.CMD_GOODBYE)
     };
 
     private static final CVCGrammarCmd[] CMDSET_NBEST = {
-        new CVCGrammarCmd("IDS_CMD_NBEST_1", 25),
-        new CVCGrammarCmd("IDS_CMD_NBEST_2", 26),
-        new CVCGrammarCmd("IDS_CMD_NBEST_3", 27),
-        new CVCGrammarCmd("IDS_CMD_NBEST_4", 28),
-        new CVCGrammarCmd("IDS_CMD_NBEST_5", 29)
+        new CVCGrammarCmd("IDS_CMD_NBEST_1", SingleCommandID.CMD_FIRST),
+        new CVCGrammarCmd("IDS_CMD_NBEST_2", SingleCommandID.CMD_SECOND),
+        new CVCGrammarCmd("IDS_CMD_NBEST_3", SingleCommandID.CMD_THIRD),
+        new CVCGrammarCmd("IDS_CMD_NBEST_4", SingleCommandID.CMD_FORTH),
+        new CVCGrammarCmd("IDS_CMD_NBEST_5", SingleCommandID.CMD_FIFTH)
     };
 
     private static final CVCGrammarCmd[] CMDSET_CONF_DIG = {
-        new CVCGrammarCmd("IDS_CMD_CONFIRM", 5),
-        new CVCGrammarCmd("IDS_CMD_CANCEL", 6),
-        new CVCGrammarCmd("IDS_CMD_RE_DIGIT", 3),
-        new CVCGrammarCmd("IDS_CMD_GOODBYE", 1),
+        new CVCGrammarCmd("IDS_CMD_CONFIRM", SingleCommandID.CMD_YES),
+        new CVCGrammarCmd("IDS_CMD_CANCEL", SingleCommandID.CMD_CANCEL),
+        new CVCGrammarCmd("IDS_CMD_RE_DIGIT", SingleCommandID.CMD_RE_DIGIT),
+        new CVCGrammarCmd("IDS_CMD_GOODBYE", SingleCommandID.CMD_GOODBYE),
     };
 
     private VCStaticIni mStatic = null;
@@ -131,7 +132,7 @@ final class Vocabulary
         // Add N-Best command
         CVCGrammarCmd[] cmds = parseCommands(CMDSET_NBEST);
         for (int i = 0; i < cmds.length; i++) {
-            if (cmds[i].lCmdID >= (count + 25))
+            if (cmds[i].lCmdID >= (count + SingleCommandID.CMD_FIRST))
                 break;
 
             Vsr.AddCommandEx(recognizerHandle, cmds[i].szCmdName, false, cmds[i].lCmdID, 1);
@@ -149,7 +150,7 @@ final class Vocabulary
                     for (int j = cmdString.length - 1; j >= 0; j--) {
                         String szCmdTemp = String.format("%s %s", cmdString[j], contacts[i]
                                 .getName());
-                        Vsr.AddCommandEx(recognizerHandle, szCmdTemp, false, i + 25, 1);
+                        Vsr.AddCommandEx(recognizerHandle, szCmdTemp, false, i + SingleCommandID.CMD_FIRST, 1);
                     }
                 }
             }
@@ -163,7 +164,7 @@ final class Vocabulary
             return false;
         }
 
-        if (phoneType < 1 || phoneType > 3)
+        if (phoneType < PostCommandID.CMD_AT_HOME || phoneType > PostCommandID.CMD_AT_WORK)
             return true;
 
         boolean isExist = false;
@@ -175,14 +176,14 @@ final class Vocabulary
         else {
             int nCriteria = -1;
             switch (phoneType) {
-                case 1:
-                    nCriteria = 1;
+                case PostCommandID.CMD_AT_HOME:
+                    nCriteria = PhoneType.PT_HOME;
                     break;
-                case 2:
-                    nCriteria = 4;
+                case PostCommandID.CMD_AT_MOBILE:
+                    nCriteria = PhoneType.PT_MOBILE;
                     break;
-                case 3:
-                    nCriteria = 2;
+                case PostCommandID.CMD_AT_WORK:
+                    nCriteria = PhoneType.PT_WORK;
                     break;
             }
 
@@ -199,16 +200,16 @@ final class Vocabulary
     {
         boolean isValid = false;
         switch (category) {
-            case 1:
+            case PreCommandID.CMD_CALL:
                 isValid = objID >= 0x10000000 && objID < 0x1FFFFFFF;
                 break;
-            case 2:
+            case PreCommandID.CMD_LOOK_FOR:
                 isValid = objID >= 0x10000000 && objID < 0x1FFFFFFF;
                 break;
-            case 3:
+            case PreCommandID.CMD_EXECUTE:
                 isValid = objID >= 0x20000000 && objID < 0x2FFFFFFF;
                 break;
-            case 4:
+            case PreCommandID.CMD_PLAY:
                 isValid =
                         (objID >= 0x30000000 && objID < 0x3FFFFFFF)
                                 || (objID >= 0x40000000 && objID < 0x4FFFFFFF)
@@ -292,44 +293,44 @@ final class Vocabulary
 
         int nCmd = nBestBuf[2];
         switch (nCmd) {
-            case 10: // Call
-                nBestBuf[0] = 1;
+            case PostCommandID_JKT.CMD_CALL: // Call
+                nBestBuf[0] = PreCommandID.CMD_CALL;
                 nBestBuf[2] = Integer.MAX_VALUE;
                 break;
-            case 11: // Call Home
-                nBestBuf[0] = 1;
-                nBestBuf[2] = 1;
+            case PostCommandID_JKT.CMD_CALL_HOME: // Call Home
+                nBestBuf[0] = PreCommandID.CMD_CALL;
+                nBestBuf[2] = PostCommandID.CMD_AT_HOME;
                 break;
-            case 12: // Call Mobile
-                nBestBuf[0] = 1;
-                nBestBuf[2] = 2;
+            case PostCommandID_JKT.CMD_CALL_MOBILE: // Call Mobile
+                nBestBuf[0] = PreCommandID.CMD_CALL;
+                nBestBuf[2] = PostCommandID.CMD_AT_MOBILE;
                 break;
-            case 13: // Call Business
-                nBestBuf[0] = 1;
-                nBestBuf[2] = 3;
+            case PostCommandID_JKT.CMD_CALL_WORK: // Call Business
+                nBestBuf[0] = PreCommandID.CMD_CALL;
+                nBestBuf[2] = PostCommandID.CMD_AT_WORK;
                 break;
-            case 20: // Look For
-                nBestBuf[0] = 2;
+            case PostCommandID_JKT.CMD_LOOK_FOR: // Look For
+                nBestBuf[0] = PreCommandID.CMD_LOOK_FOR;
                 nBestBuf[2] = Integer.MAX_VALUE;
                 break;
-            case 21: // Look For Home
-                nBestBuf[0] = 2;
-                nBestBuf[2] = 1;
+            case PostCommandID_JKT.CMD_LOOK_FOR_HOME: // Look For Home
+                nBestBuf[0] = PreCommandID.CMD_LOOK_FOR;
+                nBestBuf[2] = PostCommandID.CMD_AT_HOME;
                 break;
-            case 22: // Look For Mobile
-                nBestBuf[0] = 2;
-                nBestBuf[2] = 2;
+            case PostCommandID_JKT.CMD_LOOK_FOR_MOBILE: // Look For Mobile
+                nBestBuf[0] = PreCommandID.CMD_LOOK_FOR;
+                nBestBuf[2] = PostCommandID.CMD_AT_MOBILE;
                 break;
-            case 23: // Look For Business
-                nBestBuf[0] = 2;
-                nBestBuf[2] = 3;
+            case PostCommandID_JKT.CMD_LOOK_FOR_WORK: // Look For Business
+                nBestBuf[0] = PreCommandID.CMD_LOOK_FOR;
+                nBestBuf[2] = PostCommandID.CMD_AT_WORK;
                 break;
-            case 30: // Execute
-                nBestBuf[0] = 3;
+            case PostCommandID_JKT.CMD_EXECUTE: // Execute
+                nBestBuf[0] = PreCommandID.CMD_EXECUTE;
                 nBestBuf[2] = Integer.MAX_VALUE;
                 break;
-            case 40: // Play
-                nBestBuf[0] = 4;
+            case PostCommandID_JKT.CMD_PLAY: // Play
+                nBestBuf[0] = PreCommandID.CMD_PLAY;
                 nBestBuf[2] = Integer.MAX_VALUE;
                 break;
         }
@@ -506,7 +507,7 @@ final class Vocabulary
             CVCGrammarCmd[] pCmds = parseCommands(CMDSET_NBEST);
             int count = 0;
             for (int i = 0; i < pCmds.length; i++) {
-                if (pCmds[i].lCmdID >= (nBestCount + 25))
+                if (pCmds[i].lCmdID >= (nBestCount + SingleCommandID.CMD_FIRST))
                     break;
                 count++;
             }
@@ -531,7 +532,7 @@ final class Vocabulary
         int recogHandle = Vsr.CreateRecognizer(vsrHandle, cmds, count, null, 0, null, 0, 0);
 
         if (recogHandle != 0){
-            if ((placeBitmap & 1) != 0) {
+            if ((placeBitmap & PhoneType.PT_HOME) != 0) {
                 cmds = parseCommands(CMDSET_HOME);
 
                 count = cmds.length;
@@ -540,7 +541,7 @@ final class Vocabulary
                 }
             }
 
-            if ((placeBitmap & 2) != 0) {
+            if ((placeBitmap & PhoneType.PT_WORK) != 0) {
                 cmds = parseCommands(CMDSET_WORK);
 
                 count = cmds.length;
@@ -549,7 +550,7 @@ final class Vocabulary
                 }
             }
 
-            if ((placeBitmap & 4) != 0) {
+            if ((placeBitmap & PhoneType.PT_MOBILE) != 0) {
                 cmds = parseCommands(CMDSET_MOBILE);
 
                 count = cmds.length;
@@ -558,7 +559,7 @@ final class Vocabulary
                 }
             }
 
-            if ((placeBitmap & 8) != 0) {
+            if ((placeBitmap & PhoneType.PT_OTHER) != 0) {
                 cmds = parseCommands(CMDSET_OTHER);
 
                 count = cmds.length;
@@ -567,12 +568,12 @@ final class Vocabulary
                 }
             }
 
-            if ((placeBitmap & 16) != 0) {
+            if ((placeBitmap & PhoneType.PT_CUSTOM) != 0) {
                 // Extension commands use IDs 38 to 47
-                int extensionID = 38;
+                int extensionID = SingleCommandID.CMD_PHONE_CUSTOM_FIRST;
                 for (int loop = 0; loop < contact.getPhoneCount(); loop++) {
                     VCPhoneNumber phone = contact.getPhone(loop);
-                    if (phone.getType() == 16 && extensionID <= 47) {
+                    if (phone.getType() == PhoneType.PT_CUSTOM && extensionID <= SingleCommandID.CMD_PHONE_CUSTOM_MAX) {
                         String cmd = phone.getTypeText();
                         int ret = Vsr.AddCommandEx(recogHandle, cmd, false, extensionID++, 8);
                         Log.d("Add Command : %s ret = %d", cmd, ret);
@@ -727,7 +728,7 @@ final class Vocabulary
         }
 
         // Extension
-        if (cmdID >= 38 && cmdID <= 47) {
+        if (cmdID >= SingleCommandID.CMD_PHONE_CUSTOM_FIRST && cmdID <= SingleCommandID.CMD_PHONE_CUSTOM_MAX) {
             return mRecogResult.getCommand(CommandResult.INDEX_CENTRAL);
         }
 
@@ -865,7 +866,7 @@ final class Vocabulary
                 // Filter out N-Best result when the category of the first result
                 // is 1 (call) and the contact doesn't have the phone specified by ID.
                 boolean bCheckPhone =
-                        mNBestCount > 0 && iFirstCat == 1;
+                        mNBestCount > 0 && iFirstCat == PreCommandID.CMD_CALL;
                 if (bCheckPhone && iLastCmd != Integer.MAX_VALUE
                         && !isCntWithPhone(pIDBuf[1], iLastCmd)) {
                     bNeedAdd = false;
@@ -967,11 +968,11 @@ final class Vocabulary
         if (mNBestCount > 0) {
             // At least one N-Best result
             mNormalizeResult = RES_GRAMMAR_COMMAND;
-        } else if ((iTopCat == 1 || iTopCat == 2)
+        } else if ((iTopCat == PreCommandID.CMD_CALL || iTopCat == PreCommandID.CMD_LOOK_FOR)
                 && Utility.getNumOfContact(mContext) == 0) {
             // No N-Best result and without contact
             mNormalizeResult = RES_CALL_BUT_NO_CONTACT;
-        } else if (iTopCat == 4
+        } else if (iTopCat == PreCommandID.CMD_PLAY
                 && Utility.getNumOfMusic(mContext) == 0) {
             // No N-Best result and without music
             mNormalizeResult = RES_PLAY_BUT_NO_MUSIC;
@@ -1033,14 +1034,14 @@ final class Vocabulary
             return;
 
         int[] pSingleCmdID = new int[] {
-            12,
-            13,
-            14,
-            15,
-            16,
+            SingleCommandID.CMD_PLAY_MUSIC,
+            SingleCommandID.CMD_MP3_PAUSE,
+            SingleCommandID.CMD_MP3_RESUME,
+            SingleCommandID.CMD_MP3_PREVIOUS,
+            SingleCommandID.CMD_MP3_NEXT,
         };
-        int[] pPreCmdID = new int[] { 4 };
-        int[] pPostCmdID = new int[] { 40 };
+        int[] pPreCmdID = new int[] { PreCommandID.CMD_PLAY };
+        int[] pPostCmdID = new int[] { PostCommandID_JKT.CMD_PLAY };
 
         int ret = 0;
         for (int i = pSingleCmdID.length - 1; i >= 0; i--) {
