@@ -135,7 +135,7 @@ final class Vocabulary
             if (cmds[i].lCmdID >= (count + SingleCommandID.CMD_FIRST))
                 break;
 
-            Vsr.AddCommandEx(recognizerHandle, cmds[i].szCmdName, false, cmds[i].lCmdID, 1);
+            Vsr.AddCommandEx(recognizerHandle, cmds[i].szCmdName, false, cmds[i].lCmdID, Vsr.CMD_TYPE_SINGLE);
         }
 
         // Add Command <X> <ContactName>
@@ -150,7 +150,7 @@ final class Vocabulary
                     for (int j = cmdString.length - 1; j >= 0; j--) {
                         String szCmdTemp = String.format("%s %s", cmdString[j], contacts[i]
                                 .getName());
-                        Vsr.AddCommandEx(recognizerHandle, szCmdTemp, false, i + SingleCommandID.CMD_FIRST, 1);
+                        Vsr.AddCommandEx(recognizerHandle, szCmdTemp, false, i + SingleCommandID.CMD_FIRST, Vsr.CMD_TYPE_SINGLE);
                     }
                 }
             }
@@ -489,7 +489,7 @@ final class Vocabulary
                         pPostCmds, postCount, 0);
 
         if (m_bIsJKT) {
-            Vsr.SetGrammar(ret, 1);
+            Vsr.SetGrammar(ret, Vsr.GA_NEED_POSTCMD);
         }
 
         setRecognizerParam(ret);
@@ -537,7 +537,7 @@ final class Vocabulary
 
                 count = cmds.length;
                 for (int i = 0; i < count; i++) {
-                    Vsr.AddCommandEx(recogHandle, cmds[i].szCmdName, false, cmds[i].lCmdID, 8);
+                    Vsr.AddCommandEx(recogHandle, cmds[i].szCmdName, false, cmds[i].lCmdID, Vsr.CMD_TYPE_CENTRAL);
                 }
             }
 
@@ -546,7 +546,7 @@ final class Vocabulary
 
                 count = cmds.length;
                 for (int i = 0; i < count; i++) {
-                    Vsr.AddCommandEx(recogHandle, cmds[i].szCmdName, false, cmds[i].lCmdID, 8);
+                    Vsr.AddCommandEx(recogHandle, cmds[i].szCmdName, false, cmds[i].lCmdID, Vsr.CMD_TYPE_CENTRAL);
                 }
             }
 
@@ -555,7 +555,7 @@ final class Vocabulary
 
                 count = cmds.length;
                 for (int i = 0; i < count; i++) {
-                    Vsr.AddCommandEx(recogHandle, cmds[i].szCmdName, false, cmds[i].lCmdID, 8);
+                    Vsr.AddCommandEx(recogHandle, cmds[i].szCmdName, false, cmds[i].lCmdID, Vsr.CMD_TYPE_CENTRAL);
                 }
             }
 
@@ -564,7 +564,7 @@ final class Vocabulary
 
                 count = cmds.length;
                 for (int i = 0; i < count; i++) {
-                    Vsr.AddCommandEx(recogHandle, cmds[i].szCmdName, false, cmds[i].lCmdID, 8);
+                    Vsr.AddCommandEx(recogHandle, cmds[i].szCmdName, false, cmds[i].lCmdID, Vsr.CMD_TYPE_CENTRAL);
                 }
             }
 
@@ -575,7 +575,7 @@ final class Vocabulary
                     VCPhoneNumber phone = contact.getPhone(loop);
                     if (phone.getType() == PhoneType.PT_CUSTOM && extensionID <= SingleCommandID.CMD_PHONE_CUSTOM_MAX) {
                         String cmd = phone.getTypeText();
-                        int ret = Vsr.AddCommandEx(recogHandle, cmd, false, extensionID++, 8);
+                        int ret = Vsr.AddCommandEx(recogHandle, cmd, false, extensionID++, Vsr.CMD_TYPE_CENTRAL);
                         Log.d("Add Command : %s ret = %d", cmd, ret);
                     }
                 }
@@ -952,8 +952,8 @@ final class Vocabulary
                     Vsr.GetNBestPath(hRecog, nPathIndex, pssortedIndex, preCmd,
                             singleCmd, postCmd, pnStrLenBuf, pIDBuf);
             if (ret != 0) {
-                // -14: no more paths
-                if (ret != -14) {
+                // No more paths
+                if (ret != Vsr.VSR_ERR_NBEST_OUT_RANGE) {
                     Log.e("Get %dth result failed: %d", nPathIndex + 1, ret);
                 }
                 break;
@@ -1045,7 +1045,7 @@ final class Vocabulary
 
         int ret = 0;
         for (int i = pSingleCmdID.length - 1; i >= 0; i--) {
-            ret = Vsr.DelCommandByIDEx(vsrHandle, pSingleCmdID[i], 1);
+            ret = Vsr.DelCommandByIDEx(vsrHandle, pSingleCmdID[i], Vsr.CMD_TYPE_SINGLE);
             if (ret < 0) {
                 Log.w("Remove single command (%d) failed: %d", pSingleCmdID[i], ret);
             }
@@ -1053,14 +1053,14 @@ final class Vocabulary
 
         if (m_bIsJKT) {
             for (int i = pPreCmdID.length - 1; i >= 0; i--) {
-                ret = Vsr.DelCommandByIDEx(vsrHandle, pPostCmdID[i], 4);
+                ret = Vsr.DelCommandByIDEx(vsrHandle, pPostCmdID[i], Vsr.CMD_TYPE_POST);
                 if (ret < 0) {
                     Log.w("Remove post command (%d) failed: %d", pPostCmdID[i], ret);
                 }
             }
         } else {
             for (int i = pPreCmdID.length - 1; i >= 0; i--) {
-                ret = Vsr.DelCommandByIDEx(vsrHandle, pPreCmdID[i], 2);
+                ret = Vsr.DelCommandByIDEx(vsrHandle, pPreCmdID[i], Vsr.CMD_TYPE_PRE);
                 if (ret < 0) {
                     Log.w("Remove pre command (%d) failed: %d", pPreCmdID[i], ret);
                 }

@@ -453,7 +453,7 @@ public class VoiceCommander extends Service
 			{
 				iErr = VCMessage.MSG_ERR_CREATE_MAIN_RECOGNIZER_FAIL;
 			}
-			else if (Vsr.GetNumCommandEx(m_hMain, 1) <= 0)
+			else if (Vsr.GetNumCommandEx(m_hMain, Vsr.CMD_TYPE_SINGLE) <= 0)
 			{
 				iErr = VCMessage.MSG_ERR_TEST_COMMAND_NOT_FOUND;
 			}
@@ -502,7 +502,7 @@ public class VoiceCommander extends Service
 		{
 			if (oObj.selected)
 			{
-				Vsr.AddCommandEx(m_hMain, oObj.command, false, oObj.objectID, 8);
+				Vsr.AddCommandEx(m_hMain, oObj.command, false, oObj.objectID, Vsr.CMD_TYPE_CENTRAL);
 			}
 
 			if (oObj.trained && oObj.modelData != null)
