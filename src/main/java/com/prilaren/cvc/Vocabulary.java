@@ -223,8 +223,7 @@ final class Vocabulary
 
     private String loadString(String resName)
     {
-        String src = mStatic.getString("VCStaticCommand", resName, "");
-        return src;
+        return mStatic.getString("VCStaticCommand", resName, "");
     }
 
     private CVCGrammarCmd[] parseCommands(CVCGrammarCmd[] inBuf)
