@@ -36,23 +36,21 @@ public class LogStateReceiver extends BroadcastReceiver
      */
     public static void initLogState(Context context)
     {
-        byte abyte0[] = new byte[2];
-        abyte0[0] = 0;
-        abyte0[1] = 0;
+        byte abState[] = new byte[2];
         synchronized(LogStateReceiver.class)
         {
             if(!m_bLogLoad && context != null)
             {
-                try (java.io.FileInputStream fileinputstream = context.openFileInput("logstate.bin"))
+                try (java.io.FileInputStream oIn = context.openFileInput("logstate.bin"))
                 {
-                    fileinputstream.read(abyte0);
+                    oIn.read(abState);
                 }
-                catch(IOException ioexception)
+                catch(IOException e)
                 {
-                    Log.i("Load log setting failed", ioexception, new Object[0]);
+                    Log.i("Load log setting failed", e);
                 }
-                Log.setLogFileEnabled(abyte0[0] > 0);
-                Log.setWavFileEnabled(abyte0[1] > 0);
+                Log.setLogFileEnabled(abState[0] > 0);
+                Log.setWavFileEnabled(abState[1] > 0);
             }
             m_bLogLoad = true;
         }
@@ -66,135 +64,119 @@ public class LogStateReceiver extends BroadcastReceiver
         if(SECRET_CODE_ACTION == null)
             try
             {
-                Class class1 = Class.forName("android.provider.Telephony$Sms$Intents");
-                SECRET_CODE_ACTION = class1.getDeclaredField("SECRET_CODE_ACTION").get(null).toString();
+                Class oIntents = Class.forName("android.provider.Telephony$Sms$Intents");
+                SECRET_CODE_ACTION = oIntents.getDeclaredField("SECRET_CODE_ACTION").get(null).toString();
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
-                Log.e("Load android.provider.Telephony.Intents.SECRET_CODE_ACTION failed", exception, new Object[0]);
+                Log.e("Load android.provider.Telephony.Intents.SECRET_CODE_ACTION failed", e);
             }
         return SECRET_CODE_ACTION != null;
     }
 
     public void onReceive(final Context context, Intent intent)
     {
-        String s;
+        String sCode;
         // The host of the intent's data URI carries the code; with no data it is null, which
         // matches none of the codes.
         if(intent.getData() != null)
-            s = intent.getData().getHost();
+            sCode = intent.getData().getHost();
         else
-            s = null;
-        boolean flag;
-        boolean flag2;
-        String s2;
+            sCode = null;
+        boolean bKill;
+        boolean bSave;
+        String sMsg;
         // Loading first makes the is-enabled checks below compare against the stored settings
         // rather than the defaults.
         initLogState(context);
         if(!loadClass())
         {
-            s2 = null;
-            flag = false;
-            flag2 = false;
+            sMsg = null;
+            bKill = false;
+            bSave = false;
         } else
         if(!SECRET_CODE_ACTION.equalsIgnoreCase(intent.getAction()))
         {
             Log.w("Unsupported action: %s", intent.getAction());
-            s2 = null;
-            flag = false;
-            flag2 = false;
+            sMsg = null;
+            bKill = false;
+            bSave = false;
         } else
-        if("2825641".equals(s))
+        if("2825641".equals(sCode))
         {
-            // flag2 records whether the file needs rewriting and flag whether the process will be
+            // bSave records whether the file needs rewriting and bKill whether the process will be
             // killed; here both are true only when file logging was off, so repeating the code
             // just shows the toast.
-            flag2 = !Log.isLogFileEnabled();
+            bSave = !Log.isLogFileEnabled();
             Log.setLogFileEnabled(true);
-            String s3 = "Enable write Voice Commander log to file";
-            flag = flag2;
-            s2 = s3;
+            bKill = bSave;
+            sMsg = "Enable write Voice Commander log to file";
         } else
-        if("2825640".equals(s))
+        if("2825640".equals(sCode))
         {
             // Turning logging off triggers a rewrite and kill only when it was on; if logging is
             // already off, nothing is written and the process keeps running.
-            boolean flag4 = Log.isLogFileEnabled();
+            bSave = Log.isLogFileEnabled();
             Log.setLogFileEnabled(false);
-            String s4 = "Disable write Voice Commander log to file";
-            flag2 = flag4;
-            flag = flag4;
-            s2 = s4;
+            bKill = bSave;
+            sMsg = "Disable write Voice Commander log to file";
         } else
-        if("2829281".equals(s))
+        if("2829281".equals(sCode))
         {
             // Wave codes never kill the process; they persist the change only when the state
             // actually flips.
-            boolean flag3 = !Log.isWavFileEnabled();
+            bSave = !Log.isWavFileEnabled();
             Log.setWavFileEnabled(true);
-            String s5 = "Enable write Voice Commander wave to file";
-            flag = false;
-            flag2 = flag3;
-            s2 = s5;
+            bKill = false;
+            sMsg = "Enable write Voice Commander wave to file";
         } else
-        if("2829280".equals(s))
+        if("2829280".equals(sCode))
         {
-            boolean flag1 = Log.isWavFileEnabled();
+            bSave = Log.isWavFileEnabled();
             Log.setWavFileEnabled(false);
-            String s6 = "Disable write Voice Commander wave to file";
-            flag = false;
-            flag2 = flag1;
-            s2 = s6;
+            bKill = false;
+            sMsg = "Disable write Voice Commander wave to file";
         } else
         {
-            flag = false;
-            flag2 = false;
-            s2 = null;
+            bKill = false;
+            bSave = false;
+            sMsg = null;
         }
-        if(s2 != null)
+        if(sMsg != null)
         {
-            String s1 = s2;
-            if(flag)
-                s1 = (new StringBuffer(s2)).append("\n").append("Voice Commander be terminated immediatly").toString();
-            Toast.makeText(context, s1, 1).show();
+            String sToast = sMsg;
+            if(bKill)
+                sToast = (new StringBuffer(sMsg)).append("\n").append("Voice Commander be terminated immediatly").toString();
+            Toast.makeText(context, sToast, 1).show();
         }
-        if(flag2)
+        if(bSave)
         {
             // Both current flags are written, not only the changed one, in the same two-byte
             // layout that initLogState reads; mode 0 replaces the file, and the class lock keeps
             // the write from interleaving with a load.
-            byte abyte0[] = new byte[2];
-            byte byte0;
-            byte byte1;
-            if(Log.isLogFileEnabled())
-                byte0 = 1;
-            else
-                byte0 = 0;
-            abyte0[0] = byte0;
-            byte1 = 0;
-            if(Log.isWavFileEnabled())
-                byte1 = 1;
-            abyte0[1] = byte1;
+            byte abState[] = new byte[2];
+            abState[0] = (byte) (Log.isLogFileEnabled() ? 1 : 0);
+            abState[1] = (byte) (Log.isWavFileEnabled() ? 1 : 0);
             synchronized(LogStateReceiver.class)
             {
                 try
                 {
-                    FileOutputStream fileoutputstream = context.openFileOutput("logstate.bin", 0);
-                    fileoutputstream.write(abyte0);
-                    fileoutputstream.flush();
-                    fileoutputstream.close();
+                    FileOutputStream oOut = context.openFileOutput("logstate.bin", 0);
+                    oOut.write(abState);
+                    oOut.flush();
+                    oOut.close();
                 }
-                catch(IOException ioexception)
+                catch(IOException e)
                 {
-                    Log.e("Write log setting failed", ioexception, new Object[0]);
+                    Log.e("Write log setting failed", e);
                 }
             }
         }
-        if(flag)
+        if(bKill)
         {
             // The file write has already finished above; the three-second delay keeps the toast
             // visible before this process ends.
-            TimerTask timertask = new TimerTask() {
+            TimerTask oKillTask = new TimerTask() {
 
                 public void run()
                 {
@@ -202,7 +184,7 @@ public class LogStateReceiver extends BroadcastReceiver
                 }
 
             };
-            (new Timer()).schedule(timertask, 3000L);
+            (new Timer()).schedule(oKillTask, 3000L);
         }
     }
 
