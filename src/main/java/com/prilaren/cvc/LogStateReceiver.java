@@ -41,7 +41,7 @@ public class LogStateReceiver extends BroadcastReceiver
         {
             if(!m_bLogLoad && context != null)
             {
-                try (java.io.FileInputStream oIn = context.openFileInput("logstate.bin"))
+                try (java.io.FileInputStream oIn = context.openFileInput(FILE_NAME))
                 {
                     oIn.read(abState);
                 }
@@ -102,7 +102,7 @@ public class LogStateReceiver extends BroadcastReceiver
             bKill = false;
             bSave = false;
         } else
-        if("2825641".equals(sCode))
+        if(CODE_LOG_ON.equals(sCode))
         {
             // bSave records whether the file needs rewriting and bKill whether the process will be
             // killed; here both are true only when file logging was off, so repeating the code
@@ -112,7 +112,7 @@ public class LogStateReceiver extends BroadcastReceiver
             bKill = bSave;
             sMsg = "Enable write Voice Commander log to file";
         } else
-        if("2825640".equals(sCode))
+        if(CODE_LOG_OFF.equals(sCode))
         {
             // Turning logging off triggers a rewrite and kill only when it was on; if logging is
             // already off, nothing is written and the process keeps running.
@@ -121,7 +121,7 @@ public class LogStateReceiver extends BroadcastReceiver
             bKill = bSave;
             sMsg = "Disable write Voice Commander log to file";
         } else
-        if("2829281".equals(sCode))
+        if(CODE_WAV_ON.equals(sCode))
         {
             // Wave codes never kill the process; they persist the change only when the state
             // actually flips.
@@ -130,7 +130,7 @@ public class LogStateReceiver extends BroadcastReceiver
             bKill = false;
             sMsg = "Enable write Voice Commander wave to file";
         } else
-        if("2829280".equals(sCode))
+        if(CODE_WAV_OFF.equals(sCode))
         {
             bSave = Log.isWavFileEnabled();
             Log.setWavFileEnabled(false);
@@ -147,13 +147,13 @@ public class LogStateReceiver extends BroadcastReceiver
             String sToast = sMsg;
             if(bKill)
                 sToast = (new StringBuffer(sMsg)).append("\n").append("Voice Commander be terminated immediatly").toString();
-            Toast.makeText(context, sToast, 1).show();
+            Toast.makeText(context, sToast, Toast.LENGTH_LONG).show();
         }
         if(bSave)
         {
             // Both current flags are written, not only the changed one, in the same two-byte
-            // layout that initLogState reads; mode 0 replaces the file, and the class lock keeps
-            // the write from interleaving with a load.
+            // layout that initLogState reads; MODE_PRIVATE replaces the file, and the class lock
+            // keeps the write from interleaving with a load.
             byte abState[] = new byte[2];
             abState[0] = (byte) (Log.isLogFileEnabled() ? 1 : 0);
             abState[1] = (byte) (Log.isWavFileEnabled() ? 1 : 0);
@@ -161,7 +161,7 @@ public class LogStateReceiver extends BroadcastReceiver
             {
                 try
                 {
-                    FileOutputStream oOut = context.openFileOutput("logstate.bin", 0);
+                    FileOutputStream oOut = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
                     oOut.write(abState);
                     oOut.flush();
                     oOut.close();
@@ -192,7 +192,7 @@ public class LogStateReceiver extends BroadcastReceiver
     private static final String CODE_LOG_ON = "2825641";
     private static final String CODE_WAV_OFF = "2829280";
     private static final String CODE_WAV_ON = "2829281";
-    private static final String FILENMAE = "logstate.bin";
+    private static final String FILE_NAME = "logstate.bin";
     /**
      * Resolved lazily by loadClass and stays null until the reflection succeeds.
      */
