@@ -46,8 +46,8 @@ public interface IVoiceCommanderService extends IInterface
                     // The token must come first, because enforceInterface in onTransact reads it
                     // before any argument; a mismatched descriptor makes the service reject the
                     // call.
-                    parcel.writeInterfaceToken("com.prilaren.cvc.IVoiceCommanderService");
-                    mRemote.transact(5, parcel, parcel1, 0);
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_destroy, parcel, parcel1, 0);
                     // readException rethrows an exception the service wrote into the reply, so a
                     // failure in the service surfaces here instead of being lost.
                     parcel1.readException();
@@ -66,11 +66,12 @@ public interface IVoiceCommanderService extends IInterface
                 android.os.Parcel parcel1 = android.os.Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.prilaren.cvc.IVoiceCommanderService");
-                    // The int is the only argument and sits right after the token; case 8 in
-                    // onTransact reads it back with readInt at the same position.
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    // The int is the only argument and sits right after the token; the
+                    // TRANSACTION_findContact case in onTransact reads it back with readInt at the
+                    // same position.
                     parcel.writeInt(i);
-                    mRemote.transact(8, parcel, parcel1, 0);
+                    mRemote.transact(TRANSACTION_findContact, parcel, parcel1, 0);
                     parcel1.readException();
                 }
                 finally
@@ -88,10 +89,10 @@ public interface IVoiceCommanderService extends IInterface
                 try
                 {
                     boolean flag;
-                    parcel.writeInterfaceToken("com.prilaren.cvc.IVoiceCommanderService");
-                    // Code 2 sends no arguments; the result comes back as an int written after the
-                    // no-exception marker.
-                    mRemote.transact(2, parcel, parcel1, 0);
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    // getActivityState sends no arguments; the result comes back as an int written
+                    // after the no-exception marker.
+                    mRemote.transact(TRANSACTION_getActivityState, parcel, parcel1, 0);
                     parcel1.readException();
                     // Any non-zero value counts as true, which matches onTransact writing 1 or 0;
                     // readException must run first because the status precedes the int in the
@@ -108,7 +109,7 @@ public interface IVoiceCommanderService extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.prilaren.cvc.IVoiceCommanderService";
+                return DESCRIPTOR;
             }
 
             public void selectContact(int i)
@@ -118,9 +119,9 @@ public interface IVoiceCommanderService extends IInterface
                 android.os.Parcel parcel1 = android.os.Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.prilaren.cvc.IVoiceCommanderService");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(i);
-                    mRemote.transact(6, parcel, parcel1, 0);
+                    mRemote.transact(TRANSACTION_selectContact, parcel, parcel1, 0);
                     parcel1.readException();
                 }
                 finally
@@ -137,9 +138,9 @@ public interface IVoiceCommanderService extends IInterface
                 android.os.Parcel parcel1 = android.os.Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.prilaren.cvc.IVoiceCommanderService");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(i);
-                    mRemote.transact(7, parcel, parcel1, 0);
+                    mRemote.transact(TRANSACTION_selectPhoneNumber, parcel, parcel1, 0);
                     parcel1.readException();
                 }
                 finally
@@ -156,14 +157,14 @@ public interface IVoiceCommanderService extends IInterface
                 android.os.Parcel parcel1 = android.os.Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.prilaren.cvc.IVoiceCommanderService");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     // Booleans travel as ints: true becomes 1 and false 0, and the receiving side
                     // treats any non-zero int as true.
                     int i = 0;
                     if(flag)
                         i = 1;
                     parcel.writeInt(i);
-                    mRemote.transact(1, parcel, parcel1, 0);
+                    mRemote.transact(TRANSACTION_setActivityState, parcel, parcel1, 0);
                     parcel1.readException();
                 }
                 finally
@@ -180,12 +181,12 @@ public interface IVoiceCommanderService extends IInterface
                 android.os.Parcel parcel1 = android.os.Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.prilaren.cvc.IVoiceCommanderService");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     int i = 0;
                     if(flag)
                         i = 1;
                     parcel.writeInt(i);
-                    mRemote.transact(3, parcel, parcel1, 0);
+                    mRemote.transact(TRANSACTION_start, parcel, parcel1, 0);
                     parcel1.readException();
                 }
                 finally
@@ -202,14 +203,14 @@ public interface IVoiceCommanderService extends IInterface
                 android.os.Parcel parcel1 = android.os.Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.prilaren.cvc.IVoiceCommanderService");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     int i = 0;
                     if(flag)
                         i = 1;
                     parcel.writeInt(i);
-                    // Code 4 must differ from start's code 3 even though both send one boolean,
-                    // since the code alone tells onTransact which method to run.
-                    mRemote.transact(4, parcel, parcel1, 0);
+                    // TRANSACTION_stop must differ from TRANSACTION_start even though both send one
+                    // boolean, since the code alone tells onTransact which method to run.
+                    mRemote.transact(TRANSACTION_stop, parcel, parcel1, 0);
                     parcel1.readException();
                 }
                 finally
@@ -242,7 +243,7 @@ public interface IVoiceCommanderService extends IInterface
         {
             if(ibinder == null)
                 return null;
-            android.os.IInterface iinterface = ibinder.queryLocalInterface("com.prilaren.cvc.IVoiceCommanderService");
+            android.os.IInterface iinterface = ibinder.queryLocalInterface(DESCRIPTOR);
             if(iinterface != null && (iinterface instanceof IVoiceCommanderService))
                 return (IVoiceCommanderService)iinterface;
             else
@@ -265,8 +266,8 @@ public interface IVoiceCommanderService extends IInterface
         {
             switch(i)
             {
-            case 1:
-                parcel.enforceInterface("com.prilaren.cvc.IVoiceCommanderService");
+            case TRANSACTION_setActivityState:
+                parcel.enforceInterface(DESCRIPTOR);
                 boolean flag;
                 if(parcel.readInt() != 0)
                     flag = true;
@@ -275,8 +276,8 @@ public interface IVoiceCommanderService extends IInterface
                 setActivityState(flag);
                 parcel1.writeNoException();
                 return true;
-            case 2:
-                parcel.enforceInterface("com.prilaren.cvc.IVoiceCommanderService");
+            case TRANSACTION_getActivityState:
+                parcel.enforceInterface(DESCRIPTOR);
                 boolean flag1 = getActivityState();
                 // The status marker goes before the result int, matching the Proxy, which calls
                 // readException before readInt.
@@ -288,8 +289,8 @@ public interface IVoiceCommanderService extends IInterface
                     k = 0;
                 parcel1.writeInt(k);
                 return true;
-            case 3:
-                parcel.enforceInterface("com.prilaren.cvc.IVoiceCommanderService");
+            case TRANSACTION_start:
+                parcel.enforceInterface(DESCRIPTOR);
                 boolean flag2;
                 if(parcel.readInt() != 0)
                     flag2 = true;
@@ -298,8 +299,8 @@ public interface IVoiceCommanderService extends IInterface
                 start(flag2);
                 parcel1.writeNoException();
                 return true;
-            case 4:
-                parcel.enforceInterface("com.prilaren.cvc.IVoiceCommanderService");
+            case TRANSACTION_stop:
+                parcel.enforceInterface(DESCRIPTOR);
                 boolean flag3;
                 if(parcel.readInt() != 0)
                     flag3 = true;
@@ -308,29 +309,29 @@ public interface IVoiceCommanderService extends IInterface
                 stop(flag3);
                 parcel1.writeNoException();
                 return true;
-            case 5:
-                parcel.enforceInterface("com.prilaren.cvc.IVoiceCommanderService");
+            case TRANSACTION_destroy:
+                parcel.enforceInterface(DESCRIPTOR);
                 destroy();
                 parcel1.writeNoException();
                 return true;
-            case 6:
-                parcel.enforceInterface("com.prilaren.cvc.IVoiceCommanderService");
+            case TRANSACTION_selectContact:
+                parcel.enforceInterface(DESCRIPTOR);
                 selectContact(parcel.readInt());
                 parcel1.writeNoException();
                 return true;
-            case 7:
-                parcel.enforceInterface("com.prilaren.cvc.IVoiceCommanderService");
+            case TRANSACTION_selectPhoneNumber:
+                parcel.enforceInterface(DESCRIPTOR);
                 selectPhoneNumber(parcel.readInt());
                 parcel1.writeNoException();
                 return true;
-            case 8:
-                parcel.enforceInterface("com.prilaren.cvc.IVoiceCommanderService");
+            case TRANSACTION_findContact:
+                parcel.enforceInterface(DESCRIPTOR);
                 findContact(parcel.readInt());
                 parcel1.writeNoException();
                 return true;
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 // Interface descriptor query
-                parcel1.writeString("com.prilaren.cvc.IVoiceCommanderService");
+                parcel1.writeString(DESCRIPTOR);
                 return true;
             default:
                 return super.onTransact(i, parcel, parcel1, j);
@@ -338,8 +339,7 @@ public interface IVoiceCommanderService extends IInterface
         }
 
         /**
-         * Token written by the Proxy and checked by onTransact; the methods use the literal string
-         * rather than this field, so the two must stay identical.
+         * Token written by the Proxy and checked by onTransact.
          */
         private static final String DESCRIPTOR = "com.prilaren.cvc.IVoiceCommanderService";
         /**
@@ -359,7 +359,7 @@ public interface IVoiceCommanderService extends IInterface
         {
             // attachInterface ties this object to the descriptor, so asInterface on this binder
             // within the same process returns it instead of a Proxy.
-            attachInterface(this, "com.prilaren.cvc.IVoiceCommanderService");
+            attachInterface(this, DESCRIPTOR);
         }
     }
 
