@@ -85,7 +85,7 @@ public interface ICVCHopperClientService extends IInterface
 	
 	            // For this code the reply carries only the descriptor string, with no exception
 	            // marker in front of it.
-	            case 1598968902:
+	            case INTERFACE_TRANSACTION:
 	                reply.writeString(DESCRIPTOR);
 	                return true;
             }
