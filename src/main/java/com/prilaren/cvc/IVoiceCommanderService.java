@@ -39,71 +39,69 @@ public interface IVoiceCommanderService extends IInterface
             {
                 // Both parcels come from the shared pool and are recycled in finally even when
                 // transact or readException throws; the reply is recycled first, then the request.
-                android.os.Parcel parcel = android.os.Parcel.obtain();
-                android.os.Parcel parcel1 = android.os.Parcel.obtain();
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
                 try
                 {
                     // The token must come first, because enforceInterface in onTransact reads it
                     // before any argument; a mismatched descriptor makes the service reject the
                     // call.
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_destroy, parcel, parcel1, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_destroy, data, reply, 0);
                     // readException rethrows an exception the service wrote into the reply, so a
                     // failure in the service surfaces here instead of being lost.
-                    parcel1.readException();
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void findContact(int i)
                 throws RemoteException
             {
-                android.os.Parcel parcel = android.os.Parcel.obtain();
-                android.os.Parcel parcel1 = android.os.Parcel.obtain();
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // The int is the only argument and sits right after the token; the
                     // TRANSACTION_findContact case in onTransact reads it back with readInt at the
                     // same position.
-                    parcel.writeInt(i);
-                    mRemote.transact(TRANSACTION_findContact, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInt(i);
+                    mRemote.transact(TRANSACTION_findContact, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public boolean getActivityState()
                 throws RemoteException
             {
-                android.os.Parcel parcel = android.os.Parcel.obtain();
-                android.os.Parcel parcel1 = android.os.Parcel.obtain();
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
                 try
                 {
-                    boolean flag;
-                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // getActivityState sends no arguments; the result comes back as an int written
                     // after the no-exception marker.
-                    mRemote.transact(TRANSACTION_getActivityState, parcel, parcel1, 0);
-                    parcel1.readException();
+                    mRemote.transact(TRANSACTION_getActivityState, data, reply, 0);
+                    reply.readException();
                     // Any non-zero value counts as true, which matches onTransact writing 1 or 0;
                     // readException must run first because the status precedes the int in the
                     // reply.
-                    flag = parcel1.readInt() != 0;
-                    return flag;
+                    return reply.readInt() != 0;
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -115,108 +113,99 @@ public interface IVoiceCommanderService extends IInterface
             public void selectContact(int i)
                 throws RemoteException
             {
-                android.os.Parcel parcel = android.os.Parcel.obtain();
-                android.os.Parcel parcel1 = android.os.Parcel.obtain();
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeInt(i);
-                    mRemote.transact(TRANSACTION_selectContact, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(i);
+                    mRemote.transact(TRANSACTION_selectContact, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void selectPhoneNumber(int i)
                 throws RemoteException
             {
-                android.os.Parcel parcel = android.os.Parcel.obtain();
-                android.os.Parcel parcel1 = android.os.Parcel.obtain();
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeInt(i);
-                    mRemote.transact(TRANSACTION_selectPhoneNumber, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(i);
+                    mRemote.transact(TRANSACTION_selectPhoneNumber, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void setActivityState(boolean flag)
                 throws RemoteException
             {
-                android.os.Parcel parcel = android.os.Parcel.obtain();
-                android.os.Parcel parcel1 = android.os.Parcel.obtain();
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Booleans travel as ints: true becomes 1 and false 0, and the receiving side
                     // treats any non-zero int as true.
-                    int i = 0;
-                    if(flag)
-                        i = 1;
-                    parcel.writeInt(i);
-                    mRemote.transact(TRANSACTION_setActivityState, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInt(flag ? 1 : 0);
+                    mRemote.transact(TRANSACTION_setActivityState, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void start(boolean flag)
                 throws RemoteException
             {
-                android.os.Parcel parcel = android.os.Parcel.obtain();
-                android.os.Parcel parcel1 = android.os.Parcel.obtain();
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    int i = 0;
-                    if(flag)
-                        i = 1;
-                    parcel.writeInt(i);
-                    mRemote.transact(TRANSACTION_start, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(flag ? 1 : 0);
+                    mRemote.transact(TRANSACTION_start, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void stop(boolean flag)
                 throws RemoteException
             {
-                android.os.Parcel parcel = android.os.Parcel.obtain();
-                android.os.Parcel parcel1 = android.os.Parcel.obtain();
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    int i = 0;
-                    if(flag)
-                        i = 1;
-                    parcel.writeInt(i);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(flag ? 1 : 0);
                     // TRANSACTION_stop must differ from TRANSACTION_start even though both send one
                     // boolean, since the code alone tells onTransact which method to run.
-                    mRemote.transact(TRANSACTION_stop, parcel, parcel1, 0);
-                    parcel1.readException();
+                    mRemote.transact(TRANSACTION_stop, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -226,9 +215,9 @@ public interface IVoiceCommanderService extends IInterface
              */
             private IBinder mRemote;
 
-            Proxy(IBinder ibinder)
+            Proxy(IBinder remote)
             {
-                mRemote = ibinder;
+                mRemote = remote;
             }
         }
 
@@ -239,15 +228,15 @@ public interface IVoiceCommanderService extends IInterface
          * parcels; otherwise a new Proxy wraps the binder, for example one received from a service
          * in another process.
          */
-        public static IVoiceCommanderService asInterface(IBinder ibinder)
+        public static IVoiceCommanderService asInterface(IBinder obj)
         {
-            if(ibinder == null)
+            if(obj == null)
                 return null;
-            android.os.IInterface iinterface = ibinder.queryLocalInterface(DESCRIPTOR);
-            if(iinterface != null && (iinterface instanceof IVoiceCommanderService))
-                return (IVoiceCommanderService)iinterface;
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if(iin != null && (iin instanceof IVoiceCommanderService))
+                return (IVoiceCommanderService)iin;
             else
-                return new Proxy(ibinder);
+                return new Proxy(obj);
         }
 
         public IBinder asBinder()
@@ -261,80 +250,60 @@ public interface IVoiceCommanderService extends IInterface
          * before any result. Returning true marks the call as handled; unknown codes go to
          * Binder's own handling.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
-            switch(i)
+            switch(code)
             {
             case TRANSACTION_setActivityState:
-                parcel.enforceInterface(DESCRIPTOR);
-                boolean flag;
-                if(parcel.readInt() != 0)
-                    flag = true;
-                else
-                    flag = false;
-                setActivityState(flag);
-                parcel1.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                setActivityState(data.readInt() != 0);
+                reply.writeNoException();
                 return true;
             case TRANSACTION_getActivityState:
-                parcel.enforceInterface(DESCRIPTOR);
-                boolean flag1 = getActivityState();
+                data.enforceInterface(DESCRIPTOR);
+                boolean flag = getActivityState();
                 // The status marker goes before the result int, matching the Proxy, which calls
                 // readException before readInt.
-                parcel1.writeNoException();
-                int k;
-                if(flag1)
-                    k = 1;
-                else
-                    k = 0;
-                parcel1.writeInt(k);
+                reply.writeNoException();
+                reply.writeInt(flag ? 1 : 0);
                 return true;
             case TRANSACTION_start:
-                parcel.enforceInterface(DESCRIPTOR);
-                boolean flag2;
-                if(parcel.readInt() != 0)
-                    flag2 = true;
-                else
-                    flag2 = false;
-                start(flag2);
-                parcel1.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                start(data.readInt() != 0);
+                reply.writeNoException();
                 return true;
             case TRANSACTION_stop:
-                parcel.enforceInterface(DESCRIPTOR);
-                boolean flag3;
-                if(parcel.readInt() != 0)
-                    flag3 = true;
-                else
-                    flag3 = false;
-                stop(flag3);
-                parcel1.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                stop(data.readInt() != 0);
+                reply.writeNoException();
                 return true;
             case TRANSACTION_destroy:
-                parcel.enforceInterface(DESCRIPTOR);
+                data.enforceInterface(DESCRIPTOR);
                 destroy();
-                parcel1.writeNoException();
+                reply.writeNoException();
                 return true;
             case TRANSACTION_selectContact:
-                parcel.enforceInterface(DESCRIPTOR);
-                selectContact(parcel.readInt());
-                parcel1.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                selectContact(data.readInt());
+                reply.writeNoException();
                 return true;
             case TRANSACTION_selectPhoneNumber:
-                parcel.enforceInterface(DESCRIPTOR);
-                selectPhoneNumber(parcel.readInt());
-                parcel1.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                selectPhoneNumber(data.readInt());
+                reply.writeNoException();
                 return true;
             case TRANSACTION_findContact:
-                parcel.enforceInterface(DESCRIPTOR);
-                findContact(parcel.readInt());
-                parcel1.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                findContact(data.readInt());
+                reply.writeNoException();
                 return true;
             case INTERFACE_TRANSACTION:
                 // Interface descriptor query
-                parcel1.writeString(DESCRIPTOR);
+                reply.writeString(DESCRIPTOR);
                 return true;
             default:
-                return super.onTransact(i, parcel, parcel1, j);
+                return super.onTransact(code, data, reply, flags);
             }
         }
 
