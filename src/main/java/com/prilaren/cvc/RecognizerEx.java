@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Process;
 
+import com.prilaren.cvc.enums.VCMessage;
+import com.prilaren.cvc.enums.VCState;
 import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.cvc.vcutil.VCStaticIni;
 import com.prilaren.cvc.vcutil.WaveFile;
@@ -143,7 +145,7 @@ public class RecognizerEx
 
         m_iRecog = 0;
         m_iRecog_Pre = 0;
-        m_iState = 56;
+        m_iState = VCState.VC_STATE_MAX;
         m_bDig = false;
         m_bAvailable = false;
 
@@ -224,7 +226,7 @@ public class RecognizerEx
         synchronized (RecognizerEx.class)
         {
             m_iRecog = 0;
-            m_iState = 56;
+            m_iState = VCState.VC_STATE_MAX;
             m_bDig = false;
         }
 
@@ -324,7 +326,7 @@ public class RecognizerEx
 
             WaveRecord oRec = null;
             boolean bDig = false;
-            // 17 = continue, 1 = stopped, 0 = result, 3 = error, 4 = timeout
+            // 17 = continue, or the MSG_RECOGNIZE_ code it ended with
             int iRtn;
             int iCurrSlice = 0;
             int iRet = 0;
@@ -373,7 +375,7 @@ public class RecognizerEx
 
                         if (null != m_oHandler)
                         {
-                            m_oHandler.sendEmptyMessage(17);
+                            m_oHandler.sendEmptyMessage(VCMessage.MSG_SEND_HOPPER_MESSAGE);
                         }
 
                         // First call enignes
@@ -394,7 +396,7 @@ public class RecognizerEx
                         {
                             Log.e("Start %s engine failed: %d",
                                     bDig ? "digit" : "Vsr", iStart);
-                            iRtn = 3;
+                            iRtn = VCMessage.MSG_RECOGNIZE_FAIL;
                             strErrMsgTmp = "error_string";
                         }
                         else
@@ -437,14 +439,14 @@ public class RecognizerEx
                 {
                     if (m_bRecog && (m_iRecog == 0))
                     {
-                        iRtn = 1;
+                        iRtn = VCMessage.MSG_RECOGNIZE_ABORT;
                     }
                     else
                     {
                         if (m_oHost.isActivityOn() == false)
                         {
                             iRtn = m_bRecog ?
-                                    1 : 17;
+                                    VCMessage.MSG_RECOGNIZE_ABORT : 17;
                             m_bStop = true;
                             Log.w("Activity disappear");
                         }
@@ -494,7 +496,7 @@ public class RecognizerEx
                                 }
                                 else
                                 {
-                                    iRet = -7;
+                                    iRet = Digit.DigitRecog_Msg_No_Result;
                                 }
                             }
                             else
@@ -507,7 +509,7 @@ public class RecognizerEx
                                 }
                                 else
                                 {
-                                    iRet = -122;
+                                    iRet = Vsr.VSR_ERR_MEM_INSUFFICIENT;
                                 }
                             }
 
@@ -523,41 +525,43 @@ public class RecognizerEx
                                 }
                             }
 
-                            if ((bDig && ((iRet == -3) || (iRet == -14)))
-                                    || (!bDig && ((iRet == -3) || (iRet == -31))))
+                            if ((bDig && ((iRet == Digit.DigitRecog_Msg_Viterbi_Need_More_Samples)
+                                            || (iRet == Digit.DigitRecog_Msg_FeaBuf_Empty)))
+                                    || (!bDig && ((iRet == Vsr.VSR_ERR_NEED_MORE_SAMPLE)
+                                            || (iRet == Vsr.VSR_ERR_FEA_BUF_EMPTY))))
                             {
                                 // Still listening: count elapsed time.
                                 iCurrSlice += FRAME_TIME;
                                 if (iCurrSlice >= (bDig ? m_lLen_Dig : m_lLen))
                                 {
-                                    iRtn = 4;
+                                    iRtn = VCMessage.MSG_RECOGNIZE_TIMEOUT;
                                 }
                             }
                             else
-                            if (bDig && (iRet == -5))
+                            if (bDig && (iRet == Digit.DigitRecog_Msg_Viterbi_Timeout))
                             {
-                                iRtn = 4;
+                                iRtn = VCMessage.MSG_RECOGNIZE_TIMEOUT;
                             }
                             else
-                            if (!bDig && (iRet == -2))
+                            if (!bDig && (iRet == Vsr.VSR_ERR_TIMEOUT))
                             {
-                                iRtn = 4;
+                                iRtn = VCMessage.MSG_RECOGNIZE_TIMEOUT;
                             }
                             else
-                            if (bDig && (iRet == -4))
+                            if (bDig && (iRet == Digit.DigitRecog_Msg_Viterbi_Finished))
                             {
-                                iRtn = 0;
+                                iRtn = VCMessage.MSG_RECOGNIZE_OK;
                             }
                             else
-                            if (!bDig && (iRet == 0))
+                            if (!bDig && (iRet == Vsr.VSR_SUCCESS))
                             {
-                                iRtn = 0;
+                                iRtn = VCMessage.MSG_RECOGNIZE_OK;
                             }
                             else
                             {
                                 Log.e("Feed wave data into %s engine failed: %d",
                                         bDig ? "digit" : "Vsr", iRet);
-                                iRtn = 3;
+                                iRtn = VCMessage.MSG_RECOGNIZE_FAIL;
                             }
                         }
                     }
@@ -586,7 +590,7 @@ public class RecognizerEx
                     if (null != m_oHandler)
                     {
                         m_oHandler.sendMessage(m_oHandler.obtainMessage(
-                                6, iRtn,
+                                VCMessage.MSG_RECOGNIZE_END, iRtn,
                                 iState, (null == strErrMsgTmp) ? "" : strErrMsgTmp));
                     }
 
