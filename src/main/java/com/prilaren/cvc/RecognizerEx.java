@@ -110,8 +110,8 @@ public class RecognizerEx
             Log.e("Recognizer is null");
             return;
         }
-        boolean isRightIsntance = oInst.equals(m_oInst);
-        if (false == isRightIsntance)
+        boolean isRightInstance = oInst.equals(m_oInst);
+        if (false == isRightInstance)
         {
             Log.w("The release instance not working currently");
         }
@@ -127,7 +127,7 @@ public class RecognizerEx
             }
         }
 
-        if (isRightIsntance)
+        if (isRightInstance)
         {
             m_oInst = null;
         }
