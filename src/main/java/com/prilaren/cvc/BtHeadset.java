@@ -33,7 +33,7 @@ public class BtHeadset {
                 Log.e("Invalid method");
                 return null;
             }
-            if (method.equals(m_oMet_Listsner_Conn)) {
+            if (method.equals(m_oMet_Listener_Conn)) {
                 int state = getState();
                 if (state == STATE_CONNECTED) {
                     // Bluetooth head-set connected
@@ -53,7 +53,7 @@ public class BtHeadset {
                 } else {// any other state
                     Log.w("Connected without valid state: %d", state);
                 }
-            } else if (method.equals(m_oMet_Listsner_DisConn)) {
+            } else if (method.equals(m_oMet_Listener_DisConn)) {
                 // Bluetooth head-set disconnected
                 synchronized (BtHeadset.this) {
                     m_bConn = false;
@@ -115,8 +115,8 @@ public class BtHeadset {
     private static Method        m_oMet_IsBtEnable     = null;      // isBluetoothVoiceDialingEnabled
     private static Method        m_oMet_Start          = null;      // startVoiceRecognition()
     private static Method        m_oMet_Stop           = null;      // stopVoiceRecognition()
-    private static Method        m_oMet_Listsner_Conn   = null;     // onServiceConnected
-    private static Method        m_oMet_Listsner_DisConn= null;     // onServiceDisconnected
+    private static Method        m_oMet_Listener_Conn    = null;     // onServiceConnected
+    private static Method        m_oMet_Listener_DisConn = null;     // onServiceDisconnected
     private static Constructor<?>    m_oCons           = null;      // BluetoothHeadset(Context, ServiceListener)
     private static boolean       m_bLoaded             = false;     // has loaded class?
     private static ArrayList<BtHeadset> m_oListInst    = new ArrayList<BtHeadset>(2);// ArrayList of BtHeadset instances
@@ -205,8 +205,8 @@ public class BtHeadset {
                                                              Context.class);
                 m_oMet_Start = m_oCls.getDeclaredMethod("startVoiceRecognition");
                 m_oMet_Stop  = m_oCls.getDeclaredMethod("stopVoiceRecognition");
-                m_oMet_Listsner_Conn   = m_oCls_Listener.getDeclaredMethod("onServiceConnected");
-                m_oMet_Listsner_DisConn= m_oCls_Listener.getDeclaredMethod("onServiceDisconnected");
+                m_oMet_Listener_Conn    = m_oCls_Listener.getDeclaredMethod("onServiceConnected");
+                m_oMet_Listener_DisConn = m_oCls_Listener.getDeclaredMethod("onServiceDisconnected");
             } catch (Exception e) {
                 Log.e("Load method failed", e);
                 return m_bLoaded;
