@@ -386,7 +386,7 @@ public class BtHeadset {
      * 
      * @return result
      */
-    public boolean isBtConncted () {
+    public boolean isBtConnected () {
         synchronized (this) {
             return m_bConn;
         }
