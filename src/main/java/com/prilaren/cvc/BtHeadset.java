@@ -245,11 +245,11 @@ public class BtHeadset {
         
         try {
             // create service listener
-            Object listener2 = Proxy.newProxyInstance(m_oCls_Listener.getClassLoader(),
+            Object oServListener = Proxy.newProxyInstance(m_oCls_Listener.getClassLoader(),
                                                       new Class[] { m_oCls_Listener },
                                                       new ServiceListenerHandler());
             // construct BluetoothHeadset
-            m_oInst = m_oCons.newInstance(context, listener2);
+            m_oInst = m_oCons.newInstance(context, oServListener);
         } catch (Exception e) {
             Log.e("Create BluetoothHeadset failed", e);
         }
