@@ -8,6 +8,7 @@ import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.prilaren.cvc.enums.PhoneType;
 import com.prilaren.cvc.ui.VCContact;
 import com.prilaren.cvc.ui.VCPhoneNumber;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
@@ -384,15 +385,15 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     public void prepareCallAtLocation(VCContact contact, boolean isWithRecording, int locations) {
         clearItems();
 
-        if (locations == 1) {
+        if (locations == PhoneType.PT_HOME) {
             addPreRecAudioItem(VCWaveID.IDW_CALL_HOME_F);
             addContactPlayItem(contact, isWithRecording);
             addPreRecAudioItem(VCWaveID.IDW_CALL_HOME_B);
-        } else if (locations == 4) {
+        } else if (locations == PhoneType.PT_MOBILE) {
             addPreRecAudioItem(VCWaveID.IDW_CALL_CELL_F);
             addContactPlayItem(contact, isWithRecording);
             addPreRecAudioItem(VCWaveID.IDW_CALL_CELL_B);
-        } else if (locations == 2) {
+        } else if (locations == PhoneType.PT_WORK) {
             addPreRecAudioItem(VCWaveID.IDW_CALL_WORK_F);
             addContactPlayItem(contact, isWithRecording);
             addPreRecAudioItem(VCWaveID.IDW_CALL_WORK_B);
@@ -415,9 +416,9 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                                      boolean isWithRecording, int locations) {
         clearItems();
 
-        boolean bHome = ((locations & 1)!=0); // home=1
-        boolean bWork = ((locations & 2)!=0); // work=2
-        boolean bCell = ((locations & 4)!=0); // cell=4
+        boolean bHome = ((locations & PhoneType.PT_HOME)!=0);
+        boolean bWork = ((locations & PhoneType.PT_WORK)!=0);
+        boolean bCell = ((locations & PhoneType.PT_MOBILE)!=0);
 
         if (bHome && bWork && bCell) {
             addPreRecAudioItem(VCWaveID.IDW_CALL_HWC_F);
@@ -462,14 +463,14 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
 
     public void prepareDialAtLocation(int iLocation, String strContactName) {
         clearItems();
-        if (iLocation == 1) {
+        if (iLocation == PhoneType.PT_HOME) {
             addPreRecAudioItem(VCWaveID.IDW_HOME);
-        } else if (iLocation == 4) {
+        } else if (iLocation == PhoneType.PT_MOBILE) {
             addPreRecAudioItem(VCWaveID.IDW_MOBILE);
-        } else if (iLocation == 2) {
+        } else if (iLocation == PhoneType.PT_WORK) {
             addPreRecAudioItem(VCWaveID.IDW_BUSINESS);
-        } else if (iLocation == 8
-                || iLocation == 16) {
+        } else if (iLocation == PhoneType.PT_OTHER
+                || iLocation == PhoneType.PT_CUSTOM) {
             if (strContactName != null) {
                 addTTSAudioItem(strContactName, 0);
             }
@@ -509,11 +510,11 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                                       boolean isWithRecording, String locationID, int locations) {
         clearItems();
         addContactPlayItem(oContact, isWithRecording);
-        if (locations == 1) {
+        if (locations == PhoneType.PT_HOME) {
             addPreRecAudioItem(VCWaveID.IDW_HOME);
-        } else if (locations == 4) {
+        } else if (locations == PhoneType.PT_MOBILE) {
             addPreRecAudioItem(VCWaveID.IDW_MOBILE);
-        } else if (locations == 2) {
+        } else if (locations == PhoneType.PT_WORK) {
             addPreRecAudioItem(VCWaveID.IDW_BUSINESS);
         }
         for (int i = 0; i < locationID.length(); i++) {
@@ -595,15 +596,15 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                                   boolean isWithRecording, int locations, boolean beep) {
         clearItems();
 
-        if (locations == 1) {
+        if (locations == PhoneType.PT_HOME) {
             addPreRecAudioItem(VCWaveID.IDW_NO_HOME_F);
             addContactPlayItem(contact, isWithRecording);
             addPreRecAudioItem(VCWaveID.IDW_NO_HOME_B);
-        } else if (locations == 4) {
+        } else if (locations == PhoneType.PT_MOBILE) {
             addPreRecAudioItem(VCWaveID.IDW_NO_CELL_F);
             addContactPlayItem(contact, isWithRecording);
             addPreRecAudioItem(VCWaveID.IDW_NO_CELL_B);
-        } else if (locations == 2) {
+        } else if (locations == PhoneType.PT_WORK) {
             addPreRecAudioItem(VCWaveID.IDW_NO_WORK_F);
             addContactPlayItem(contact, isWithRecording);
             addPreRecAudioItem(VCWaveID.IDW_NO_WORK_B);
