@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.prilaren.cvc.enums.PhoneType;
+import com.prilaren.cvc.enums.VCMessage;
 import com.prilaren.cvc.ui.VCContact;
 import com.prilaren.cvc.ui.VCPhoneNumber;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
@@ -191,7 +192,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     public void addContactPlayItem(VCContact vcc, boolean bPlayRecording) {
         DatabaseMgr oDBM = new DatabaseMgr(mContext);
         if (oDBM != null) {
-            DBObjectInfo oCommand = oDBM.getObject(1, vcc.getID(), true);
+            DBObjectInfo oCommand = oDBM.getObject(DatabaseMgr.DB_OBJ_PERSON, vcc.getID(), true);
             oDBM.release();
             if (oCommand != null) {
                 if (bPlayRecording && oCommand.trained && oCommand.voiceData != null) {
@@ -252,19 +253,19 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     }
 
     public void addGSMAudioItem(byte[] baGSM) {
-        addAudioItem(2, baGSM);
+        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_GSM, baGSM);
     }
 
     public void addPreRecAudioItem(int iResID) {
         int[] iResIDArray = new int[1];
         iResIDArray[0] = iResID;
-        addAudioItem(0, iResIDArray);
+        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_SPEEX, iResIDArray);
     }
 
     public void addSilenceAudioItem(int iLength) {
         int[] iLengthArray = new int[1];
         iLengthArray[0] = iLength;
-        addAudioItem(5, iLengthArray);
+        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_SIL, iLengthArray);
     }
 
     public void addTTSAudioItem(String strTTS,
@@ -279,18 +280,18 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
         oTTS.append((char) (iGender + 'A'));
         oTTS.append(strTTS);
 
-        addAudioItem(1, oTTS.toString());
+        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_TTS, oTTS.toString());
     }
 
     public void addWaveBufferAudioItem(short[] sWaveBuffer, boolean bBeep) {
         if (sWaveBuffer.length > 0) {
             sWaveBuffer[0] = (short) (bBeep ? 0 : 1);
-            addAudioItem(4, sWaveBuffer);
+            addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_BUFFER, sWaveBuffer);
         }
     }
 
     public void addWaveFileAudioItem(String strWaveFile) {
-        addAudioItem(3, strWaveFile);
+        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_FILE, strWaveFile);
     }
 
     public int audioCallbackMethod(int iEventType, byte[] baDecodedBuffer, int iSize) {
@@ -733,17 +734,17 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                     AudioFormat.ENCODING_PCM_16BIT, BufferSize,
                     AudioTrack.MODE_STREAM);
 
-            // 0 = normal end, 1 = failed or interrupted
-            int nResult = 0;
+            // MSG_PLAY_OK at the normal end, MSG_PLAY_ABORT when failed or interrupted
+            int nResult = VCMessage.MSG_PLAY_OK;
             if (mAudioTrack == null || mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
                 mIsPlaying = false;
                 Log.i("fail to create AudioTrack object.");
-                nResult = 1;
+                nResult = VCMessage.MSG_PLAY_ABORT;
             } else {
                 mAudioTrack.setPlaybackPositionUpdateListener(PlayStreamAudio.this);
                 int nEvent;
                 if (!mIsPlaying) {
-                    nEvent = 1;
+                    nEvent = VCMessage.MSG_PLAY_ABORT;
                 } else {
                     while (mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                         try {
@@ -759,7 +760,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                     mAudioTrack.play();
 
                     mStreamMgr.process(mItems.toArray());
-                    nEvent = 0;
+                    nEvent = VCMessage.MSG_PLAY_OK;
 
                     if (mCountFrames > 0) {
                         long lTimeoutMS = mCountFrames / 16;
@@ -791,11 +792,11 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
 
                             if (SystemClock.elapsedRealtime() - mPlayStartTime > lTimeoutMS) {
                                 Log.d("Timeout for waiting AudioTrack playback stop!");
-                                nEvent = 0;
+                                nEvent = VCMessage.MSG_PLAY_OK;
                                 break;
                             }
                             if (!mIsPlaying) {
-                                nEvent = 1;
+                                nEvent = VCMessage.MSG_PLAY_ABORT;
                                 break;
                             }
                             nState = mAudioTrack.getPlayState();
@@ -813,7 +814,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
             if (mIsPostAtEnd && mHandler != null) {
                 // Notify playback end
                 mHandler.sendMessage(mHandler.obtainMessage(
-                        5, nResult, m_iId));
+                        VCMessage.MSG_PLAY_END, nResult, m_iId));
                 Log.i("post message at playback end.");
             }
         }
