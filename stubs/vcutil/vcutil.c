@@ -1507,7 +1507,7 @@ JNIEXPORT void JNICALL Java_com_prilaren_engine_PlayStreamMgr_stop(JNIEnv *env, 
 
 /*
  * items: pairs of int[]{type} and its data: 0 prompt int[]{id}, said as "#id"; 1 TTS text after
- * its language and gender letters; 2 GSM bytes; 3 wave file path; 4 short[] at 16 kHz; 5
+ * its language and TTS type letters; 2 GSM bytes; 3 wave file path; 4 short[] at 16 kHz; 5
  * silence int[]{ms}. Returns false when stopped.
  */
 JNIEXPORT jboolean JNICALL Java_com_prilaren_engine_PlayStreamMgr_process(JNIEnv *env, jobject thiz, jobjectArray items)

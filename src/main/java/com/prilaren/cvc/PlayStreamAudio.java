@@ -209,8 +209,8 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
             if (bPlayRecording && oObjectInfo.trained && oObjectInfo.voiceData != null) {
                 addGSMAudioItem(oObjectInfo.voiceData);
             } else {
-                int iGender = (oObjectInfo.objectType == 16) ? 1 : 0;
-                addTTSAudioItem(oObjectInfo.command, iGender);
+                int iTtsType = (oObjectInfo.objectType == 16) ? 1 : 0;
+                addTTSAudioItem(oObjectInfo.command, iTtsType);
             }
         }
     }
@@ -269,15 +269,15 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     }
 
     public void addTTSAudioItem(String strTTS,
-            int iGender) {
+            int iTtsType) {
         // Get the language ID.
         VCStaticIni oIni = VCStaticIni.getInstance(mContext);
         int iLanguageID = oIni.getInt("Main", "LanguageID", -1);
 
-        // Language and gender are encoded as letters starting at 'A'
+        // Language and TTS type are encoded as letters starting at 'A'
         StringBuffer oTTS = new StringBuffer();
         oTTS.append((char) (iLanguageID + 'A'));
-        oTTS.append((char) (iGender + 'A'));
+        oTTS.append((char) (iTtsType + 'A'));
         oTTS.append(strTTS);
 
         addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_TTS, oTTS.toString());
