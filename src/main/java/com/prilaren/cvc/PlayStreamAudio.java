@@ -198,7 +198,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                 if (bPlayRecording && oCommand.trained && oCommand.voiceData != null) {
                     addGSMAudioItem(oCommand.voiceData);
                 } else {
-                    addTTSAudioItem(vcc.getName(), 1);
+                    addTTSAudioItem(vcc.getName(), PlayStreamMgr.TTS_TYPE_NAME);
                 }
             }
         }
@@ -209,7 +209,8 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
             if (bPlayRecording && oObjectInfo.trained && oObjectInfo.voiceData != null) {
                 addGSMAudioItem(oObjectInfo.voiceData);
             } else {
-                int iTtsType = (oObjectInfo.objectType == 16) ? 1 : 0;
+                int iTtsType = (oObjectInfo.objectType == DatabaseMgr.DB_OBJ_MUSIC_ARTIST) ? PlayStreamMgr.TTS_TYPE_NAME
+                        : PlayStreamMgr.TTS_TYPE_NORMAL;
                 addTTSAudioItem(oObjectInfo.command, iTtsType);
             }
         }
@@ -473,7 +474,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
         } else if (iLocation == PhoneType.PT_OTHER
                 || iLocation == PhoneType.PT_CUSTOM) {
             if (strContactName != null) {
-                addTTSAudioItem(strContactName, 0);
+                addTTSAudioItem(strContactName, PlayStreamMgr.TTS_TYPE_NORMAL);
             }
         }
         addPreRecAudioItem(VCWaveID.IDW_SILENCE);
@@ -551,7 +552,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     public void prepareHistoryCall(String strContactName) {
         clearItems();
         addPreRecAudioItem(VCWaveID.IDW_CALL_F);
-        addTTSAudioItem(strContactName, 1);
+        addTTSAudioItem(strContactName, PlayStreamMgr.TTS_TYPE_NAME);
         addPreRecAudioItem(VCWaveID.IDW_CALL_B);
         addBeep();
 
@@ -677,7 +678,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     public void prepareTimeNow(String strTimeNowTTS) {
         clearItems();
         addPreRecAudioItem(VCWaveID.IDW_TIMENOW_F);
-        addTTSAudioItem(strTimeNowTTS, 2);
+        addTTSAudioItem(strTimeNowTTS, PlayStreamMgr.TTS_TYPE_TIME);
         addPreRecAudioItem(VCWaveID.IDW_TIMENOW_B);
     }
 
