@@ -175,9 +175,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     }
 
     private void addAudioItem(int iAudioType, Object oAudio) {
-        int[] i = new int[1];
-        i[0] = iAudioType;
-        mItems.add(i);
+        mItems.add(new int[] { iAudioType });
         mItems.add(oAudio);
     }
 
@@ -258,15 +256,11 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     }
 
     public void addPreRecAudioItem(int iResID) {
-        int[] iResIDArray = new int[1];
-        iResIDArray[0] = iResID;
-        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_SPEEX, iResIDArray);
+        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_SPEEX, new int[] { iResID });
     }
 
     public void addSilenceAudioItem(int iLength) {
-        int[] iLengthArray = new int[1];
-        iLengthArray[0] = iLength;
-        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_SIL, iLengthArray);
+        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_SIL, new int[] { iLength });
     }
 
     public void addTTSAudioItem(String strTTS,
@@ -308,14 +302,11 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
 
     public void clearItems() {
         mItems.clear();
-
-        return;
     }
 
     public long dataCallbackMethod(String strFileName) {
         long lAddress = 0;
-        AssetDataManager.AssetDataInfor oADI = null;
-        oADI = m_oADM.getMapBuffer(strFileName);
+        AssetDataManager.AssetDataInfor oADI = m_oADM.getMapBuffer(strFileName);
         if (oADI != null && oADI.oMappedBuffer != null) {
             lAddress = mStreamMgr.getLinuxAddress(oADI.oMappedBuffer) + oADI.lBufferOffset;
         }
@@ -580,7 +571,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     }
 
     public void prepareNoContact() {
-        clearItems();;
+        clearItems();
         addPreRecAudioItem(VCWaveID.IDW_2NDCEN_NOCONTACT);
     }
 
