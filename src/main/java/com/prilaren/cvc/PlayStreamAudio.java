@@ -707,23 +707,23 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                 mAudioTrack = null;
             }
 
-            int SampleRate = 16000;
-            int BufferSize = AudioTrack.getMinBufferSize(SampleRate,
+            int sampleRate = 16000;
+            int bufferSize = AudioTrack.getMinBufferSize(sampleRate,
                     AudioFormat.CHANNEL_CONFIGURATION_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
-            if (BufferSize < SampleRate * 2) {
-                int iMul = (BufferSize + SampleRate * 2 - 1) / BufferSize;
+            if (bufferSize < sampleRate * 2) {
+                int iMul = (bufferSize + sampleRate * 2 - 1) / bufferSize;
                 if (iMul > 20)
                     iMul = 20;
-                BufferSize *= iMul;
+                bufferSize *= iMul;
             }
-            Log.i("set AudioTrack buffer size = " + BufferSize);
+            Log.i("set AudioTrack buffer size = " + bufferSize);
 
             mAudioTrack = new AudioTrack(
                     BtHeadset.withBtHeadset() ? BtHeadset.getSTREAM_BLUETOOTH_SCO(mContext)
                             : AudioManager.STREAM_SYSTEM,
-                    SampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT, BufferSize,
+                    sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, bufferSize,
                     AudioTrack.MODE_STREAM);
 
             // MSG_PLAY_OK at the normal end, MSG_PLAY_ABORT when failed or interrupted
@@ -769,8 +769,8 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                         mAudioTrack.setNotificationMarkerPosition(mCountFrames);
                         Log.d("mCountFrames=%d",mCountFrames);
 
-                        if (mCountFrames * 2 < BufferSize) {
-                            byte[] baPad = new byte[BufferSize - mCountFrames * 2];
+                        if (mCountFrames * 2 < bufferSize) {
+                            byte[] baPad = new byte[bufferSize - mCountFrames * 2];
                             Arrays.fill(baPad, (byte) 0);
                             mAudioTrack.write(baPad, 0, baPad.length);
                         }
