@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.prilaren.cvc.enums.PhoneType;
+import com.prilaren.daemon.Daemon;
 import com.prilaren.utility.ContactMgr;
 import com.prilaren.utility.Log;
 
@@ -67,15 +69,15 @@ public class PhonesReader {
 		int iTypeVal = mCursor.getInt(ind);
 
 		if (iTypeVal == ContactMgr.getPhoneTypeHome())
-			iType = 1;
+			iType = PhoneType.PT_HOME;
 		else if (iTypeVal == ContactMgr.getPhoneTypeMobile())
-			iType = 4;
+			iType = PhoneType.PT_MOBILE;
 		else if (iTypeVal == ContactMgr.getPhoneTypeWork())
-			iType = 2;
+			iType = PhoneType.PT_WORK;
 		else if (iTypeVal == ContactMgr.getPhoneTypeCustom())
-			iType = 16;
+			iType = PhoneType.PT_CUSTOM;
 		else
-			iType = 8;
+			iType = PhoneType.PT_OTHER;
 		return iType;
 	}
 
@@ -100,11 +102,11 @@ public class PhonesReader {
 			for (; !mCursor.isAfterLast(); mCursor.moveToNext()) {
 				iSt = mCursor.getColumnIndexOrThrow(ContactMgr.getPhonesFieldType());
 				iTypeVal = mCursor.getInt(iSt);
-				if (((iTypeVal == ContactMgr.getPhoneTypeHome()) && (iType == 1)) ||
-						((iTypeVal == ContactMgr.getPhoneTypeWork()) && (iType == 2)) ||
-						((iTypeVal == ContactMgr.getPhoneTypeMobile()) && (iType == 4)) ||
-						((iTypeVal == ContactMgr.getPhoneTypeOther()) && (iType == 8)) ||
-						((iTypeVal == ContactMgr.getPhoneTypeCustom()) && (iType == 16))) {
+				if (((iTypeVal == ContactMgr.getPhoneTypeHome()) && (iType == PhoneType.PT_HOME)) ||
+						((iTypeVal == ContactMgr.getPhoneTypeWork()) && (iType == PhoneType.PT_WORK)) ||
+						((iTypeVal == ContactMgr.getPhoneTypeMobile()) && (iType == PhoneType.PT_MOBILE)) ||
+						((iTypeVal == ContactMgr.getPhoneTypeOther()) && (iType == PhoneType.PT_OTHER)) ||
+						((iTypeVal == ContactMgr.getPhoneTypeCustom()) && (iType == PhoneType.PT_CUSTOM))) {
 					return true;
 				}
 			}
@@ -168,11 +170,11 @@ public class PhonesReader {
 	 * Daemon contact IDs range from 0x10000000 to 0x1FFFFFFF.
 	 */
 	public boolean readDaemonContact(int iConID) {
-		if (iConID > 0x1FFFFFFF || iConID < 0x10000000) {
+		if (iConID > Daemon.OID_CONTACT_MAX || iConID < Daemon.OID_CONTACT_MIN) {
 			Log.e("Invalid contact identify: 0x%08x", iConID);
 			return false;
 		}
-		iConID -= 0x10000000;
+		iConID -= Daemon.OID_CONTACT_BASE;
 		return read(iConID);
 	}
 
