@@ -9,6 +9,7 @@ import com.prilaren.cvc.ui.VCPhoneNumber;
 import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.cvc.vcutil.VCDynamicIni;
 import com.prilaren.cvc.vcutil.VCStaticIni;
+import com.prilaren.daemon.Daemon;
 import com.prilaren.engine.Digit;
 import com.prilaren.engine.VCUtil;
 import com.prilaren.engine.Vsr;
@@ -159,7 +160,7 @@ final class Vocabulary
 
     private boolean isCntWithPhone(int objID, int phoneType)
     {
-        if (objID < 0x10000000 || objID >= 0x1FFFFFFF) {
+        if (objID < Daemon.OID_CONTACT_MIN || objID >= Daemon.OID_CONTACT_MAX) {
             Log.w("Invalid contact ID: 0x%08x", objID);
             return false;
         }
@@ -201,20 +202,20 @@ final class Vocabulary
         boolean isValid = false;
         switch (category) {
             case PreCommandID.CMD_CALL:
-                isValid = objID >= 0x10000000 && objID < 0x1FFFFFFF;
+                isValid = objID >= Daemon.OID_CONTACT_MIN && objID < Daemon.OID_CONTACT_MAX;
                 break;
             case PreCommandID.CMD_LOOK_FOR:
-                isValid = objID >= 0x10000000 && objID < 0x1FFFFFFF;
+                isValid = objID >= Daemon.OID_CONTACT_MIN && objID < Daemon.OID_CONTACT_MAX;
                 break;
             case PreCommandID.CMD_EXECUTE:
-                isValid = objID >= 0x20000000 && objID < 0x2FFFFFFF;
+                isValid = objID >= Daemon.OID_APP_MIN && objID < Daemon.OID_APP_MAX;
                 break;
             case PreCommandID.CMD_PLAY:
                 isValid =
-                        (objID >= 0x30000000 && objID < 0x3FFFFFFF)
-                                || (objID >= 0x40000000 && objID < 0x4FFFFFFF)
-                                || (objID >= 0x50000000 && objID < 0x5FFFFFFF)
-                                || (objID >= 0x60000000 && objID < 0x6FFFFFFF);
+                        (objID >= Daemon.OID_MUSIC_MIN && objID < Daemon.OID_MUSIC_MAX)
+                                || (objID >= Daemon.OID_MUSIC_ALBUM_MIN && objID < Daemon.OID_MUSIC_ALBUM_MAX)
+                                || (objID >= Daemon.OID_MUSIC_ARTIST_MIN && objID < Daemon.OID_MUSIC_ARTIST_MAX)
+                                || (objID >= Daemon.OID_MUSIC_PLAYLIST_MIN && objID < Daemon.OID_MUSIC_PLAYLIST_MAX);
                 break;
         }
 
@@ -829,7 +830,7 @@ final class Vocabulary
 
         // Single Vocabulary
         if (pIDBuf[0] == Integer.MAX_VALUE && pIDBuf[1] != Integer.MAX_VALUE
-                && pIDBuf[1] < 0x10000000 && pIDBuf[2] == Integer.MAX_VALUE) {
+                && pIDBuf[1] < Daemon.OID_CONTACT_MIN && pIDBuf[2] == Integer.MAX_VALUE) {
             if (SingleCommandID.isInCommandSet(pIDBuf[1])) {
                 mRecogResult
                         .setCommand(

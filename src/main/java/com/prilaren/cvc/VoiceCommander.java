@@ -1167,7 +1167,7 @@ public class VoiceCommander extends Service
 		VCStaticIni oIni = VCStaticIni.getInstance(this);
 
 		oCnt.setID(iObj);
-		oCnt.setDatabaseID(iObj - 0x10000000);
+		oCnt.setDatabaseID(iObj - Daemon.OID_CONTACT_BASE);
 		oCnt.setName(sName);
 
 		if (oRdr.readDaemonContact(iObj) && oRdr.count() > 0)
