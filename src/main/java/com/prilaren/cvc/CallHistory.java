@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.CallLog.Calls;
 import android.provider.Contacts.People;
 
+import com.prilaren.cvc.enums.PhoneType;
 import com.prilaren.cvc.ui.VCPhoneNumber;
 import com.prilaren.utility.ContactMgr;
 import com.prilaren.utility.Log;
@@ -45,11 +46,11 @@ public class CallHistory {
             hInfo.mPhone.setNumber(cursor.getString(cursor.getColumnIndexOrThrow(People.NUMBER)));
             int type            = cursor.getInt(cursor.getColumnIndexOrThrow(Calls.CACHED_NUMBER_TYPE));
             if (type == ContactMgr.getPhoneTypeHome()) {
-                hInfo.mPhone.setType(1);    // home
+                hInfo.mPhone.setType(PhoneType.PT_HOME);
             } else if (type == ContactMgr.getPhoneTypeWork()) {
-                hInfo.mPhone.setType(2);    // work
+                hInfo.mPhone.setType(PhoneType.PT_WORK);
             } else if (type == ContactMgr.getPhoneTypeMobile()) {
-                hInfo.mPhone.setType(4);    // mobile
+                hInfo.mPhone.setType(PhoneType.PT_MOBILE);
             }
             cursor.close();
         }
