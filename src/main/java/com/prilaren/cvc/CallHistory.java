@@ -39,7 +39,6 @@ public class CallHistory {
             cursor.close();
             hInfo = null;
         } else {
-            ContactMgr.getPhoneTypeCustom();
             cursor.moveToLast();
             hInfo               = new HistoryInfo();
             hInfo.mPersonName   = cursor.getString(cursor.getColumnIndexOrThrow(People.NAME));
