@@ -3,6 +3,7 @@ package com.prilaren.cvc;
 import com.prilaren.cvc.ui.VCContact;
 import com.prilaren.cvc.ui.VCPhoneNumber;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
+import com.prilaren.cvc.vcutil.DatabaseMgr;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,9 +56,9 @@ class RecogResult {
 
     public void addPackage(DBObjectInfo poi, String sName) throws IllegalArgumentException {
         int iNowIndex = mPackage.size();
-        if (poi.objectType == 2 || poi.objectType == 4 ||
-        	poi.objectType == 8 || poi.objectType == 16 ||
-        	poi.objectType == 32) {
+        if (poi.objectType == DatabaseMgr.DB_OBJ_APP || poi.objectType == DatabaseMgr.DB_OBJ_MUSIC ||
+        	poi.objectType == DatabaseMgr.DB_OBJ_MUSIC_ALBUM || poi.objectType == DatabaseMgr.DB_OBJ_MUSIC_ARTIST ||
+        	poi.objectType == DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST) {
         	mPackage.add(poi);
         } else {
         	throw new IllegalArgumentException("Invalid object type");
