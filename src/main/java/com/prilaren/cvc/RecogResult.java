@@ -125,14 +125,14 @@ class RecogResult {
     public int getPhoneIdOfFirstContactHasPhone(int[] iPhoneType, String[] sNumber) {
         int iId = Integer.MAX_VALUE;
 
-        VCContact Contact = getFirstContactHasPhone();
-        if (Contact != null) {
-            VCPhoneNumber PhoneNum = Contact.getPhone(0);
-            iId = PhoneNum != null ? PhoneNum.getID() : Integer.MAX_VALUE;
+        VCContact oContact = getFirstContactHasPhone();
+        if (oContact != null) {
+            VCPhoneNumber oPhone = oContact.getPhone(0);
+            iId = oPhone != null ? oPhone.getID() : Integer.MAX_VALUE;
 
-            if (PhoneNum != null) {
-                iPhoneType[0] = PhoneNum.getType();
-                if (sNumber != null && sNumber.length > 0) sNumber[0] = PhoneNum.getNumber();
+            if (oPhone != null) {
+                iPhoneType[0] = oPhone.getType();
+                if (sNumber != null && sNumber.length > 0) sNumber[0] = oPhone.getNumber();
             }
         }
         return iId;
