@@ -64,9 +64,9 @@ public class HopperAgent {
         if(mContext != null && !mHopperBound) {
             // Connect to Hopper server
             if(m_iBindHopper >= 0) {
-                Intent Hopper = new Intent();
-                Hopper.setComponent(new ComponentName("com.prilaren.CVCHopperClient", "com.prilaren.CVCHopperClient.ClientService"));
-                boolean bResult = mContext.bindService(Hopper, mHopperConnection, Context.BIND_AUTO_CREATE);
+                Intent oHopper = new Intent();
+                oHopper.setComponent(new ComponentName("com.prilaren.CVCHopperClient", "com.prilaren.CVCHopperClient.ClientService"));
+                boolean bResult = mContext.bindService(oHopper, mHopperConnection, Context.BIND_AUTO_CREATE);
                 m_iBindHopper = bResult ? 3 : m_iBindHopper - 1;
                 mHopperBound = bResult;
                 Log.i("Bind Hopper %s", bResult ? "succeeded" : "failed");
@@ -93,8 +93,8 @@ public class HopperAgent {
             if(message != null) {
                 Log.d("Msg: \"%s\", Var: \"%s\"", message, variable);
                 try {
-                    boolean Ret = mHopperService.sendMessage(message, variable);
-                    if(!Ret)
+                    boolean bRet = mHopperService.sendMessage(message, variable);
+                    if(!bRet)
                         Log.i("Send message to Hopper failed");
                 } catch (NullPointerException e) {
                     Log.w("Hopper client without communication with PC, unbind it");
