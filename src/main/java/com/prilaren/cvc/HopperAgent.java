@@ -35,7 +35,7 @@ public class HopperAgent {
         }
     }
     
-    private static int m_iBindHopper = 3;
+    private static int m_iBindTriesLeft = 3;
     private Context mContext;
     private ArrayList<SocketMessage> mMessageQueue = new ArrayList<SocketMessage>();
     // Hopper data member ----------------------------------------------------------------------------
@@ -63,11 +63,11 @@ public class HopperAgent {
     public void bindService() {
         if(mContext != null && !mHopperBound) {
             // Connect to Hopper server
-            if(m_iBindHopper >= 0) {
+            if(m_iBindTriesLeft >= 0) {
                 Intent oHopper = new Intent();
                 oHopper.setComponent(new ComponentName("com.prilaren.CVCHopperClient", "com.prilaren.CVCHopperClient.ClientService"));
                 boolean bResult = mContext.bindService(oHopper, mHopperConnection, Context.BIND_AUTO_CREATE);
-                m_iBindHopper = bResult ? 3 : m_iBindHopper - 1;
+                m_iBindTriesLeft = bResult ? 3 : m_iBindTriesLeft - 1;
                 mHopperBound = bResult;
                 Log.i("Bind Hopper %s", bResult ? "succeeded" : "failed");
             }
