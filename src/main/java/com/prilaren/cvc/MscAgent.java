@@ -546,11 +546,11 @@ public class MscAgent {
 	/**
 	 * Set the usability of music service.
 	 *
-	 * @param iSup
+	 * @param bSup
 	 *            true for supporting.
 	 */
-	public static void setMscFuncSup(boolean iSup) {
-		m_bMscAva = iSup;
+	public static void setMscFuncSup(boolean bSup) {
+		m_bMscAva = bSup;
 	}
 
 	/**
