@@ -15,8 +15,8 @@ public class BootReceiver extends BroadcastReceiver {
         // log state
         LogStateReceiver.initLogState(context);
         // Daemon
-        Intent searchS = new Intent();
-        searchS.setComponent(new ComponentName(context, Daemon.class));
-        context.startService(searchS);
+        Intent oDaemon = new Intent();
+        oDaemon.setComponent(new ComponentName(context, Daemon.class));
+        context.startService(oDaemon);
     }
 }
