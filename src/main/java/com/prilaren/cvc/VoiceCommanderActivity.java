@@ -972,14 +972,14 @@ public class VoiceCommanderActivity extends Activity
 
 			if (sAct != null)
 			{
-				Intent oIntf = new Intent(sAct);
+				Intent oIntent = new Intent(sAct);
 
 				if (oParam != null)
 				{
-					oIntf.putExtras(oParam);
+					oIntent.putExtras(oParam);
 				}
 
-				sendBroadcast(oIntf);
+				sendBroadcast(oIntent);
 			}
 		}
 
@@ -1583,22 +1583,22 @@ public class VoiceCommanderActivity extends Activity
 	private void launchSubPage(int iPageCode)
 	{
 		// So this function is only used to open "sub" pages.
-		Intent oIntf = null;
+		Intent oIntent = null;
 
 		switch (iPageCode)
 		{
 		case PAGE_ABOUT :
-			oIntf = new Intent(this, About.class);
+			oIntent = new Intent(this, About.class);
 			break;
 
 		case PAGE_HELP :
-			oIntf = new Intent();
-			oIntf.setClassName(this.getPackageName(),
+			oIntent = new Intent();
+			oIntent.setClassName(this.getPackageName(),
 					"com.prilaren.cvc.CVCHelp");
 			break;
 
 		case PAGE_SET :
-			oIntf = new Intent(this, VocabSetting.class);
+			oIntent = new Intent(this, VocabSetting.class);
 			mbStartSetting = true;
 			break;
 
@@ -1609,9 +1609,9 @@ public class VoiceCommanderActivity extends Activity
 
 		// switch (iPageCode)
 
-		if (oIntf != null)
+		if (oIntent != null)
 		{
-			startActivityForResult(oIntf, iPageCode);
+			startActivityForResult(oIntent, iPageCode);
 		}
 	}
 
@@ -1918,9 +1918,9 @@ public class VoiceCommanderActivity extends Activity
 		return bConsume;
 	}
 
-	protected void onNewIntent(Intent oIntf)
+	protected void onNewIntent(Intent oIntent)
 	{
-		if (m_bIsShown && Intent.ACTION_VOICE_COMMAND.equals(oIntf.getAction()))
+		if (m_bIsShown && Intent.ACTION_VOICE_COMMAND.equals(oIntent.getAction()))
 		{
 			Log.w("Close activity, because got VOICE_COMMAND intent");
 
@@ -1928,8 +1928,8 @@ public class VoiceCommanderActivity extends Activity
 		}
 		else
 		{
-			setIntent(oIntf);
-			super.onNewIntent(oIntf);
+			setIntent(oIntent);
+			super.onNewIntent(oIntent);
 		}
 	}
 
