@@ -474,9 +474,9 @@ public class VoiceCommanderActivity extends Activity
 				String sMthName = oData.getString("com.prilaren.cvc.ControlMethod");
 
 				int[] aiPlyLst = oData.getIntArray("com.prilaren.cvc.PlayList");
-				int[] aiAlbtm = oData.getIntArray("com.prilaren.cvc.AlbumList");
+				int[] aiAlbum = oData.getIntArray("com.prilaren.cvc.AlbumList");
 
-				m_oMsc.controlMusic(sMthName, aiPlyLst, aiAlbtm);
+				m_oMsc.controlMusic(sMthName, aiPlyLst, aiAlbum);
 			}
 		}
 	}
@@ -487,7 +487,7 @@ public class VoiceCommanderActivity extends Activity
 
 		private byte[] getDigitLengthLimit()
 		{
-			byte[] aLeg = null;
+			byte[] abLengths = null;
 			
 			if (mDynamicProfile == null)
 			{
@@ -499,47 +499,47 @@ public class VoiceCommanderActivity extends Activity
 
 			if(mDynamicProfile.getInt("DigitDial", "NoConstraint", 0) == 1)
 			{
-				aLeg = null;
-				return aLeg;
+				abLengths = null;
+				return abLengths;
 			}
 
 
-	        int l_iCnt = 0;
+	        int iCnt = 0;
 	        for (int i = 1; i <= 4; i++)
 	        {
-	        	String sCunKey = "LegalDigitLength"
+	        	String sKey = "LegalDigitLength"
 	        					+ String.valueOf(i);
 	        	
-	        	int iVal = mDynamicProfile.getInt("DigitDial", sCunKey, 0);
+	        	int iVal = mDynamicProfile.getInt("DigitDial", sKey, 0);
 	        	
 	        	if (iVal > 0)
 	        	{
-	        		l_iCnt++;
+	        		iCnt++;
 	        	}
 	        }
 	        
-	        if (l_iCnt != 0)
+	        if (iCnt != 0)
 	        {
-	        	aLeg = new byte[l_iCnt];
+	        	abLengths = new byte[iCnt];
 	        }
 	        else
 	            return null;
 	        
-	        l_iCnt = 0;
+	        iCnt = 0;
 	        for (int i = 1; i <= 4; i++)
 	        {
-	        	String sCunKey = "LegalDigitLength"
+	        	String sKey = "LegalDigitLength"
 									+ String.valueOf(i);
-	        	int iVal = mDynamicProfile.getInt("DigitDial", sCunKey, 0);
+	        	int iVal = mDynamicProfile.getInt("DigitDial", sKey, 0);
 	        	
 	        	if (iVal> 0)
 	        	{
-	        		aLeg[l_iCnt] = (byte) iVal;
-	                l_iCnt++;
+	        		abLengths[iCnt] = (byte) iVal;
+	                iCnt++;
 	        	}
 			}	        
 				
-			return aLeg;
+			return abLengths;
 		}
 
 		
