@@ -8,6 +8,8 @@ import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.prilaren.cvc.enums.PhoneType;
+import com.prilaren.cvc.enums.VCMessage;
 import com.prilaren.cvc.ui.VCContact;
 import com.prilaren.cvc.ui.VCPhoneNumber;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
@@ -173,9 +175,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     }
 
     private void addAudioItem(int iAudioType, Object oAudio) {
-        int[] i = new int[1];
-        i[0] = iAudioType;
-        mItems.add(i);
+        mItems.add(new int[] { iAudioType });
         mItems.add(oAudio);
     }
 
@@ -190,13 +190,13 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     public void addContactPlayItem(VCContact vcc, boolean bPlayRecording) {
         DatabaseMgr oDBM = new DatabaseMgr(mContext);
         if (oDBM != null) {
-            DBObjectInfo oCommand = oDBM.getObject(1, vcc.getID(), true);
+            DBObjectInfo oCommand = oDBM.getObject(DatabaseMgr.DB_OBJ_PERSON, vcc.getID(), true);
             oDBM.release();
             if (oCommand != null) {
                 if (bPlayRecording && oCommand.trained && oCommand.voiceData != null) {
                     addGSMAudioItem(oCommand.voiceData);
                 } else {
-                    addTTSAudioItem(vcc.getName(), 1);
+                    addTTSAudioItem(vcc.getName(), PlayStreamMgr.TTS_TYPE_NAME);
                 }
             }
         }
@@ -207,8 +207,9 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
             if (bPlayRecording && oObjectInfo.trained && oObjectInfo.voiceData != null) {
                 addGSMAudioItem(oObjectInfo.voiceData);
             } else {
-                int iGender = (oObjectInfo.objectType == 16) ? 1 : 0;
-                addTTSAudioItem(oObjectInfo.command, iGender);
+                int iTtsType = (oObjectInfo.objectType == DatabaseMgr.DB_OBJ_MUSIC_ARTIST) ? PlayStreamMgr.TTS_TYPE_NAME
+                        : PlayStreamMgr.TTS_TYPE_NORMAL;
+                addTTSAudioItem(oObjectInfo.command, iTtsType);
             }
         }
     }
@@ -251,45 +252,41 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     }
 
     public void addGSMAudioItem(byte[] baGSM) {
-        addAudioItem(2, baGSM);
+        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_GSM, baGSM);
     }
 
     public void addPreRecAudioItem(int iResID) {
-        int[] iResIDArray = new int[1];
-        iResIDArray[0] = iResID;
-        addAudioItem(0, iResIDArray);
+        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_SPEEX, new int[] { iResID });
     }
 
     public void addSilenceAudioItem(int iLength) {
-        int[] iLengthArray = new int[1];
-        iLengthArray[0] = iLength;
-        addAudioItem(5, iLengthArray);
+        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_SIL, new int[] { iLength });
     }
 
     public void addTTSAudioItem(String strTTS,
-            int iGender) {
+            int iTtsType) {
         // Get the language ID.
         VCStaticIni oIni = VCStaticIni.getInstance(mContext);
         int iLanguageID = oIni.getInt("Main", "LanguageID", -1);
 
-        // Language and gender are encoded as letters starting at 'A'
+        // Language and TTS type are encoded as letters starting at 'A'
         StringBuffer oTTS = new StringBuffer();
         oTTS.append((char) (iLanguageID + 'A'));
-        oTTS.append((char) (iGender + 'A'));
+        oTTS.append((char) (iTtsType + 'A'));
         oTTS.append(strTTS);
 
-        addAudioItem(1, oTTS.toString());
+        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_TTS, oTTS.toString());
     }
 
     public void addWaveBufferAudioItem(short[] sWaveBuffer, boolean bBeep) {
         if (sWaveBuffer.length > 0) {
             sWaveBuffer[0] = (short) (bBeep ? 0 : 1);
-            addAudioItem(4, sWaveBuffer);
+            addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_BUFFER, sWaveBuffer);
         }
     }
 
     public void addWaveFileAudioItem(String strWaveFile) {
-        addAudioItem(3, strWaveFile);
+        addAudioItem(PlayStreamMgr.STREAM_AUDIO_TYPE_FILE, strWaveFile);
     }
 
     public int audioCallbackMethod(int iEventType, byte[] baDecodedBuffer, int iSize) {
@@ -305,14 +302,11 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
 
     public void clearItems() {
         mItems.clear();
-
-        return;
     }
 
     public long dataCallbackMethod(String strFileName) {
         long lAddress = 0;
-        AssetDataManager.AssetDataInfor oADI = null;
-        oADI = m_oADM.getMapBuffer(strFileName);
+        AssetDataManager.AssetDataInfor oADI = m_oADM.getMapBuffer(strFileName);
         if (oADI != null && oADI.oMappedBuffer != null) {
             lAddress = mStreamMgr.getLinuxAddress(oADI.oMappedBuffer) + oADI.lBufferOffset;
         }
@@ -384,15 +378,15 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     public void prepareCallAtLocation(VCContact contact, boolean isWithRecording, int locations) {
         clearItems();
 
-        if (locations == 1) {
+        if (locations == PhoneType.PT_HOME) {
             addPreRecAudioItem(VCWaveID.IDW_CALL_HOME_F);
             addContactPlayItem(contact, isWithRecording);
             addPreRecAudioItem(VCWaveID.IDW_CALL_HOME_B);
-        } else if (locations == 4) {
+        } else if (locations == PhoneType.PT_MOBILE) {
             addPreRecAudioItem(VCWaveID.IDW_CALL_CELL_F);
             addContactPlayItem(contact, isWithRecording);
             addPreRecAudioItem(VCWaveID.IDW_CALL_CELL_B);
-        } else if (locations == 2) {
+        } else if (locations == PhoneType.PT_WORK) {
             addPreRecAudioItem(VCWaveID.IDW_CALL_WORK_F);
             addContactPlayItem(contact, isWithRecording);
             addPreRecAudioItem(VCWaveID.IDW_CALL_WORK_B);
@@ -415,9 +409,9 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                                      boolean isWithRecording, int locations) {
         clearItems();
 
-        boolean bHome = ((locations & 1)!=0); // home=1
-        boolean bWork = ((locations & 2)!=0); // work=2
-        boolean bCell = ((locations & 4)!=0); // cell=4
+        boolean bHome = ((locations & PhoneType.PT_HOME)!=0);
+        boolean bWork = ((locations & PhoneType.PT_WORK)!=0);
+        boolean bCell = ((locations & PhoneType.PT_MOBILE)!=0);
 
         if (bHome && bWork && bCell) {
             addPreRecAudioItem(VCWaveID.IDW_CALL_HWC_F);
@@ -462,16 +456,16 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
 
     public void prepareDialAtLocation(int iLocation, String strContactName) {
         clearItems();
-        if (iLocation == 1) {
+        if (iLocation == PhoneType.PT_HOME) {
             addPreRecAudioItem(VCWaveID.IDW_HOME);
-        } else if (iLocation == 4) {
+        } else if (iLocation == PhoneType.PT_MOBILE) {
             addPreRecAudioItem(VCWaveID.IDW_MOBILE);
-        } else if (iLocation == 2) {
+        } else if (iLocation == PhoneType.PT_WORK) {
             addPreRecAudioItem(VCWaveID.IDW_BUSINESS);
-        } else if (iLocation == 8
-                || iLocation == 16) {
+        } else if (iLocation == PhoneType.PT_OTHER
+                || iLocation == PhoneType.PT_CUSTOM) {
             if (strContactName != null) {
-                addTTSAudioItem(strContactName, 0);
+                addTTSAudioItem(strContactName, PlayStreamMgr.TTS_TYPE_NORMAL);
             }
         }
         addPreRecAudioItem(VCWaveID.IDW_SILENCE);
@@ -509,11 +503,11 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                                       boolean isWithRecording, String locationID, int locations) {
         clearItems();
         addContactPlayItem(oContact, isWithRecording);
-        if (locations == 1) {
+        if (locations == PhoneType.PT_HOME) {
             addPreRecAudioItem(VCWaveID.IDW_HOME);
-        } else if (locations == 4) {
+        } else if (locations == PhoneType.PT_MOBILE) {
             addPreRecAudioItem(VCWaveID.IDW_MOBILE);
-        } else if (locations == 2) {
+        } else if (locations == PhoneType.PT_WORK) {
             addPreRecAudioItem(VCWaveID.IDW_BUSINESS);
         }
         for (int i = 0; i < locationID.length(); i++) {
@@ -549,7 +543,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     public void prepareHistoryCall(String strContactName) {
         clearItems();
         addPreRecAudioItem(VCWaveID.IDW_CALL_F);
-        addTTSAudioItem(strContactName, 1);
+        addTTSAudioItem(strContactName, PlayStreamMgr.TTS_TYPE_NAME);
         addPreRecAudioItem(VCWaveID.IDW_CALL_B);
         addBeep();
 
@@ -577,7 +571,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     }
 
     public void prepareNoContact() {
-        clearItems();;
+        clearItems();
         addPreRecAudioItem(VCWaveID.IDW_2NDCEN_NOCONTACT);
     }
 
@@ -595,15 +589,15 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                                   boolean isWithRecording, int locations, boolean beep) {
         clearItems();
 
-        if (locations == 1) {
+        if (locations == PhoneType.PT_HOME) {
             addPreRecAudioItem(VCWaveID.IDW_NO_HOME_F);
             addContactPlayItem(contact, isWithRecording);
             addPreRecAudioItem(VCWaveID.IDW_NO_HOME_B);
-        } else if (locations == 4) {
+        } else if (locations == PhoneType.PT_MOBILE) {
             addPreRecAudioItem(VCWaveID.IDW_NO_CELL_F);
             addContactPlayItem(contact, isWithRecording);
             addPreRecAudioItem(VCWaveID.IDW_NO_CELL_B);
-        } else if (locations == 2) {
+        } else if (locations == PhoneType.PT_WORK) {
             addPreRecAudioItem(VCWaveID.IDW_NO_WORK_F);
             addContactPlayItem(contact, isWithRecording);
             addPreRecAudioItem(VCWaveID.IDW_NO_WORK_B);
@@ -675,7 +669,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
     public void prepareTimeNow(String strTimeNowTTS) {
         clearItems();
         addPreRecAudioItem(VCWaveID.IDW_TIMENOW_F);
-        addTTSAudioItem(strTimeNowTTS, 2);
+        addTTSAudioItem(strTimeNowTTS, PlayStreamMgr.TTS_TYPE_TIME);
         addPreRecAudioItem(VCWaveID.IDW_TIMENOW_B);
     }
 
@@ -713,36 +707,36 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                 mAudioTrack = null;
             }
 
-            int SampleRate = 16000;
-            int BufferSize = AudioTrack.getMinBufferSize(SampleRate,
+            int sampleRate = 16000;
+            int bufferSize = AudioTrack.getMinBufferSize(sampleRate,
                     AudioFormat.CHANNEL_CONFIGURATION_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
-            if (BufferSize < SampleRate * 2) {
-                int iMul = (BufferSize + SampleRate * 2 - 1) / BufferSize;
+            if (bufferSize < sampleRate * 2) {
+                int iMul = (bufferSize + sampleRate * 2 - 1) / bufferSize;
                 if (iMul > 20)
                     iMul = 20;
-                BufferSize *= iMul;
+                bufferSize *= iMul;
             }
-            Log.i("set AudioTrack buffer size = " + BufferSize);
+            Log.i("set AudioTrack buffer size = " + bufferSize);
 
             mAudioTrack = new AudioTrack(
                     BtHeadset.withBtHeadset() ? BtHeadset.getSTREAM_BLUETOOTH_SCO(mContext)
                             : AudioManager.STREAM_SYSTEM,
-                    SampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT, BufferSize,
+                    sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, bufferSize,
                     AudioTrack.MODE_STREAM);
 
-            // 0 = normal end, 1 = failed or interrupted
-            int nResult = 0;
+            // MSG_PLAY_OK at the normal end, MSG_PLAY_ABORT when failed or interrupted
+            int nResult = VCMessage.MSG_PLAY_OK;
             if (mAudioTrack == null || mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
                 mIsPlaying = false;
                 Log.i("fail to create AudioTrack object.");
-                nResult = 1;
+                nResult = VCMessage.MSG_PLAY_ABORT;
             } else {
                 mAudioTrack.setPlaybackPositionUpdateListener(PlayStreamAudio.this);
                 int nEvent;
                 if (!mIsPlaying) {
-                    nEvent = 1;
+                    nEvent = VCMessage.MSG_PLAY_ABORT;
                 } else {
                     while (mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                         try {
@@ -758,7 +752,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                     mAudioTrack.play();
 
                     mStreamMgr.process(mItems.toArray());
-                    nEvent = 0;
+                    nEvent = VCMessage.MSG_PLAY_OK;
 
                     if (mCountFrames > 0) {
                         long lTimeoutMS = mCountFrames / 16;
@@ -775,8 +769,8 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
                         mAudioTrack.setNotificationMarkerPosition(mCountFrames);
                         Log.d("mCountFrames=%d",mCountFrames);
 
-                        if (mCountFrames * 2 < BufferSize) {
-                            byte[] baPad = new byte[BufferSize - mCountFrames * 2];
+                        if (mCountFrames * 2 < bufferSize) {
+                            byte[] baPad = new byte[bufferSize - mCountFrames * 2];
                             Arrays.fill(baPad, (byte) 0);
                             mAudioTrack.write(baPad, 0, baPad.length);
                         }
@@ -790,11 +784,11 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
 
                             if (SystemClock.elapsedRealtime() - mPlayStartTime > lTimeoutMS) {
                                 Log.d("Timeout for waiting AudioTrack playback stop!");
-                                nEvent = 0;
+                                nEvent = VCMessage.MSG_PLAY_OK;
                                 break;
                             }
                             if (!mIsPlaying) {
-                                nEvent = 1;
+                                nEvent = VCMessage.MSG_PLAY_ABORT;
                                 break;
                             }
                             nState = mAudioTrack.getPlayState();
@@ -812,7 +806,7 @@ public class PlayStreamAudio implements PlayStreamMgr.AudioCallback,
             if (mIsPostAtEnd && mHandler != null) {
                 // Notify playback end
                 mHandler.sendMessage(mHandler.obtainMessage(
-                        5, nResult, m_iId));
+                        VCMessage.MSG_PLAY_END, nResult, m_iId));
                 Log.i("post message at playback end.");
             }
         }
