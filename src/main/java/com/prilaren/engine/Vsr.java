@@ -20,7 +20,7 @@ public class Vsr
 	
 	native static public int[] AddAdaptSample_Nio(int vsrHandle, ByteBuffer dataBuf);
 	
-	native static public int AddCommandEx(int vsrHandle, String cmdName, boolean bAdaptable, int cmdType, int groupID);
+	native static public int AddCommandEx(int vsrHandle, String cmdName, boolean bAdaptable, int cmdID, int cmdType);
 	
 	native static public int AddSDCommand(int vsrHandle, String name, int[] data, int data_size, int stroke_size, int VSR_Lang);
 				
