@@ -1224,7 +1224,7 @@ public class VoiceCommanderActivity extends Activity
 				Parcelable[] aoResArg)
 		{
 			NBestPhotoListAdapter oAdpt = new NBestPhotoListAdapter(
-					VoiceCommanderActivity.this, 2);
+					VoiceCommanderActivity.this, NBestPhotoListAdapter.TYPE_APP);
 
 			int iLen = aoResArg != null ? aoResArg.length : 0;
 
@@ -1273,7 +1273,7 @@ public class VoiceCommanderActivity extends Activity
 		protected void showConfirmPlaySpeech(String sMediaType,
 				String[] asMediaName, int[] aiPhoneState)
 		{
-			NBestPhotoListAdapter oAdpt = new NBestPhotoListAdapter(VoiceCommanderActivity.this, 1);
+			NBestPhotoListAdapter oAdpt = new NBestPhotoListAdapter(VoiceCommanderActivity.this, NBestPhotoListAdapter.TYPE_MUSIC);
 
 			int iNameLen = asMediaName != null ? asMediaName.length : 0;
 			int iPhoneStateLen = aiPhoneState != null ? aiPhoneState.length : 0;
