@@ -24,6 +24,7 @@ import com.prilaren.cvc.vcutil.DBObjectInfo;
 import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.cvc.vcutil.Utility;
 import com.prilaren.engine.GSMCodec;
+import com.prilaren.engine.PlayStreamMgr;
 import com.prilaren.engine.Vsr;
 import com.prilaren.utility.AudioRecorder;
 import com.prilaren.utility.ChkTxtListTwoLineView;
@@ -238,7 +239,7 @@ public class VoiceTagPage extends Activity implements VocabSetting.OnDetermineTe
 						DBObjectInfo dbObjInfo = getCurrSelTagData();
 				   		PlayStreamAudio pAudio = Utility.getPlayStreamAudio();
 				   		pAudio.clearItems();
-				   		pAudio.addTTSAudioItem(dbObjInfo.command, 1);
+				   		pAudio.addTTSAudioItem(dbObjInfo.command, PlayStreamMgr.TTS_TYPE_NAME);
 						pAudio.play(false, false);
 					}
 				} break;
