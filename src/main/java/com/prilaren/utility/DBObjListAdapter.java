@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.prilaren.VocabSetting.VocabSetting;
 import com.prilaren.VocabSetting.VocabSetting.OnDetermineTextReadable;
 import com.prilaren.cvc.vcutil.DBObjectInfo;
+import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.utility.ChkTxtListTwoLineView.OnItmChkBoxClickListener;
 
 import java.util.ArrayList;
@@ -37,17 +38,17 @@ public class DBObjListAdapter extends BaseAdapter implements
 
 		Log.d("[getExtraMusicInfo] extra=%s", objInfo.extraInfo.toString());
 		switch (objInfo.objectType) {
-		case 16: // artist
+		case DatabaseMgr.DB_OBJ_MUSIC_ARTIST:
 			viewInfo = ((DBObjectInfo.ArtistInfo) objInfo.extraInfo).numOfAlbums
 					+ VocabSetting.getStringFromStaticIni("IDS_NUM_ALBUM");
 			break;
-		case 8: // album
+		case DatabaseMgr.DB_OBJ_MUSIC_ALBUM:
 			DBObjectInfo.AlbumInfo albumInfo = (DBObjectInfo.AlbumInfo) objInfo.extraInfo;
 
 			viewInfo = albumInfo.artistName + ", " + albumInfo.numOfSongs
 					+ VocabSetting.getStringFromStaticIni("IDS_NUM_SONG");
 			break;
-		case 4: // song
+		case DatabaseMgr.DB_OBJ_MUSIC:
 			viewInfo = ((DBObjectInfo.MusicInfo) objInfo.extraInfo).artist;
 			break;
 		}
@@ -138,9 +139,9 @@ public class DBObjListAdapter extends BaseAdapter implements
 		voiceTagView.setVisibility((objInfo.trained) ? View.VISIBLE : View.GONE);
 		String extraInfo = null;
 		switch (objInfo.objectType) {
-		case 16: // artist
-		case 8: // album
-		case 4: // song
+		case DatabaseMgr.DB_OBJ_MUSIC_ARTIST:
+		case DatabaseMgr.DB_OBJ_MUSIC_ALBUM:
+		case DatabaseMgr.DB_OBJ_MUSIC:
 			extraInfo = getExtraMusicInfo(objInfo);
 			if (extraInfo != null) {
 				numberView.setText(extraInfo);

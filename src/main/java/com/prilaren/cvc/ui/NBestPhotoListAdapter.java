@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 
 import com.prilaren.cvc.R;
 import com.prilaren.cvc.enums.PhoneType;
+import com.prilaren.cvc.vcutil.DatabaseMgr;
 import com.prilaren.cvc.vcutil.VCStaticIni;
 import com.prilaren.utility.ContactMgr;
 
@@ -115,15 +116,15 @@ public class NBestPhotoListAdapter extends BaseAdapter {
 
 			ini = VCStaticIni.getInstance(mContext);
 			switch (contact.getRequestPhoneType()) {
-			case 8:
+			case DatabaseMgr.DB_OBJ_MUSIC_ALBUM:
 				subText.append(ini.getString("VCSetting", "IDS_ALBUMS", ""));
 				resource = R.drawable.music_album;
 				break;
-			case 16:
+			case DatabaseMgr.DB_OBJ_MUSIC_ARTIST:
 				subText.append(ini.getString("VCSetting", "IDS_ARTISTS", ""));
 				resource = R.drawable.music_artist;
 				break;
-			case 32:
+			case DatabaseMgr.DB_OBJ_MUSIC_PLAYLIST:
 				subText.append(ini.getString("VCSetting", "IDS_PLAYLIST", ""));
 				resource = R.drawable.music_playlist;
 				break;
